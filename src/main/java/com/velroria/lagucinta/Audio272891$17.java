@@ -1,0 +1,38 @@
+package com.velroria.lagucinta;
+
+/**
+ * Fills the track info fields from the fetched info and opens dialog 2. Dialog 3 is always removed
+ * first.
+ */
+final class Audio272891$17 implements TrackInfoCallback {
+    final Audio272891 audio;
+    final AudioItem item;
+
+    Audio272891$17(Audio272891 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.setTrackInfoStrings();
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, but with artist, album and year empty.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = ""; 
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.updateOptionsMenu();
+        audio.showDialog(2);
+    }
+}

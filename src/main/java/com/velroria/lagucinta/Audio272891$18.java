@@ -1,0 +1,32 @@
+package com.velroria.lagucinta;
+
+/**
+ * Opens dialog 2 after removing dialog 3. It shows only the item's title and description, with
+ * every other field cleared.
+ */
+final class Audio272891$18 implements Runnable {
+    final Audio272891 audio;
+    final AudioItem item;
+
+    Audio272891$18(Audio272891 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.setTrackInfoStrings();
+        audio.updateOptionsMenu();
+
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

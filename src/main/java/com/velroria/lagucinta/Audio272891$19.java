@@ -1,0 +1,20 @@
+package com.velroria.lagucinta;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure in a long toast.
+ */
+final class Audio272891$19 implements Runnable {
+    final Audio272891 audio;
+
+    Audio272891$19(Audio272891 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.velroria.lagucinta;
+
+final class Audio273211$17 implements TrackInfoCallback {
+    final Audio273211 activity;
+    final AudioItem item;
+
+    Audio273211$17(Audio273211 audio273211, AudioItem audioitem) {
+        activity = audio273211;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        activity.hideTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        // With no track info, the artist, album and year are blanked so earlier values do not
+        // show.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The view is built only after every field is set, and showingTrackInfo is set before the
+        // dialog is shown.
+        activity.buildTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.layoutStartupDialogViews();
+        activity.showDialog(2);
+    }
+}

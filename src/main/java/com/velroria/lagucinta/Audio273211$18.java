@@ -1,0 +1,32 @@
+package com.velroria.lagucinta;
+
+/**
+ * Shows the same dialog as the track info callback, but with only the item's own title and
+ * description.
+ */
+final class Audio273211$18 implements Runnable {
+    final Audio273211 activity;
+    final AudioItem item;
+
+    Audio273211$18(Audio273211 audio273211, AudioItem audioitem) {
+        activity = audio273211;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.hideTrackInfoView();
+        activity.layoutStartupDialogViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The view must be built after the fields are set.
+        activity.buildTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.velroria.lagucinta;
+
+import android.widget.Toast;
+
+final class Audio273211$19 implements Runnable {
+    final Audio273211 activity;
+
+    Audio273211$19(Audio273211 audio273211) {
+        activity = audio273211;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The pending dialog is removed before the message is
+        // shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,46 @@
+package com.velroria.lagucinta;
+
+final class Audio273214$17
+implements TrackInfoCallback
+{
+
+	final AudioItem item;
+	final Audio273214 outer;
+
+	Audio273214$17(final Audio273214 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * A null info sets artist, album and year to "". All fields are set before updateTrackInfoText
+	 * and showDialog(2) read them.
+	 */
+	@Override
+	public final void onTrackInfoReady(final TrackInfo info)
+	{
+		outer.removeDialog(3);
+		outer.stopTrackInfoFetch();
+		outer.trackInfoTitle = item.title;
+		if (info != null)
+		{
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else
+		{
+			outer.trackInfoArtist =
+			outer.trackInfoAlbum =
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.loadTrackMetaData();
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.velroria.lagucinta;
+
+final class Audio273214$18
+implements Runnable
+{
+
+	final AudioItem item;
+	final Audio273214 outer;
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.stopTrackInfoFetch();
+		outer.loadTrackMetaData();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Audio273214$18(final Audio273214 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.velroria.lagucinta;
+
+/**
+ * Forwards stream info to the activity. Only error codes -3 and -1 keep their text; every other
+ * error is ignored.
+ */
+final class Audio273464$16 implements MetadataFetchTask.TrackSelectListener {
+	
+	final AudioItem item;
+	
+	final Audio273464 activity;
+	
+	Audio273464$16(Audio273464 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo)
+	{
+		Audio273464.access$3300(activity, this.item, streamInfo);
+	}
+	
+	@Override
+	public final void onError(String text, int errorCode)
+	{
+		// Any other error code is dropped without being recorded.
+		if (errorCode != -3 && errorCode != -1)
+		{
+			return;
+		}
+		else
+		{
+			activity.lastBadHtml = text;
+			return;
+		}
+	}
+}

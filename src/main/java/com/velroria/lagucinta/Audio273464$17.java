@@ -1,0 +1,46 @@
+package com.velroria.lagucinta;
+
+final class Audio273464$17 implements TrackInfoCallback {
+	
+	final AudioItem item;
+	
+	final Audio273464 activity;
+	
+	Audio273464$17(Audio273464 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * Fills the track info fields and shows dialog 2 after removing dialog 3. A null trackInfo
+	 * leaves artist, album and year blank.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		
+		activity.removeDialog(3);
+		Audio273464.access$5300(activity);
+		activity.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Cleared on both paths. Nothing in this callback supplies it.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		Audio273464.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio273464.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

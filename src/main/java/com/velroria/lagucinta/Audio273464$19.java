@@ -1,0 +1,21 @@
+package com.velroria.lagucinta;
+
+import android.widget.Toast;
+
+final class Audio273464$19 implements Runnable {
+	
+	final Audio273464 activity;
+	
+	Audio273464$19(Audio273464 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

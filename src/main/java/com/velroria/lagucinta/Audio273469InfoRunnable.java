@@ -1,0 +1,36 @@
+package com.velroria.lagucinta;
+
+/**
+ * Opens the track info dialog for the item, showing only its title and description, with all other
+ * fields empty.
+ */
+final class Audio273469InfoRunnable
+	implements Runnable
+{
+	final Audio273469 activity;
+	private final AudioItem item;
+
+	Audio273469InfoRunnable(Audio273469 audio273469, AudioItem audioitem)
+	{
+		activity = audio273469;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 shows the fetching progress, dialog 2 the track info
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showTrackInfoView();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.velroria.lagucinta;
+
+import android.widget.Toast;
+
+final class Audio273469ToastRunnable
+	implements Runnable
+{
+	final Audio273469 activity;
+
+	Audio273469ToastRunnable(Audio273469 audio273469)
+	{
+		activity = audio273469;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 shows the fetching progress
+		activity.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.velroria.lagucinta;
+
+/**
+ * Routes a track chosen for one fixed AudioItem back to the activity.
+ */
+final class Audio273469TrackSelectListener implements
+		MetadataFetchTask.TrackSelectListener {
+		private final AudioItem item;
+		final Audio273469 activity;
+
+	Audio273469TrackSelectListener(Audio273469 audio273469, AudioItem audioitem)
+	{
+		activity = audio273469;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackSelected(Track track)
+	{
+		activity.applySelectedTrack(item, track);
+	}
+
+	@Override
+	public final void onFailure(String s, int i)
+	{
+		// Only these failure codes keep the returned text
+		if (i == -3 || i == -1)
+			activity.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,45 @@
+package com.velroria.lagucinta;
+
+/**
+ * Fills the owner's track fields from the lookup and shows dialog 2. A null result still shows the
+ * item's title and description, with the other fields empty.
+ */
+final class AudioInfoReadyCallback implements TrackInfoCallback
+{
+	AudioInfoReadyCallback(Audio272938 activity, AudioItem info)
+	{
+		owner = activity;
+		item = info;
+	} // AudioInfoReadyCallback
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo info)
+	{
+		owner.removeDialog(3);	
+		owner.resetTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";		
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;	
+		owner.applyTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoPanel();
+		owner.showDialog(2); 
+	} // onTrackInfoReady
+
+	private final Audio272938 owner;
+	private final AudioItem item;
+} // AudioInfoReadyCallback

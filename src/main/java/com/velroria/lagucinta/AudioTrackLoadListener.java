@@ -1,0 +1,33 @@
+package com.velroria.lagucinta;
+
+/**
+ * Shows a loaded track against the item it was requested for.
+ */
+final class AudioTrackLoadListener implements TrackLoader.TrackSelectListener
+{
+	AudioTrackLoadListener(Audio272938 activity, AudioItem info)
+	{
+		owner = activity;
+		item = info;
+	} // AudioTrackLoadListener
+
+	@Override
+	public final void onTrackLoaded(Track track)
+	{
+		owner.showTrackInfo(item, track);
+	} // onTrackLoaded
+
+	@Override
+	public final void onLoadError(String html, int status)
+	{
+		// Only these two error codes keep the returned HTML.
+		if (status != -3
+			&& status != -1) return;
+
+		// Other statuses leave the earlier stored HTML unchanged.
+		owner.lastBadHtml = html;
+	} // onLoadError
+
+	private final Audio272938 owner;
+	private final AudioItem item;
+} // AudioTrackLoadListener

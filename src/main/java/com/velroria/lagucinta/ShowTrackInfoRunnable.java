@@ -1,0 +1,31 @@
+package com.velroria.lagucinta;
+
+/**
+ * Shows track info using only the item's title and description, blanking the other fields first.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio273454 owner;
+
+    ShowTrackInfoRunnable(Audio273454 audio273454, AudioItem audioItem) {
+        owner = audio273454;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissTrackInfoDialog();
+        owner.dismissProgressDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Called after every field is set, so it never sees values from an earlier track.
+        owner.prepareTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
