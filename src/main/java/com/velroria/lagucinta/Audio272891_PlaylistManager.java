@@ -100,11 +100,11 @@ public class Audio272891_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long millis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null and sets no status here, so the caller's
                 // LOADING stays.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = millis - loader.savedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = millis - loader.timestamp;
                     // A negative age means the saved time is later than now, which is also treated
                     // as stale. Any limit applies only when maxAgeMs is positive.
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
@@ -112,7 +112,7 @@ public class Audio272891_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fae) {
@@ -351,8 +351,8 @@ public class Audio272891_PlaylistManager extends IntentService {
                                 expander.category = p.category;
                                 expander.format = p.format;
                                 expander.notes = p.notes;
-                                expandedPlaylist = expander.addTracks(files, titles, descs, types)
-                                        .toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descs, types)
+                                        .build();
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class Audio272891_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the playlist as it was before expansion,
                         // ahead of the shared playlist being replaced.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (expandedPlaylist != null) {
                             sharedPlaylist = expandedPlaylist;
                             Intent finishedIntent = new Intent();

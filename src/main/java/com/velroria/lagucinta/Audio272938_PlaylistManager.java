@@ -105,13 +105,13 @@ public class Audio272938_PlaylistManager extends IntentService
 		{
 			// Make sure all worker threads stop running.
 			if (loader != null
-					&& (loader.isLoading() || loader.isSaving()))
+					&& (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+				loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning()))
+				&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -132,7 +132,7 @@ public class Audio272938_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+				if (loader != null) loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -178,7 +178,7 @@ public class Audio272938_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						info.putExtra(EXTRA_FILENAME, filename);
 						info.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(info);
+						broadcastManager.sendBroadcast(info);
 					}
 				}
 				else
@@ -190,7 +190,7 @@ public class Audio272938_PlaylistManager extends IntentService
 					error.addCategory(Intent.CATEGORY_DEFAULT );	
 					error.putExtra(EXTRA_STATUS, status.name());
 					error.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(error);
+					broadcastManager.sendBroadcast(error);
 				}
 			}
 		} // ACTION_LOAD
@@ -239,7 +239,7 @@ public class Audio272938_PlaylistManager extends IntentService
 						expander.author = oldPlaylist.author;
 						expander.artwork = oldPlaylist.artwork;
 						expander.category = oldPlaylist.category;
-						playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public class Audio272938_PlaylistManager extends IntentService
 					info.addCategory(Intent.CATEGORY_DEFAULT );	
 					currentPlaylist = playlist;	
 					info.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(info);
+					broadcastManager.sendBroadcast(info);
 				}
 				
 				if (save)
@@ -303,7 +303,7 @@ public class Audio272938_PlaylistManager extends IntentService
 			{ 
 				// Use max age from intent.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename); 
+				loader.load(this, filename); 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: max 86400000 (one day) and a file written 25 hours ago gives age
@@ -318,7 +318,7 @@ public class Audio272938_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -355,13 +355,13 @@ public class Audio272938_PlaylistManager extends IntentService
 			{
 				try
 				{ 
-					loader.write(this, filename); 
+					loader.save(this, filename); 
 					setStatus(PlaylistStatus.SAVED);
 					Intent result = new Intent();
 					result.setAction(BROADCAST_PLAYLIST_SAVED);
 					result.addCategory(Intent.CATEGORY_DEFAULT );	
 					result.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 				catch (IOException e) 
 				{ 
@@ -403,7 +403,7 @@ public class Audio272938_PlaylistManager extends IntentService
 		error.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) error.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	} // broadcastError
 
 	private volatile Playlist.PlaylistFile loader;

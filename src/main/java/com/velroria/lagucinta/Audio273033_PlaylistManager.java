@@ -24,7 +24,7 @@ public class Audio273033_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     
     /** The playlist loader. */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
     /** The playlist expander. */
 	private volatile Playlist.PlaylistExpander expander;
@@ -150,9 +150,9 @@ public class Audio273033_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		// A null return means no playlist; the reason is left in the persisted status.
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		// The field is volatile and may be reassigned, so the null check uses a local snapshot.
-		Playlist.PlaylistLoader loaderCopy = loader;
+		Playlist.PlaylistFile loaderCopy = loader;
 		if (loaderCopy != null) {
 			// UNKNOWN marks "no error caught" and is never written from here, so the status set on
 			// the success or stale branch stays.
@@ -164,7 +164,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On cancel or failure, null is returned without changing status. The caller's
 				// LOADING stays, and the caller checks for cancellation itself.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// get the age of the playlist
@@ -175,7 +175,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 					playlist = null;
 				} else {
 					// parse the raw data into a new playlist instance
-					playlist = loader.parse(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -212,9 +212,9 @@ public class Audio273033_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			// create a new PlaylistLoader instance that references the
+			// create a new PlaylistFile instance that references the
 			// playlist to save
-			loader = new Playlist.PlaylistLoader(playlistToSave);
+			loader = new Playlist.PlaylistFile(playlistToSave);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -337,7 +337,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled here, so a save already under way can finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -446,7 +446,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 								if (expander != null) {
 									// The four resource arrays are handed to expand() as separate
 									// arrays, one per track field.
@@ -556,7 +556,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

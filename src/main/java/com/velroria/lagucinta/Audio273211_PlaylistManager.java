@@ -100,16 +100,16 @@ public class Audio273211_PlaylistManager extends IntentService
 			try
 			{
 				final long startLoadTime = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				// Nothing more to do if loading was cancelled or failed.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					// Note that ((startLoadTime - loader.savedTimeMillis) < 0)
+					// Note that ((startLoadTime - loader.timestamp) < 0)
 					// could happen if the playlist was saved to a file on
 					// another device or if the device clock was somehow
 					// reset to a previous time!
 					final long loadedAgeMillis =
-						startLoadTime - loader.savedTimeMillis;
+						startLoadTime - loader.timestamp;
 					// Age is checked only when maxAgeMillis > 0, and a negative age counts as
 					// stale. For example, with a max of 86400000 and a save 90000000 ms before
 					// startLoadTime, the status becomes STALE.
@@ -200,7 +200,7 @@ public class Audio273211_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.writePlaylist(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent brdIntent = new Intent();
 				brdIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -301,13 +301,13 @@ public class Audio273211_PlaylistManager extends IntentService
 	{
 		// A load in progress is cancelled, but a save in progress is left to finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-			&& (loader.isStarted() || loader.isRunning()))
+			&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.cancelState =
 				Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if ((expander != null)
-			&& (expander.isStarted() || expander.isRunning()))
+			&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -424,7 +424,7 @@ public class Audio273211_PlaylistManager extends IntentService
 						{
 							expander =
 								new Playlist.PlaylistExpander(
-									origPlaylist.id, origPlaylist.title);
+									origPlaylist.id, origPlaylist.name);
 							if (expander != null)
 							{
 								final String[] data = res.getStringArray(filesResId);
@@ -441,7 +441,7 @@ public class Audio273211_PlaylistManager extends IntentService
 									origPlaylist.annotation;
 								expander.image =
 									origPlaylist.image;
-								rval = expander.addTracks(data, titles, descs,
+								rval = expander.expand(data, titles, descs,
 									types).build();
 							}
 						}

@@ -81,7 +81,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
@@ -126,7 +126,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String urlString, long maxAgeMillisecs) {
 		Playlist resultPlaylist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// The clock is read before loading, so the age is measured from when the load
@@ -134,15 +134,15 @@ public class Audio273214_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, urlString);
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isFinished()) {
+						|| playlistLoader.hasFailed()) {
 					return resultPlaylist;
 				}
-				long age = now - playlistLoader.fileTimestamp;
+				long age = now - playlistLoader.timestamp;
 		        // && binds tighter than ||. Example: now 10,000, timestamp 4,000, so age is 6,000;
 		        // this is accepted when the maximum is 86,400,000. A timestamp in the future gives
 		        // a negative age, which is rejected unless the check is off.
 		        if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-					resultPlaylist = playlistLoader.read(this);
+					resultPlaylist = playlistLoader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// Runs on the worker thread, before the loaded broadcast is sent.
 					AudioService.onPlaylistLoaded(resultPlaylist);
@@ -200,7 +200,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 		}
 		this.setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, so onDestroy and a cancel request act on this save.
-		playlistLoader = new Playlist.PlaylistLoader(playlist);
+		playlistLoader = new Playlist.PlaylistFile(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
@@ -281,8 +281,8 @@ public class Audio273214_PlaylistManager extends IntentService {
 	@Override 
 	public void onDestroy() {
 		// Stop a running load (but not a save) and any running expansion.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -321,7 +321,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-										playlist.playlistId);
+										playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -345,7 +345,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist baseList = currentPlaylist;
 				if (baseList != null) {
-					String baseListId = baseList.playlistId;
+					String baseListId = baseList.id;
 					// All four IDs must be supplied. With the default 0, getStringArray throws
 					// Resources.NotFoundException.
 					int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -362,7 +362,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 						if (baseList != null) {
 							resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(baseList.playlistId, baseList.title);
+								playlistExpander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResID);
 									String[] titles = resources.getStringArray(titlesResID);
@@ -374,13 +374,13 @@ public class Audio273214_PlaylistManager extends IntentService {
 									playlistExpander.titles = baseList.titles;
 									playlistExpander.descriptions = baseList.descriptions;
 									playlistExpander.types = baseList.types;
-									playlist = playlistExpander.withTrackData(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, baseList.playlistId);
+						this.broadcastError(null, baseList.id);
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -398,7 +398,7 @@ public class Audio273214_PlaylistManager extends IntentService {
                             // list.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 						if (saveAfterExpanding) {
@@ -447,7 +447,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

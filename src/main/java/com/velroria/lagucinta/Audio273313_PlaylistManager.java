@@ -36,7 +36,7 @@ public class Audio273313_PlaylistManager extends IntentService {
      * preferences file. The action literals in onHandleIntent must change with it.
      */
     public static String getActionPrefix() {
-        return "com.example.lagucinta.Audio273313.PlaylistManager.";
+        return "com.velroria.lagucinta.Audio273313.PlaylistManager.";
     }
 
     /**
@@ -73,10 +73,10 @@ public class Audio273313_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistName) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
                 Audio273313_PlaylistManager.class);
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME", playlistName);
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", playlistName);
         // Must be a long. An int 0 would not be found by getLongExtra, and the 24-hour default
         // would apply instead.
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -90,7 +90,7 @@ public class Audio273313_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any unfinished work, except a save in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         // Cancels whether the expander is queued or already running.
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -116,12 +116,12 @@ public class Audio273313_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.lagucinta.Audio273313.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.velroria.lagucinta.Audio273313.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before reading extras so pollers see LOADING for the whole read.
                 setStatus(PlaylistStatus.LOADING);
-                final String playlistName = intent.getStringExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME");
+                final String playlistName = intent.getStringExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME");
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms is used only when the extra is absent.
-                long maxFileAge = (long) intent.getLongExtra("com.example.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 24l * 60l * 60l * 1000l);
+                long maxFileAge = (long) intent.getLongExtra("com.velroria.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 24l * 60l * 60l * 1000l);
 
                 if (playlistName != null && !"".equals(playlistName)) {
                     final Playlist nextPlaylist = loadPlaylist(playlistName, maxFileAge);
@@ -138,9 +138,9 @@ public class Audio273313_PlaylistManager extends IntentService {
                                 // The current playlist is replaced only on a fresh, uncancelled
                                 // load.
                                 currentPlaylist = nextPlaylist;
-                                localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME", playlistName);
-                                localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
-                                broadcastManager.a(localBroadcastIntent);
+                                localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", playlistName);
+                                localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
+                                broadcastManager.sendBroadcast(localBroadcastIntent);
                             }
                         } else {
                             Intent localBroadcastIntent = new Intent();
@@ -149,9 +149,9 @@ public class Audio273313_PlaylistManager extends IntentService {
                             // The null result can mean STALE, NOT_FOUND, ERROR_LOADING, or a
                             // status left at LOADING by a cancelled or failed loader. The status
                             // name says which.
-                            localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.STATUS", status.name());
-                            localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME", playlistName);
-                            broadcastManager.a(localBroadcastIntent);
+                            localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.STATUS", status.name());
+                            localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", playlistName);
+                            broadcastManager.sendBroadcast(localBroadcastIntent);
                         }
                     } else {
                         // Cancelled.
@@ -164,7 +164,7 @@ public class Audio273313_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistName, null);
                 }
-            } else if ("com.example.lagucinta.Audio273313.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.velroria.lagucinta.Audio273313.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Works from a snapshot, so a setCurrentPlaylist call during expansion does not
@@ -176,15 +176,15 @@ public class Audio273313_PlaylistManager extends IntentService {
                     final String oldPlaylistId = oldPlaylist.id;
                     // All four resource IDs must be supplied; 0 is not a valid resource, and
                     // getStringArray throws for it.
-                    int filesResId = intent.getIntExtra("com.example.lagucinta.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.lagucinta.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.lagucinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.lagucinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.velroria.lagucinta.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.velroria.lagucinta.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.velroria.lagucinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.velroria.lagucinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String playlistName = intent.getStringExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME");
+                    final String playlistName = intent.getStringExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME");
                     // An empty name turns saving off. A null name still passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(playlistName) && intent.getBooleanExtra("com.example.lagucinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfterExpanding = (!"".equals(playlistName) && intent.getBooleanExtra("com.velroria.lagucinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -205,7 +205,7 @@ public class Audio273313_PlaylistManager extends IntentService {
                                 expander.format = oldPlaylist.format;
                                 expander.source = oldPlaylist.source;
                                 expander.flags = oldPlaylist.flags;
-                                newPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -229,8 +229,8 @@ public class Audio273313_PlaylistManager extends IntentService {
                                 // Assigned before sending, so receivers calling getCurrentPlaylist
                                 // get the expanded playlist.
                                 currentPlaylist = newPlaylist;
-                                localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.a(localBroadcastIntent);
+                                localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                broadcastManager.sendBroadcast(localBroadcastIntent);
                             }
                             if (saveAfterExpanding)  // playlistName is not empty, per the definition of saveAfterExpanding
                                 savePlaylist(newPlaylist, playlistName);
@@ -243,11 +243,11 @@ public class Audio273313_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.lagucinta.Audio273313.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.velroria.lagucinta.Audio273313.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a missing name ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.lagucinta.Audio273313.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME"));
+            } else if ("com.velroria.lagucinta.Audio273313.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -272,7 +272,7 @@ public class Audio273313_PlaylistManager extends IntentService {
                     if (maxFileAge > 0 && (fileAge < 0 || fileAge > maxFileAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        nextPlaylist = loader.toPlaylist(Audio273313_PlaylistManager.this);
+                        nextPlaylist = loader.readPlaylist(Audio273313_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called only for a fresh playlist, after it is built.
                         AudioService.onPlaylistLoaded(nextPlaylist);
@@ -307,8 +307,8 @@ public class Audio273313_PlaylistManager extends IntentService {
                     final Intent localBroadcastIntent = new Intent();
                     localBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME", playlistFileName);
-                    broadcastManager.a(localBroadcastIntent);
+                    localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", playlistFileName);
+                    broadcastManager.sendBroadcast(localBroadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -374,13 +374,13 @@ public class Audio273313_PlaylistManager extends IntentService {
         final Intent localBroadcastIntent = new Intent();
         localBroadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.STATUS", status.name());
+        localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.STATUS", status.name());
         // Absent values are left out instead of being sent as null extras.
         if (playlistFileName != null)
-            localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME", playlistFileName);
+            localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", playlistFileName);
         if (playlistIdString != null)
-            localBroadcastIntent.putExtra("com.example.lagucinta.PlaylistManager.extra.PLAYLIST_ID", playlistIdString);
-        broadcastManager.a(localBroadcastIntent);
+            localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.PLAYLIST_ID", playlistIdString);
+        broadcastManager.sendBroadcast(localBroadcastIntent);
     }
 
     /**
@@ -390,7 +390,7 @@ public class Audio273313_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Mark the service as cancelled if appropriate
-        if (intent != null && "com.example.lagucinta.Audio273313.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.velroria.lagucinta.Audio273313.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // The flag is never reset on this instance, so intents already queued behind CANCEL
             // also see it.
             cancelled = true;

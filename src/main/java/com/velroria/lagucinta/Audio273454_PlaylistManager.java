@@ -137,7 +137,7 @@ public class Audio273454_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // notify the audio service
@@ -317,7 +317,7 @@ public class Audio273454_PlaylistManager extends IntentService
          // If in mid-retrieval then cancel it
          if (loader != null)
          {
-            if (loader.isPending() || loader.isInProgress())
+            if (loader.isPending() || loader.isRunning())
             {
                loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
@@ -325,7 +325,7 @@ public class Audio273454_PlaylistManager extends IntentService
       }
       if (expander != null)
       {
-         if (expander.isPending() || expander.isInProgress())
+         if (expander.isPending() || expander.isRunning())
          {
             expander.cancel();
          }
@@ -441,7 +441,7 @@ public class Audio273454_PlaylistManager extends IntentService
                      resources = getResources();
                      if (resources != null)
                      {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null)
                         {
                            files = resources.getStringArray(responseResourceId);
@@ -453,7 +453,7 @@ public class Audio273454_PlaylistManager extends IntentService
                            expander.artwork = playlist.artwork;
                            expander.description = playlist.description;
                            expander.category = playlist.category;
-                           res = expander.expand(files, titles, descriptions, trackTypes).finish();
+                           res = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }

@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class Audio273464_PlaylistManager extends IntentService {
 	// Name of the preferences that hold the status
-	private static final String PREFS_NAME = "com.example.lagucinta.Audio273464.PlaylistManager";
+	private static final String PREFS_NAME = "com.velroria.lagucinta.Audio273464.PlaylistManager";
 	/**
 	 * Actions and broadcasts all start with this prefix, so receivers can match them with
 	 * getActionPrefix().
@@ -50,7 +50,7 @@ public class Audio273464_PlaylistManager extends IntentService {
 	// (loading, expanding or saving)
 	private static final String PMSTATUS = "STATUS";
 	// Intent-data for broadcasts and actions
-	private static final String PLAYLIST_BROADCAST_EXTRA_PREFIX = "com.example.lagucinta.PlaylistManager.extra.";
+	private static final String PLAYLIST_BROADCAST_EXTRA_PREFIX = "com.velroria.lagucinta.PlaylistManager.extra.";
 	private static final String STATUS_EXTRA = PLAYLIST_BROADCAST_EXTRA_PREFIX
 			+ "STATUS";
 	private static final String FILENAME_EXTRA = PLAYLIST_BROADCAST_EXTRA_PREFIX
@@ -84,7 +84,7 @@ public class Audio273464_PlaylistManager extends IntentService {
 	 * A value of 0 turns off the age check in loadPlaylist; any positive value is a limit in
 	 * milliseconds.
 	 */
-	private static final String MAX_AGE_MILLISECS_EXTRA = "com.example.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String MAX_AGE_MILLISECS_EXTRA = "com.velroria.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	// Workers for the current operation
 	private volatile Playlist.PlaylistFile loader;
@@ -259,7 +259,7 @@ public class Audio273464_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										current.id, current.title);
+										current.id, current.name);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -273,9 +273,9 @@ public class Audio273464_PlaylistManager extends IntentService {
 									expander.link = current.link;
 									expander.description = current.description;
 									expander.image = current.image;
-									playlist = expander.setTracks(files,
+									playlist = expander.expand(files,
 										titles, descriptions, trackTypesArray)
-										.expand();
+										.build();
 								}
 							}
 						}
@@ -379,7 +379,7 @@ public class Audio273464_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time does not count toward the age.
 				long time = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return result;
 				// Example: with a limit of 86400000, a timestamp 90000000 ms old is STALE. A
@@ -389,7 +389,7 @@ public class Audio273464_PlaylistManager extends IntentService {
 						&& (age < 0 || age > expirationMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.getPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified only for fresh playlists.
 					AudioService.onPlaylistLoaded(result);

@@ -54,12 +54,12 @@ public class Audio273469_PlaylistManager extends IntentService {
       Playlist playlist = null;
       // Kept in a field so that onStartCommand and onDestroy, on the main thread, can cancel it
       // mid-load.
-      mLoader = new Playlist.PlaylistLoader();
+      mLoader = new Playlist.PlaylistFile();
       if (mLoader != null) {
          try {
             long loadStart = System.currentTimeMillis();
-            mLoader.open( this, filename );
-            if (mLoader.isCancelled() || mLoader.isFailed())
+            mLoader.load( this, filename );
+            if (mLoader.isCancelled() || mLoader.hasFailed())
                return playlist;
             // A negative age means the stored timestamp is later than the load start. With a max
             // age set, that counts as stale. For example, with a max age of 86400000, a timestamp
@@ -69,7 +69,7 @@ public class Audio273469_PlaylistManager extends IntentService {
                setStatus( PlaylistStatus.STALE );
                playlist = null;
             } else {
-               playlist = mLoader.read( this );
+               playlist = mLoader.readPlaylist( this );
                setStatus( PlaylistStatus.FRESH );
                // The status is FRESH before AudioService is notified.
                AudioService.onPlaylistLoaded( playlist );
@@ -148,10 +148,10 @@ public class Audio273469_PlaylistManager extends IntentService {
       if ((playlist != null) && (filename != null) && !"".equals( filename )) {
          saved = true;
          setStatus( PlaylistStatus.SAVING );
-         mLoader = new Playlist.PlaylistLoader( playlist );
+         mLoader = new Playlist.PlaylistFile( playlist );
          if (mLoader != null) {
             try {
-               mLoader.write( this, filename );
+               mLoader.save( this, filename );
                setStatus( PlaylistStatus.SAVED );
                Intent intentSaved = new Intent();
                intentSaved.setAction( sBroadcastPlaylistSaved );
@@ -231,10 +231,10 @@ public class Audio273469_PlaylistManager extends IntentService {
       // A save in progress is left to finish. A load is cancelled only while it is opening or
       // reading.
       if (mStatus != PlaylistStatus.SAVING) {
-         if ((mLoader != null) && (mLoader.isOpening() || mLoader.isReading()))
-            mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+         if ((mLoader != null) && (mLoader.isPending() || mLoader.isRunning()))
+            mLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
       }
-      if ((mExpander != null) && (mExpander.isStarted() || mExpander.isRunning()))
+      if ((mExpander != null) && (mExpander.isPending() || mExpander.isRunning()))
          mExpander.cancel();
       super.onDestroy();
    }
@@ -309,7 +309,7 @@ public class Audio273469_PlaylistManager extends IntentService {
                   Resources resources = getResources();
                   if (resources != null) {
                      mExpander = new Playlist.PlaylistExpander( inputPlaylist.id,
-                                                                inputPlaylist.title );
+                                                                inputPlaylist.name );
                      if (mExpander != null) {
                         String[] files = resources.getStringArray( resId );
                         String[] titles = resources.getStringArray( resIdTitles );
@@ -374,7 +374,7 @@ public class Audio273469_PlaylistManager extends IntentService {
       if ((intent != null) && sActionCancel.equals( intent.getAction() )) {
          mCancelled = true;
          if (mLoader != null)
-            mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            mLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
          if (mExpander != null)
             mExpander.cancel();
          stopSelf();
@@ -531,7 +531,7 @@ public class Audio273469_PlaylistManager extends IntentService {
     */
    private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
    private volatile boolean mCancelled;
-   private volatile Playlist.PlaylistLoader mLoader;
+   private volatile Playlist.PlaylistFile mLoader;
    private volatile Playlist.PlaylistExpander mExpander;
    private LocalBroadcastManager mBroadcastManager;
 }

@@ -34,30 +34,30 @@ public class Audio273479_PlaylistManager extends IntentService {
      * Status is persisted in this preferences file so other components can read it through
      * getStatus() without holding a reference to the service.
      */
-    private static final String PREFS_NAME = "com.example.lagucinta.Audio273479.PlaylistManager";
-    private static final String PREFIX = "com.example.lagucinta.Audio273479.PlaylistManager.";
+    private static final String PREFS_NAME = "com.velroria.lagucinta.Audio273479.PlaylistManager";
+    private static final String PREFIX = "com.velroria.lagucinta.Audio273479.PlaylistManager.";
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "com.example.lagucinta.Audio273479.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.lagucinta.Audio273479.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.lagucinta.Audio273479.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.lagucinta.Audio273479.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.velroria.lagucinta.Audio273479.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.velroria.lagucinta.Audio273479.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.velroria.lagucinta.Audio273479.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.velroria.lagucinta.Audio273479.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PLAYLIST_LOADED = "com.example.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.example.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.example.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.example.lagucinta.Audio273479.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.velroria.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.velroria.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.velroria.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.velroria.lagucinta.Audio273479.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.velroria.lagucinta.Audio273479.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.lagucinta.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.lagucinta.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.lagucinta.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.lagucinta.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.lagucinta.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagucinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagucinta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagucinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.velroria.lagucinta.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velroria.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.velroria.lagucinta.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.velroria.lagucinta.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.velroria.lagucinta.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.velroria.lagucinta.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velroria.lagucinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velroria.lagucinta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velroria.lagucinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // One day
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -73,7 +73,7 @@ public class Audio273479_PlaylistManager extends IntentService {
      * thread while onHandleIntent() writes them on the worker thread.
      */
     private volatile PlaylistStatus status = UNKNOWN;
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Only onStartCommand() assigns this, so once a CANCEL arrives, every later request on this
@@ -131,12 +131,12 @@ public class Audio273479_PlaylistManager extends IntentService {
 
         // Don't cancel the file loader while saving.
         if (status != SAVING && fileLoader != null
-                && (fileLoader.isLoading() || fileLoader.isDownloading())) {
-            fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                && (fileLoader.isRunning() || fileLoader.isPending())) {
+            fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
 
         // Cancel any expanding happening
-        if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -279,7 +279,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                             expander.trackTypeDefaults = collapsedPlaylist.trackTypeDefaults;
 
                             expandedPlaylist = expander
-                                    .expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                    .expand(fileNames, titles, descriptions, trackTypes).build();
 
                         } else {
                             expandedPlaylist = null;
@@ -352,7 +352,7 @@ public class Audio273479_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (fileLoader != null) {
-                fileLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                fileLoader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -367,7 +367,7 @@ public class Audio273479_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filepath, long maxAgeMilis) {
         Playlist expandedPlaylist = null;
 
-        fileLoader = new Playlist.PlaylistLoader();
+        fileLoader = new Playlist.PlaylistFile();
 
         if (fileLoader != null) {
             try {
@@ -376,19 +376,19 @@ public class Audio273479_PlaylistManager extends IntentService {
                 fileLoader.load(this, filepath);
 
                 // Nothing more to do if the load was cancelled or failed.
-                if (fileLoader.isCancelled() || fileLoader.hasError()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return null;
                 }
 
                 // Worked example: a file modified two hours before the load gives an age of
                 // 7200000, within the one-day default of 86400000, so it is fresh. A negative age
                 // means a modification time in the future, and that is treated as stale.
-                long fileAgeMilis = loadBegins - fileLoader.lastModified;
+                long fileAgeMilis = loadBegins - fileLoader.timestamp;
 
                 // A max age of zero or less means ignore age and always load
                 if (maxAgeMilis <= 0 || !(fileAgeMilis < 0 || fileAgeMilis > maxAgeMilis)) {
                     // The file was loaded, and it is not stale, so create a playlist from it
-                    expandedPlaylist = fileLoader.createPlaylist(this);
+                    expandedPlaylist = fileLoader.readPlaylist(this);
                     setStatus(FRESH);
 
                     AudioService.onPlaylistLoaded(expandedPlaylist);
@@ -452,7 +452,7 @@ public class Audio273479_PlaylistManager extends IntentService {
         setStatus(SAVING);
 
         // This replaces fileLoader, so any earlier loader is no longer reachable for cancellation.
-        fileLoader = new Playlist.PlaylistLoader(expandedPlaylist);
+        fileLoader = new Playlist.PlaylistFile(expandedPlaylist);
 
         if (fileLoader == null)
             return;
