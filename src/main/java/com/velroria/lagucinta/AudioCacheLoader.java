@@ -16,12 +16,12 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private static final String EXTRA_FILENAME = "com.example.lagucinta.extra.FILENAME";
-    private static final String ACTION_CANCEL = "com.example.lagucinta.AudioCacheLoader.action.CANCEL";
-    private static final String BROADCAST_ACTION_LOAD_CANCELLED = "com.example.lagucinta.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String BROADCAST_ACTION_LOADED = "com.example.lagucinta.AudioCacheLoader.broadcast.LOADED";
-    private static final String BROADCAST_ACTION_FILE_NOT_FOUND = "com.example.lagucinta.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String BROADCAST_ACTION_ERROR = "com.example.lagucinta.AudioCacheLoader.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.velroria.lagucinta.extra.FILENAME";
+    private static final String ACTION_CANCEL = "com.velroria.lagucinta.AudioCacheLoader.action.CANCEL";
+    private static final String BROADCAST_ACTION_LOAD_CANCELLED = "com.velroria.lagucinta.AudioCacheLoader.broadcast.CANCELLED";
+    private static final String BROADCAST_ACTION_LOADED = "com.velroria.lagucinta.AudioCacheLoader.broadcast.LOADED";
+    private static final String BROADCAST_ACTION_FILE_NOT_FOUND = "com.velroria.lagucinta.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String BROADCAST_ACTION_ERROR = "com.velroria.lagucinta.AudioCacheLoader.broadcast.ERROR";
 
     /** The object that will broadcast loading status changes to anyone who cares. */
     private LocalBroadcastManager broadcaster;

@@ -1,0 +1,8 @@
+package com.velroria.lagucinta;
+
+/** Tells long work running on another thread to stop. */
+public interface CancelSignal {
+    void cancel();
+
+    boolean isCancelled();
+}
