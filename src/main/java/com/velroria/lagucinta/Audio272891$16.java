@@ -13,12 +13,12 @@ final class Audio272891$16 implements com.velroria.lagucinta.MetadataFetchTask.T
     }
 
     @Override
-    public final void onTrackFound(Track track) {
+    public final void onTrackSelected(StreamInfo track) {
         audio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onFetchError(String html, int status) {
+    public final void onError(String html, int status) {
         // The HTML is kept only for statuses -3 and -1. Other errors are dropped.
         if (status == -3 || status == -1) {
             audio.lastBadHtml = html;

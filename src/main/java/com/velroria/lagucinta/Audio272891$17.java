@@ -14,9 +14,9 @@ final class Audio272891$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(AudioMetadata trackInfo) {
         audio.removeDialog(3);
-        audio.setTrackInfoStrings();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, but with artist, album and year empty.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio272891$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateOptionsMenu();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio272891$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.setTrackInfoStrings();
-        audio.updateOptionsMenu();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio272891$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

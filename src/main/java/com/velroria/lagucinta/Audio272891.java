@@ -184,7 +184,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentTrack = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 int count = activity.playlist.size();
 
@@ -192,19 +192,19 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
-                        String url = playlistItem.url;
-                        boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
+                        String url = playlistItem.uri;
+                        boolean isCurrentTrack = playlistItem.isSameTrack(currentTrack);
 
                         // Rows the cache service has not loaded are skipped.
                         if (activity.audioCacheService.isLoaded(url)) {
-                            CacheItem ui = activity.audioCacheService.getCacheItem(url);
+                            CacheItem ui = activity.audioCacheService.getItem(url);
 
                             if (ui.inCache) {
                                 // A row counts as cached only while caching is enabled, its cache
                                 // key is non-empty, and the file at its cached path exists.
-                                boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.cacheKey != null && ui.cacheKey.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.cacheKey)).exists());
+                                boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.fileName != null && ui.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.fileName)).exists());
                                 if (!isCached) {
-                                    activity.audioCacheService.setInCache(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else {
@@ -212,9 +212,9 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                                 // file exists, and is reset to NONE otherwise. Either way the list
                                 // needs a redraw.
                                 if (ui.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.cacheKey != null && ui.cacheKey.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.cacheKey)).exists());
+                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.fileName != null && ui.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.fileName)).exists());
                                     if (isCached) {
-                                        activity.audioCacheService.setInCache(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -226,8 +226,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                             // Queued rows start downloading only with auto-download on, and only
                             // for cacheable, non-live tracks.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.trackType.isLive()) {
-                                    activity.audioCacheService.download(playlistItem.url);
+                                if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                                    activity.audioCacheService.download(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING flag left on a row that the service is
@@ -267,23 +267,23 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     if (playlistItem == null) {
                         continue;
                     }
-                    String url = playlistItem.url;
+                    String url = playlistItem.uri;
                     if (!activity.audioCacheService.isLoaded(url)) {
                         continue;
                     }
 
-                    CacheItem ui = activity.audioCacheService.getCacheItem(url);
+                    CacheItem ui = activity.audioCacheService.getItem(url);
                     if (ui.inCache) {
-                        boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.cacheKey != null && ui.cacheKey.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.cacheKey)).exists());
+                        boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.fileName != null && ui.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.fileName)).exists());
                         if (!isCached) {
-                            activity.audioCacheService.setInCache(url, false);
+                            activity.audioCacheService.setDownloaded(url, false);
                             changed = true;
                         }
                     } else {
                         if (ui.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.cacheKey != null && ui.cacheKey.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.cacheKey)).exists());
+                            boolean isCached = cacheEnabled && (activity.audioCacheService != null && ui.fileName != null && ui.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ui.fileName)).exists());
                             if (isCached) {
-                                activity.audioCacheService.setInCache(url, true);
+                                activity.audioCacheService.setDownloaded(url, true);
                             } else {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
@@ -324,7 +324,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, because it compares the
                 // service's playlist with the old one. Moved after the assignment, it would
                 // compare against the newly loaded list instead.
-                boolean restartPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean restartPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -357,7 +357,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -366,7 +366,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velroria.lagucinta.Audio272891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order rule as for PLAYLIST_LOADED: evaluate against the old playlist before
                 // replacing it.
-                boolean playerRestarted = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playerRestarted = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio272891_PlaylistManager.getSharedPlaylist();
@@ -445,7 +445,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Playing:
@@ -455,7 +455,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTitleBlink();
@@ -634,7 +634,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         // Cleared first, so onSaveInstanceState no longer stores a pending request for a fetch
         // that has finished.
         trackInfoTask = null;
@@ -653,17 +653,17 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     // when there is no stream info.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Jazz FM" and stream name "Live" give "Jazz FM", two
                             // line separators, then "Live".
-                            trackInfoTitle = track.title + nl + nl + streamInfo.getName();
+                            trackInfoTitle = track.title + nl + nl + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
 
                         // One line each for online status, current/total listeners, peak, maximum
                         // and bitrate, joined by the platform line separator.
-                        details = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)) + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + nl + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        details = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + nl + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     } else {
                         trackInfoTitle = track.title;
                         details = "";
@@ -678,7 +678,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -694,20 +694,20 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 // isIdentical compares with the activity's current playlist field, not with
                 // loadedPlaylist. When they are not identical and the service's list does not
                 // match the loaded one, the method returns and the service keeps its own playlist.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
-                    if (!audioServicePlaylist.matches(loadedPlaylist)) {
+                if (!audioServicePlaylist.isSameObject(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is actually on. Otherwise the item is looked up in the loaded
                     // list, first by item, then by URL.
-                    if (currentIndex == -1 || !(AudioItem.isSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if (currentIndex == -1 || !(AudioItem.areSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -747,7 +747,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 // The service list is shuffled separately only when it is not the same as the
                 // activity's list, so a shared list is not shuffled twice. With no activity
                 // playlist, the service list is always shuffled.
-                boolean shuffle = (playlist != null ? !audioServicePlaylist.isSameAs(playlist) : true);
+                boolean shuffle = (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true);
                 if (shuffle) {
                     audioServicePlaylist.shuffle();
                 }
@@ -809,7 +809,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -846,7 +846,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -946,18 +946,18 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         // -1 means no palette swatch. The accent then comes from the toolbar theme, or keeps its
         // previous value (initially 0xDFFFFFFF) if the theme attribute is missing.
         if (swatch == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = swatch;
         }
         // Icons default to the accent and are tinted against the toolbar theme when one is set.
         iconColor = accentColor;
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1023,7 +1023,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (track.trackType.isLive()) {
+        if (track.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1039,7 +1039,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         // SetRingtoneService broadcast.
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_ITEM", track);
-        serviceIntent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        serviceIntent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         serviceIntent.putExtra("com.velroria.lagucinta.SetRingtoneService.RINGTONE_TYPE", type);
         startService(serviceIntent);
     }
@@ -1099,7 +1099,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1115,7 +1115,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean audioServicePlaylistMatches = playlist.matches(audioServicePlaylist);
+                    boolean audioServicePlaylistMatches = playlist.isSamePlaylist(audioServicePlaylist);
                     if (audioServicePlaylistMatches) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
@@ -1158,6 +1158,9 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio272891_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272891.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1192,7 +1195,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -1208,7 +1211,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1237,6 +1240,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(CTX_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+        CacheMenu.addEntries(menu, trackIndex, item, audioCacheService, isCurrent ? audioService.getPlaybackState() : null);
     }
 
     @Override
@@ -1290,9 +1295,9 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 text = title;
@@ -1327,11 +1332,11 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                     text = details;
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -1378,11 +1383,11 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         // The built playlist is placed in the manager's shared slot before startService is called.
         // Its playlist id must equal the one used for the resource-built playlist in onCreate.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio272891/playlist_756333_591227_272891";
+        pe.id = "Audio272891/playlist_756333_591227_272891";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio272891_PlaylistManager.setSharedPlaylist(pe.build());
 
         serviceIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272891_track_files);
@@ -1428,18 +1433,18 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean matchesService = playlist.matches(audioService.getPlaylist());
+                    boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only if the service is preparing, or is paused on another
                     // playlist. In every other state the request is dropped, because both flags
                     // are cleared either way.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean matchesService = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+                    boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1524,7 +1529,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isSame = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean isSame = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isSame;
     }
 
@@ -1558,7 +1563,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean progressStarted = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = true;
         }
         progressPending = (!progressStarted ? true : false);
@@ -1566,7 +1571,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1582,7 +1587,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -1604,7 +1609,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The range is the track duration, and service positions are used as progress
                     // directly, so both must share one unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1613,10 +1618,10 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     // the placeholder is showing. This keeps any error text set by
                     // AudioServiceReceiver.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1694,13 +1699,13 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the blinker and forces the time view visible. Does nothing until currentTimeView has
+     * Stops the blinker and forces the time view visible. Does nothing until currentTimeView has
      * been looked up.
      */
     private void hideTitleBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1766,7 +1771,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             // When this playlist is not playing, prev and next only move the local selection and
             // redraw the list, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(serviceIntent);
             } else {
                 if (playlist != null) {
@@ -1842,7 +1847,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO, which
                         // reads pendingTrackItem.
@@ -1892,7 +1897,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AndroidUtils.getStreamName(this, this.streamId));
+                                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, this.streamId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1918,7 +1923,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // Live or non-cacheable tracks are not downloaded, so nothing happens for them.
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLive()) {
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. With flags 0, an existing matching
@@ -1933,9 +1938,9 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 onCompleteIntent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", trackIndex);
                 onCompleteIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
                 if (pl != null) {
-                    onCompleteIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_ID", pl.playlistId);
+                    onCompleteIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_ID", pl.id);
                 }
-                onCompleteIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_MANAGER_PREFIX", Audio272891_PlaylistManager.getPrefix());
+                onCompleteIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_MANAGER_PREFIX", Audio272891_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     onCompleteIntent.putExtra("com.velroria.lagucinta.extra.TITLE", title);
                 }
@@ -1947,10 +1952,10 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         // A bound cache service is called directly. Otherwise the DOWNLOAD request
                         // goes out as a service intent carrying the same completion intent.
-                        audioCacheService.startDownload(audioItem.url, false, true, onComplete);
+                        audioCacheService.startDownload(audioItem.uri, false, true, onComplete);
                     } else {
                         Intent intent = new Intent("com.velroria.lagucinta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY", true);
                         intent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY_INTENT", onComplete);
                         startService(intent);
@@ -1967,14 +1972,14 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLive()) {
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url);
+                    audioCacheService.download(audioItem.uri);
                 } else {
                     Intent intent = new Intent("com.velroria.lagucinta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1984,7 +1989,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2000,7 +2005,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this playlist and the row is
                     // playable. Otherwise the item does nothing.
-                    boolean isPlayingThisTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex));
+                    boolean isPlayingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isPlayingThisTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2013,7 +2018,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             }
             case CTX_MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex));
+                    boolean isPlayingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isPlayingThisTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2027,7 +2032,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_GROUP_RESET_POSITION: {
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    boolean isPlayingThisTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex));
+                    boolean isPlayingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     // Seeks to 0 only for the playing track. The saved resume position is reset
                     // whenever the cache service is bound.
                     if (isPlayingThisTrack) {
@@ -2037,11 +2042,11 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrlAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrlAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -2058,10 +2063,10 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.velroria.lagucinta.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2131,7 +2136,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (streamId == -1) {
-            streamId = AndroidUtils.getStreamId(this);
+            streamId = AndroidUtils.getAppNameId(this);
         }
         boolean trackInfoRequested = false;
 
@@ -2182,12 +2187,12 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built from the resource arrays right here, without
                 // the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = "Audio272891/playlist_756333_591227_272891";
-                Playlist.PlaylistExpander resourceExpander = pe.withResources(this, R.array.Audio272891_track_files, R.array.Audio272891_track_titles, R.array.Audio272891_track_descriptions, R.array.Audio272891_track_types);
+                pe.id = "Audio272891/playlist_756333_591227_272891";
+                Playlist.PlaylistExpander resourceExpander = pe.addTracks(this, R.array.Audio272891_track_files, R.array.Audio272891_track_titles, R.array.Audio272891_track_descriptions, R.array.Audio272891_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2202,7 +2207,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2229,7 +2234,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(onClick).a(onCancel).b();
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2293,7 +2298,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2324,18 +2329,18 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.share) {
             String message = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String text = audioService.getTrackTitle();
+            if (audioService != null && audioService.isTrackLoaded()) {
+                String text = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, text);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                if (item1 != null && item1.isShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item1.url;
+                    message += item1.uri;
                 }
             } else {
                 boolean hasPlaylist = (playlist != null && playlist.getCurrentIndex() != -1);
@@ -2346,7 +2351,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             }
             // Last resort: the stream name for streamId.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AndroidUtils.getStreamName(this, this.streamId));
+                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, this.streamId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2576,28 +2581,16 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem gettingTrackInfo = pendingTrackItem;
             if (gettingTrackInfo != null) {
-                boolean isLiveStream = gettingTrackInfo.trackType.isLive();
+                boolean isLiveStream = gettingTrackInfo.trackType.isLiveStream();
                 if (isLiveStream) {
                     // A URL equal to lastBadHtml skips the fetch and shows the dialog with empty
                     // stream info.
-                    if (isNewHtml(gettingTrackInfo.url)) {
+                    if (isNewHtml(gettingTrackInfo.uri)) {
                         pendingTrackItem = gettingTrackInfo;
 
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void callback(StreamInfo streamInfo, String newHtml) {
-                                // A non-empty newHtml from the fetch is remembered, so that URL is
-                                // not fetched again.
-                                if (newHtml != null && newHtml.length() > 0) {
-                                    lastBadHtml = newHtml;
-                                }
-                                showTrackInfo(gettingTrackInfo, streamInfo != null ? streamInfo : StreamInfo.empty());
-                            }
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio272891$16(this, gettingTrackInfo));
                         trackInfoTask = fetchTask;
-                        String path = gettingTrackInfo.url;
+                        String path = gettingTrackInfo.uri;
 
                         fetchTask.execute(new String[]{path});
                     } else {
@@ -2606,60 +2599,25 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = gettingTrackInfo;
 
-                    AssetMetadataTask.Callback metaTaskCallback = new AssetMetadataTask.Callback() {
-                        @Override
-                        public void callback(final AudioMetadata meta) {
-                            pendingTrackItem = null;
-                            trackInfoTask = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        if (meta.title != null && meta.title.length() > 0) {
-                                            trackInfoTitle = meta.title;
-                                        } else {
-                                            trackInfoTitle = gettingTrackInfo.title;
-                                        }
-
-                                        trackInfoArtist = (meta.artist != null ? meta.artist : "");
-                                        trackInfoAlbum = (meta.album != null ? meta.album : "");
-                                        trackInfoYear = (meta.year != null ? meta.year : "");
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = gettingTrackInfo.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback metaTaskCallback = new Audio272891$17(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset()) {
                         AssetMetadataTask fetchTask = new AssetMetadataTask(metaTaskCallback);
                         trackInfoTask = fetchTask;
                         try {
-                            String filename = gettingTrackInfo.url;
-                            String folder = playlist.folderPath;
+                            String filename = gettingTrackInfo.uri;
+                            String folder = playlist.audioFolder;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String path = (folder != null && !"".equals(folder)) ? (folder + "/" + filename) : filename;
                             fetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
-                            // When the asset cannot be opened, the progress dialog is removed and
-                            // no track info is shown.
+                            // When the asset cannot be opened, the dialog shows the track's title
+                            // and description only.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audio272891$18(this, gettingTrackInfo));
                             }
                         }
                     } else {
@@ -2667,19 +2625,15 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         // callback as assets.
                         StreamInfoTask fetchTask = new StreamInfoTask(metaTaskCallback);
                         trackInfoTask = fetchTask;
-                        String path = gettingTrackInfo.url;
+                        String path = gettingTrackInfo.uri;
                         fetchTask.execute(new String[]{path});
                     }
                 }
             } else {
-                // Without a pending item, the progress dialog is removed instead of showing.
+                // Without a pending item, the progress dialog is removed and a toast tells that
+                // no track info could be got.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio272891$19(this));
                 }
             }
         }
@@ -2765,7 +2719,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on return. EXPANDED status re-runs the expansion, and
         // SAVED reloads the file with a 24-hour max age.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio272891_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2838,6 +2792,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. LocalBroadcastManager
@@ -2905,6 +2860,10 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

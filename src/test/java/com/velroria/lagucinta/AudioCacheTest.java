@@ -32,12 +32,14 @@ public class AudioCacheTest {
     server = new StreamServer(StreamServer.PORT, new File("src/main/assets/audio"));
     cache = Host.service(AudioCacheService.class);
     cache.selectCache("audio_cache.dat");
+
     Host.until(() -> CacheSettings.canUseCache());
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     server.stop();
+    Host.reset();
   }
 
   @Test
@@ -56,9 +58,7 @@ public class AudioCacheTest {
     assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
     cache.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
-    Host.until(() -> cache.getItem(url).state == CacheItem.CacheState.READY);
-    assertFalse(file.exists());
-    assertFalse(cache.getItem(url).inCache);
+    Host.until(() -> !file.exists() && !cache.getItem(url).inCache);
     assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
   }
 

@@ -31,14 +31,39 @@ final class Host {
     return (T) c.get();
   }
 
+  /** Hands bound services to the app as Android would: the running instance's binder. */
+  static void bindServices() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent cache = new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+    // Every other bind is to the player, whatever action its intent carries.
+    Intent player = new Intent(app, AudioService.class);
+    shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(AudioService.class).onBind(player));
+  }
+
+  /** Opens the activity that the given one started last, as a tap on it would. */
+  static <T extends android.app.Activity> T open(android.app.Activity from) throws Exception {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    @SuppressWarnings("unchecked")
+    Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+    T activity = Robolectric.buildActivity(cls, intent).setup().get();
+    startServices();
+    return activity;
+  }
+
   /** Starts every service started since the last call, on the same instance per class. */
   @SuppressWarnings("unchecked")
   static void startServices() throws ClassNotFoundException {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
-      running.get(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
+      Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+      service(cls);
+      // Robolectric lists binds among the starts too; the app binds the cache service without an
+      // action and starts it only with one.
+      if (cls != AudioCacheService.class || intent.getAction() != null) {
+        running.get(cls).withIntent(intent).startCommand(0, ++startId);
+      }
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -55,11 +80,18 @@ final class Host {
     }
   }
 
-  /** Destroys the services of the last test, so that none of them still receives broadcasts. */
-  static void reset() {
+  /**
+   * A fresh app process for the next test: destroys the services of the last one, so that none of
+   * them still receives broadcasts, and forgets the cache registry and folder it held.
+   */
+  static void reset() throws ReflectiveOperationException {
     for (ServiceController<? extends Service> c : running.values()) {
       c.destroy();
     }
     running.clear();
+    java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+    maps.setAccessible(true);
+    maps.set(null, null);
+    AudioCacheMap.directory = null;
   }
 }

@@ -1,0 +1,40 @@
+package com.velroria.lagucinta;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home screen: lists the audio screens by their titles and opens the one tapped.
+ */
+public class Activity000 extends AppCompatActivity {
+    /** The audio screens, in the order they are listed. */
+    static final Class<?>[] SCREENS = {Audio272891.class};
+    static final int[] TITLES = {R.string.Audio272891_activity_title};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_000);
+        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        List<String> titles = new ArrayList<>();
+        for (int title : TITLES) {
+            titles.add(getString(title));
+        }
+        ListView list = (ListView) findViewById(R.id.screens);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(Activity000.this, SCREENS[position]));
+            }
+        });
+    }
+}
