@@ -84,7 +84,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -328,7 +328,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private RingtoneTask ringtoneTask;
+    private TrackInfoLoader ringtoneTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -379,7 +379,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only hands over a reference, so audioService is checked for null in every
             // step below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -430,10 +430,13 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio272938_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272938.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -461,7 +464,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int progress = audioService.getPosition();
+                final int progress = audioService.getCurrentPosition();
                 // getPosition returns -1 when no position is known. The seek bar clamps -1 to its
                 // minimum, and the time reads 0:00.
                 if (progress != -1) {
@@ -626,11 +629,11 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             final String lineFeed = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Song" give "Radio", two line
             // separators, then "Song". An empty stream title leaves "Radio".
-            trackInfoTitle = info.getTitle().length() > 0 ?
-                    item.title + lineFeed + lineFeed + info.getTitle() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + lineFeed + lineFeed + info.getSongTitle() :
                     item.title;
             // A non-zero status reads as online, zero as offline.
-            text = getString(info.status != 0 ?
+            text = getString(info.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     lineFeed +
@@ -654,7 +657,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and item are cleared first, so a state saved from now on does not restart the
         // lookup in onPrepareDialog.
         trackInfoTask = null;
@@ -812,8 +815,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -900,10 +903,10 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.cacheCurrentIndex();
                 // An equivalent playlist keeps its index untouched and only the playback state is
                 // copied.
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // When the service holds a different playlist, it is left playing and
                     // newPlaylist is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -913,7 +916,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the playing track is looked up in newPlaylist, first
                     // as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSameTrack(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1019,7 +1022,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream cannot become a sound. getSoundTypeName throws for any type
                     // other than the three RingtoneManager ones.
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1150,11 +1153,11 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist that carries the current modes and this
         // activity's class name. The manager then fills it from the four track resource arrays.
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audio272938/playlist_756333_591227_272938";
+        playlistBuilder.id = "Audio272938/playlist_756333_591227_272938";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The playlist travels through setCurrentPlaylist, not the intent, so it has to be set
         // before the service starts.
         Audio272938_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1207,7 +1210,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 final boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is active, or paused on another playlist.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1216,7 +1219,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             } else if (playOnReady) {
                 final boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1247,7 +1250,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 return playlist.repeatMode;
             } else if (audioService != null) {
-                return audioService.getRepeatMode();
+                return audioService.getDefaultRepeatMode();
             } else
                 return Playlist.RepeatMode.OFF;
         }
@@ -1263,7 +1266,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 return playlist.shuffleMode;
             } else if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getDefaultShuffleMode();
             } else
                 return Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1327,7 +1330,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         // While the menu item does not exist yet, refreshInProgress remembers the request, and
         // onCreateOptionsMenu starts the animation once the item is there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -1345,7 +1348,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The remembered request is cleared even when no menu item exists.
         refreshInProgress = false;
@@ -1358,7 +1361,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             // The controls are live only while the service plays this activity's playlist.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // setMax comes before setProgress so the position is not clamped against the
                     // previous track's length.
                     seekBar.setMax(audioService.getDuration());
@@ -1367,8 +1370,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
-                    final int progress = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    final int progress = audioService.getCurrentPosition();
                     final String timeText;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1394,7 +1397,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                                                           int i, boolean fromUser) {
                                 if (fromUser && audioService != null) {
                                     if (isPlayingThisPlaylist())
-                                        audioService.setSeekPosition(i);
+                                        audioService.seekTo(i);
                                     setCurrentTimeText(formatTime(i));
                                 }
                             }
@@ -1453,7 +1456,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0)
             return;
@@ -1463,7 +1466,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids 6 (track info), 1 (ringtone), 2 (notification), 3 (alarm) and 4 (share) are
         // matched in onContextItemSelected. The item id carries the track position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1487,6 +1490,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            CacheMenu.addEntries(menu, position, item, cacheService, isCurrent ? audioService.getPlaybackState() : null);
         }
     }
 
@@ -1517,7 +1522,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1612,7 +1617,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1668,7 +1673,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null) {
-                        playlistItem.type.isStream();
+                        playlistItem.trackType.isLiveStream();
                         trackInfoItem = playlistItem;
                         // onPrepareDialog for this dialog starts the lookup for trackInfoItem.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1734,7 +1739,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). Extras do
                         // not count when Android matches PendingIntents, so reusing a code could
                         // return an earlier autoplay intent that still carries another track's
@@ -1750,7 +1755,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio272938_PlaylistManager.getPrefix());
+                                Audio272938_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.velroria.lagucinta.extra.TITLE", title);
                         }
@@ -1787,7 +1792,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(playlistItem.uri);
                             return true;
@@ -1853,13 +1858,13 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.setSeekPosition(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(id), 0);
                         }
                         recyclerDirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(id), 0);
                         recyclerDirty = true;
                     }
                     if (recyclerDirty) {
@@ -1877,7 +1882,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(playlistItem.uri);
+                            cacheService.deleteCache(playlistItem.uri);
                             return true;
                         }
                         intent = new Intent("com.velroria.lagucinta.AudioCache.action.DELETE",
@@ -1971,7 +1976,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, the playlist arrives by broadcast and nothing is
         // built here.
         if (!Audio272938_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio272938_track_types, R.array.Audio272938_track_files);
             if (playlistExpandable) {
                 // This triggers the action menu to show the Refresh action
@@ -1985,8 +1990,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.path = "Audio272938/playlist_756333_591227_272938";
-                final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.id = "Audio272938/playlist_756333_591227_272938";
+                final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio272938_track_files,
                         R.array.Audio272938_track_titles,
                         R.array.Audio272938_track_descriptions,
@@ -1994,7 +1999,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecycler();
             }
@@ -2002,7 +2007,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             // After recreation the flags come from the saved state. On a first start they are
             // recomputed from the resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio272938_track_types, R.array.Audio272938_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2012,7 +2017,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2034,21 +2039,21 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the saved
                                 // state no longer reports the dialog as shown.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final ProgressDialog progressDialog =
                         new ProgressDialog(this);
@@ -2106,7 +2111,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2162,8 +2167,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // The share text comes from the service when it has a track, otherwise from the
             // playlist's current item. With neither, it falls back to the app name.
-            if (audioService != null && audioService.hasTrack()) {
-                final String title = audioService.getTitle();
+            if (audioService != null && audioService.isTrackLoaded()) {
+                final String title = audioService.getNowPlayingText();
                 if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2362,18 +2367,13 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 // recreation with a restored trackInfoItem.
                 final AudioItem item0 = trackInfoItem;
                 if (item0 != null) {
-                    if (item0.type.isStream()) {
+                    if (item0.trackType.isLiveStream()) {
                         // A stream uri equal to lastBadHtml skips the lookup and shows the dialog
                         // with empty info.
                         if (isNewHtml(item0.uri)) {
                             trackInfoItem = item0;
-                            final TrackInfoLoader loader =
-                                    new TrackInfoLoader(new TrackInfoLoader.Listener() {
-                                        @Override
-                                        public void onStreamInfoReady(StreamInfo info) {
-                                            showTrackInfo(item0, info);
-                                        }
-                                    });
+                            final MetadataFetchTask loader =
+                                    new MetadataFetchTask(new AudioTrackLoadListener(this, item0));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item0.uri});
                         } else {
@@ -2381,25 +2381,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item0;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem info) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                // An empty title in the metadata falls back to the playlist title.
-                                trackInfoTitle = info.title != null && info.title.length() > 0 ?
-                                        info.title : item0.title;
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item0.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        final TrackInfoCallback listener = new AudioInfoReadyCallback(this, item0);
                         if (item0.isAsset()) {
                             final AssetMetadataTask task =
                                     new AssetMetadataTask(listener);
@@ -2419,16 +2401,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (uiHandler != null)
                                     // Show what is known about the track without its metadata
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            fillTrackInfo(item0, StreamInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new AudioInfoFallbackTask(this, item0));
                             }
                         } else {
                             final StreamInfoTask task =
@@ -2439,14 +2412,9 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no item there is nothing to look up, so the progress dialog is removed
-                    // on the next main-thread turn.
+                    // on the next main-thread turn and a toast tells so.
                     if (uiHandler != null)
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new AudioInfoErrorTask(this));
                 }
                 break;
         }
@@ -2532,7 +2500,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: an EXPANDED status expands again, and a SAVED
         // one is reloaded if older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio272938_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2604,6 +2572,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             playerIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop. Local broadcasts stay
         // inside this app.
@@ -2662,6 +2631,10 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2719,8 +2692,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean dirty = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ?
@@ -2731,36 +2704,36 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         final String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
-                        if (activity.cacheService.hasItem(uri)) {
+                        boolean isCurrent = item.isSameTrack(currentItem);
+                        if (activity.cacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cached flag stays only if auto-caching is on and the file exists.
                             // A finished download becomes cached under the same test, or goes back
                             // to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.inCache) {
                                 if (!(autoCache && isCachedFile(activity, cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoCache && isCachedFile(activity, cacheItem.fileName))
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 dirty = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                 // Queued downloads start only when queueing is enabled and the
                                 // item is a downloadable non-stream.
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
                                     activity.cacheService.download(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isSamePlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING mark survives only on the current track
                                 // of the service's playlist. Every such mark on another playlist
                                 // becomes STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -2770,11 +2743,11 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         if (isSamePlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             } else
                                 continue;
                             dirty = true;
@@ -2788,19 +2761,19 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         final String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.inCache) {
                                 if (autoCache && isCachedFile(activity, cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (autoCache && isCachedFile(activity, cacheItem.fileName))
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             dirty = true;
                         }

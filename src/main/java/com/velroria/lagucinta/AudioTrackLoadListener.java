@@ -3,7 +3,7 @@ package com.velroria.lagucinta;
 /**
  * Shows a loaded track against the item it was requested for.
  */
-final class AudioTrackLoadListener implements TrackLoader.TrackSelectListener
+final class AudioTrackLoadListener implements MetadataFetchTask.TrackSelectListener
 {
 	AudioTrackLoadListener(Audio272938 activity, AudioItem info)
 	{
@@ -12,13 +12,13 @@ final class AudioTrackLoadListener implements TrackLoader.TrackSelectListener
 	} // AudioTrackLoadListener
 
 	@Override
-	public final void onTrackLoaded(Track track)
+	public final void onTrackSelected(StreamInfo track)
 	{
 		owner.showTrackInfo(item, track);
 	} // onTrackLoaded
 
 	@Override
-	public final void onLoadError(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only these two error codes keep the returned HTML.
 		if (status != -3
