@@ -78,7 +78,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     // Audio cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader.CacheStatusListener cacheStatusListener;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -151,12 +151,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-            if ((item.c != null) && (item.c.length() > 0))
+            if ((item.title != null) && (item.title.length() > 0))
             {
-                String title = item.c,
-                        artist = item.f,
-                        album = item.g,
-                        year = item.h;
+                String title = item.title,
+                        artist = item.artist,
+                        album = item.album,
+                        year = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0),
                         hasAlbum = (album != null) && (album.length() > 0),
                         hasYear = (year != null) && (year.length() > 0);
@@ -182,19 +182,19 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (item.isPlayable())
+                if (item.isShareable())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.b_3;
+                    title += item.uri;
                 }
                 description = title;
             }
             else
             {
-                String uri = item.b_3;
+                String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0))
-                    description = item.b_3;
+                    description = item.uri;
             }
         }
         description = getString(R.string.listening_to, description);
@@ -304,10 +304,10 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         if ((info != null) && (info != StreamInfo.empty()))
         {
             final String eol = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.c + eol + eol + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             else
-                trackInfoTitle = item.c;
+                trackInfoTitle = item.title;
 
             // One line each for online status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate.
@@ -319,7 +319,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            trackInfoTitle = item.c;
+            trackInfoTitle = item.title;
             detailsString = "";
         }
 
@@ -327,7 +327,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -335,7 +335,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
      * on a finished task. The dialog work is posted to the handler, which runs it on the main
      * thread. There the progress dialog (3) is replaced with the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -351,7 +351,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.b_3);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -399,7 +399,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if ((this.playlist == null) || !playlist.sameContent(this.playlist))
+                if ((this.playlist == null) || !playlist.hasSameOrder(this.playlist))
                     playlist.shuffle();
         }
 
@@ -440,7 +440,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(Audio273033.this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(Audio273033.this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -483,12 +483,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -584,17 +584,17 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null)
             {
-                Playlist.verify();
+                Playlist.cacheCurrentIndex();
                 if (!currentList.isSameObject((Object) playlist))
                 {
-                    if (!currentList.isSameAs(newList))
+                    if (!currentList.isSamePlaylist(newList))
                         return;
                     // The index is trusted only while it still points at the item the service is
                     // playing. If not, the playing item is looked up in the new list, first by
                     // item and then by its uri field. When nothing is playing, the index becomes
                     // -1.
                     int index = currentList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(currentList.getItem(index),
+                    if ((index == -1) || !AudioItem.areSameTrack(currentList.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -602,7 +602,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newList.indexOf(item);
                             if (index == -1)
-                                index = newList.indexOfUri(item.b_3);
+                                index = newList.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -651,10 +651,10 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1)
         {
             // If none is specified, then fall back to the color of the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatchColor;
             }
         }
@@ -662,9 +662,9 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             primaryColor = swatchColor;
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getToolbarTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
         // The transport buttons and time texts use the primary color. The shuffle and repeat
         // indicators start with the secondary color and are later recolored by mode.
@@ -718,7 +718,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.trackType.isLiveStream())
                         Toast.makeText(Audio273033.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -731,7 +731,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent(Audio273033.this, SetRingtoneService.class);
                             intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.velroria.lagucinta.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -779,7 +779,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", position);
@@ -856,12 +856,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.velroria.lagucinta.Audio273033.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio273033_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio273033/playlist_756333_591227_273033";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio273033/playlist_756333_591227_273033";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio273033_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273033_track_files);
@@ -918,8 +918,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             // consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same))
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -929,8 +929,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 // return is taken.
                 if (!playOnStart)
                     return;
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same))
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(0);
             }
             playOnStart = false;
@@ -1015,7 +1015,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     // True when the service is playing this activity's playlist
     private boolean isActivePlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1040,7 +1040,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1059,7 +1059,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1078,7 +1078,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1086,14 +1086,14 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 // reads no-track. A title set by a broadcast is not overwritten.
                 if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
-                int position = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int position = audioService.getCurrentPosition();
                 String text;
                 // A position or duration of -1 is shown as "0:00".
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    text = TimeFormat.formatTime(position);
+                    text = TimeFormat.format(position);
                 }
                 else
                 {
@@ -1103,7 +1103,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(text);
                 int duration = audioService.getDuration();
                 if (duration != -1)
-                    text = TimeFormat.formatTime(duration);
+                    text = TimeFormat.format(duration);
                 else
                     text = "0:00";
                 setTotalTime(text);
@@ -1126,7 +1126,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         // plays this list.
                         if (isActivePlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormat.formatTime(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -1211,7 +1211,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The item id of every added entry is the playlist position, which onContextItemSelected
         // uses to find the item again.
@@ -1221,7 +1221,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null)
         {
-            menu.setHeaderTitle(item.c);
+            menu.setHeaderTitle(item.title);
             // Track info is offered only when the position resolves to an item.
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
@@ -1237,6 +1237,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+        boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        CacheMenu.addEntries(menu, position, item, audioCacheService, isCurrent ? audioService.getPlaybackState() : null);
     }
 
     @Override
@@ -1361,7 +1363,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1443,7 +1445,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1493,7 +1495,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)  // No message or track, use package title
-                                message = getString(R.string.listening_to, AndroidUtils.getColorName(this, accentColor));
+                                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1517,7 +1519,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntent matching ignores extras, and flags 0 return an existing
@@ -1525,14 +1527,14 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         // track's index and title.
                         int requestCode = RequestCodes.next();
                         final Playlist pendingPlaylist = playlist;
-                        String name = audioItem.c;
+                        String name = audioItem.title;
 
                         Intent intent = new Intent("com.velroria.lagucinta.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
                         if (pendingPlaylist != null)
-                            intent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_ID", pendingPlaylist.playlistId);
+                            intent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_ID", pendingPlaylist.id);
                         intent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio273033_PlaylistManager.getActionPrefix());
                         if ((name != null) && !name.isEmpty())
@@ -1555,12 +1557,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         // the same request goes out as a DOWNLOAD intent, with AUTOPLAY set so the
                         // service fires the play intent afterwards.
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(audioItem.b_3, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         else
                         {
                             Intent downloadIntent = new Intent("com.velroria.lagucinta.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.b_3);
+                            downloadIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1575,15 +1577,15 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.b_3);
+                            audioCacheService.download(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.velroria.lagucinta.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.b_3);
+                            intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1596,7 +1598,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.b_3);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1612,10 +1614,10 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // list. Any other row is ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1624,10 +1626,10 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
             case 17:  // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1641,18 +1643,18 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     // The current row is also seeked to 0 in the service. Any other row only has
                     // its stored resume position cleared, and that needs the cache service. The
                     // list is redrawn only when something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -1671,12 +1673,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(audioItem.b_3);
+                            audioCacheService.deleteCache(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.velroria.lagucinta.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.b_3);
+                            intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1747,7 +1749,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AndroidUtils.getAccentColor(this);
+            accentColor = AndroidUtils.getAppNameId(this);
 
         // Restore the saved state
         boolean gettingTrackInfo;
@@ -1805,16 +1807,16 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             {
                 // Lists that cannot be expanded are built straight from the track resource arrays.
                 // The same key and id are used as in startPlaylistExpand.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio273033/playlist_756333_591227_273033";
-                Playlist.Builder tracksBuilder = builder.setTracks(this, R.array.Audio273033_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio273033/playlist_756333_591227_273033";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio273033_track_files,
                         R.array.Audio273033_track_titles,
                         R.array.Audio273033_track_descriptions,
                         R.array.Audio273033_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshListAdapter();
             }
@@ -1834,7 +1836,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         // Set the volume for the music player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1855,9 +1857,9 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1865,7 +1867,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1873,7 +1875,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:  // Getting track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1949,7 +1951,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2011,28 +2013,28 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 // skipped and the uri field is added for playable items. Without a service track
                 // the activity list's current item is described instead.
                 String message = "";
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isTrackLoaded())
                 {
                     // Get the track title
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
                     // Get the streaming URI
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isPlayable())
+                    if ((currentItem != null) && currentItem.isShareable())
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentItem.b_3;
+                        message += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-                    message = describeItem(playlist.getItem());
+                    message = describeItem(playlist.getCurrentItem());
 
                 // Use package title if no message or track
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AndroidUtils.getColorName(this, accentColor));
+                    message = getString(R.string.listening_to, AndroidUtils.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2249,16 +2251,16 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     // Don't refresh metadata every time a user looks at it
-                    if (isNewHtml(item.b_3))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
                         AudioTrackLoadListenerAlt listener = new AudioTrackLoadListenerAlt(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.b_3});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2274,8 +2276,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        String assetPath = item.b_3;
-                        String folder = playlist.folder;
+                        String assetPath = item.uri;
+                        String folder = playlist.audioFolder;
                         // Assets inside a playlist folder are opened by their joined path, e.g.
                         // folder "tracks" and name "a.mp3" give "tracks/a.mp3".
                         if ((folder != null) && !"".equals(folder))
@@ -2299,7 +2301,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 // Items that are neither live nor assets are read through StreamInfoTask.
                 StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.b_3});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2401,7 +2403,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         // saved one is loaded with a one-day age limit.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.resetAdState();
 
             PlaylistStatus playlistStatus = Audio273033_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2485,6 +2487,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and sets it to null so
@@ -2550,6 +2553,11 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Clearing the request flag lets onStart bind again after the activity returns.
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2630,11 +2638,11 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this list, the activity adopts the service's
                     // object so both share one current index and state. A service with no list, or
                     // an empty one, is given this activity's list instead.
-                    if (playlist.isSameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -2644,7 +2652,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto play the requested track
@@ -2682,6 +2690,9 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             // Load the cache table
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio273033_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio273033.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2725,11 +2736,11 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2777,7 +2788,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 // list or already plays this one. In that case the service is switched to the
                 // loaded list below.
                 boolean playlistReload = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved user modes take precedence over whatever modes the loaded list
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2822,7 +2833,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             if ("com.velroria.lagucinta.Audio273033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistReload = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio273033_PlaylistManager.getCurrentPlaylist();
@@ -2908,7 +2919,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
 
@@ -2953,7 +2964,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.velroria.lagucinta.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.formatTime(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.velroria.lagucinta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2997,12 +3008,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 // Check existing cache entries to make sure they still exist in the cache directory
-                final boolean streamCacheEnabled = CacheSettings.isStreamCacheEnabled();
-                final boolean queueCacheEnabled = CacheSettings.isQueueCacheEnabled();
+                final boolean streamCacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean queueCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list, AudioItem.empty() takes the place of
                     // the current item. In any case, "current" is only used together with
@@ -3017,27 +3028,27 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.b_3;
-                            boolean current = audioItem.isSameItem(currentItem);
+                            String uri = audioItem.uri;
+                            boolean current = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays marked in the cache only while stream
                                 // caching is on and its file still exists. Otherwise its in-cache
                                 // flag is cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.inCache)
                                 {
-                                    if (!(streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setInCache(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))
-                                        activity.audioCacheService.setInCache(uri, true);
+                                    if (streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     refresh = true;
@@ -3047,8 +3058,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueCacheEnabled && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
-                                        activity.audioCacheService.download(audioItem.b_3);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                        activity.audioCacheService.download(audioItem.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) && (!sameList || !current))
@@ -3087,22 +3098,22 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.b_3;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.inCache)
                                 {
-                                    if (!(streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)))
+                                    if (!(streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setInCache(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))
-                                        activity.audioCacheService.setInCache(uri, true);
+                                    if (streamCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     refresh = true;

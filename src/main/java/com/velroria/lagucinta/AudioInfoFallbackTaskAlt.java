@@ -16,8 +16,8 @@ final class AudioInfoFallbackTaskAlt implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);	
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoPanel();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class AudioInfoFallbackTaskAlt implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";	
 		owner.trackInfoDescription = item.description;	
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -13,10 +13,10 @@ final class AudioInfoReadyCallbackAlt implements TrackInfoCallback
 	} // AudioInfoReadyCallbackAlt
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info)
+	public final void onTrackInfoLoaded(AudioMetadata info)
 	{
 		owner.removeDialog(3);	
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		if (info != null)
@@ -33,10 +33,10 @@ final class AudioInfoReadyCallbackAlt implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;	
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoPanel();
+		owner.pendingItem = null;
 		owner.showDialog(2); 
 	} // onTrackInfoReady
 

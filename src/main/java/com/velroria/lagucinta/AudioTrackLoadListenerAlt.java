@@ -3,7 +3,7 @@ package com.velroria.lagucinta;
 /**
  * Shows a loaded track against the item it was requested for.
  */
-final class AudioTrackLoadListenerAlt implements TrackLoader.TrackSelectListener
+final class AudioTrackLoadListenerAlt implements MetadataFetchTask.TrackSelectListener
 {
 	AudioTrackLoadListenerAlt(Audio273033 activity, AudioItem info)
 	{
@@ -12,13 +12,13 @@ final class AudioTrackLoadListenerAlt implements TrackLoader.TrackSelectListener
 	} // AudioTrackLoadListenerAlt
 
 	@Override
-	public final void onTrackLoaded(Track track)
+	public final void onTrackSelected(StreamInfo track)
 	{
 		owner.showTrackInfo(item, track);
 	} // onTrackLoaded
 
 	@Override
-	public final void onLoadError(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only these two error codes keep the returned HTML.
 		if (status != -3

@@ -269,8 +269,10 @@ public class ScreensTest {
     assertFalse(screen.pick(LIVE, CacheMenu.GROUP_DOWNLOAD_AND_PLAY));
     assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_DOWNLOAD_AND_PLAY));
     AudioCacheService cache = Host.service(AudioCacheService.class);
-    Host.until(() -> cache.getItem("http://127.0.0.1:" + StreamServer.PORT + "/files/dawn.wav").inCache);
+    String url = "http://127.0.0.1:" + StreamServer.PORT + "/files/dawn.wav";
+    Host.until(() -> cache.getItem(url).inCache);
     Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == REMOTE);
     assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_DELETE_CACHE));
+    Host.until(() -> !cache.getItem(url).inCache);
   }
 }
