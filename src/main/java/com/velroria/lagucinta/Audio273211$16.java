@@ -13,7 +13,7 @@ final class Audio273211$16 implements MetadataFetchTask.TrackSelectListener {
     }
 
     @Override
-    public final void onTrackSelected(Track track) {
+    public final void onTrackSelected(StreamInfo track) {
         activity.showTrackInfo(item, track);
     }
 

@@ -10,9 +10,9 @@ final class Audio273211$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(AudioMetadata trackinfo) {
         activity.removeDialog(3);
-        activity.hideTrackInfoView();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are blanked so earlier values do not
         // show.
@@ -27,11 +27,11 @@ final class Audio273211$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The view is built only after every field is set, and showingTrackInfo is set before the
+        // The scroll position is reset only after every field is set, and showingTrackInfo is set before the
         // dialog is shown.
-        activity.buildTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.layoutStartupDialogViews();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

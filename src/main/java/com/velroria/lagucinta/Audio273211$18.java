@@ -16,8 +16,8 @@ final class Audio273211$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.hideTrackInfoView();
-        activity.layoutStartupDialogViews();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio273211$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // The view must be built after the fields are set.
-        activity.buildTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

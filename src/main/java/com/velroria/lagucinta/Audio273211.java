@@ -95,7 +95,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-    	return parentNavigator.isParentReachable(this, "material");
+    	return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -198,8 +198,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             // and the result is false.
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean downloadCache = CacheSettings.isDownloadCacheEnabled();
-                boolean startDownloads = CacheSettings.isStartDownloadsEnabled();
+                boolean downloadCache = CacheSettings.isCacheEnabled();
+                boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -212,10 +212,10 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean thisIsCurrentTrack = item.matches(currentTrack);
+                            boolean thisIsCurrentTrack = item.isSameTrack(currentTrack);
                             // Only items that already have a cache record are reconciled. Items
                             // without one are left alone.
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // check and update inCache status to DOWNLOADED or NONE
@@ -226,12 +226,12 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                     // file. With caching disabled, every inCache flag is cleared.
                                     boolean exists = downloadCache
                                             && (audioCacheService != null)
-                                            && (cacheItem.filename != null)
-                                            && (cacheItem.filename.length() > 0)
-                                            && (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (!exists)
                                     {
-                                        audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
@@ -244,16 +244,16 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                     {
                                         boolean exists = downloadCache
                                                 && (audioCacheService != null)
-                                                && (cacheItem.filename != null)
-                                                && (cacheItem.filename.length() > 0)
-                                                && (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                && (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                         if (exists)
                                         {
-                                            audioCacheService.setInCache(uri, true);
+                                            audioCacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -266,7 +266,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 if (startDownloads && (curState == CacheItem.CacheState.QUEUED))
                                 {
                                     // re-queue the ones already queued
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
                                         audioCacheService.download(item.uri);
                                     }
@@ -279,7 +279,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING state on anything other than the
                                         // current track of the playing playlist is stale and
                                         // becomes STOPPED.
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -307,7 +307,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (changeState)
                                     {
-                                        audioCacheService.setState(uri, newState);
+                                        audioCacheService.setStatus(uri, newState);
                                         result = true;
                                     }
                                 }
@@ -326,7 +326,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 boolean changedItem = false;
@@ -335,12 +335,12 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean exists = downloadCache
                                             && (audioCacheService != null)
-                                            && (cacheItem.filename != null)
-                                            && (cacheItem.filename.length() > 0)
-                                            && (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     if (!exists)
                                     {
-                                        audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changedItem = true;
                                     }
                                 }
@@ -350,16 +350,16 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                     {
                                         boolean exists = downloadCache
                                                 && (audioCacheService != null)
-                                                && (cacheItem.filename != null)
-                                                && (cacheItem.filename.length() > 0)
-                                                && (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                && (new File(audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                         if (exists)
                                         {
-                                            audioCacheService.setInCache(uri, true);
+                                            audioCacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changedItem = true;
                                     }
@@ -520,7 +520,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            iconTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView smallIcon;
@@ -580,7 +580,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      * because onPrepareDialog reads them from the fields, not from arguments. Artist, album and
      * year are always blanked here, so their sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -660,7 +660,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.cacheCurrentIndex();
 
                 // do not do this if our playlist IS the audio service playlist
                 if (!servicePlaylist.isSameObject((Object) this.playlist))
@@ -679,7 +679,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by uri. A result that isValidIndex
                     // rejects leaves the new playlist's index as it was.
                     if ((currentTrack == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -709,7 +709,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -887,10 +887,10 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId)
@@ -898,7 +898,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface arg0)
@@ -906,7 +906,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.b();
+                result = builder.create();
             }
             break;
 
@@ -1117,19 +1117,12 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     final AudioItem pendingItem = pendingTrackInfoItem;
                     // For live streams, stream info is fetched only when isNewTrackInfo accepts
                     // the uri. Otherwise the dialog shows at once with the title alone.
-                    if (pendingItem.source.isLiveStream())
+                    if (pendingItem.trackType.isLiveStream())
                     {
                         if (isNewTrackInfo(pendingItem.uri))
                         {
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoReceived(StreamInfo streamInfo)
-                                {
-                                    showTrackInfo(pendingItem, streamInfo);
-                                }
-                            });
+                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio273211$16(this, pendingItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{pendingItem.uri});
                         }
@@ -1141,14 +1134,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReceived(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(pendingItem, streamInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio273211$17(this, pendingItem);
                         // Asset tracks are opened from the APK assets, prefixed by the playlist
                         // folder when one is set. For example, folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3".
@@ -1159,7 +1145,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;
@@ -1169,27 +1155,20 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                             catch (IOException e)
                             {
                                 // openFd fails when the asset is missing or stored compressed. In
-                                // that case the fetch state is cleared and the progress dialog
-                                // removed, and no info dialog follows.
+                                // that case the fetch state is cleared and the info dialog shows
+                                // the title and description alone.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio273211$18(this, pendingItem));
                                 }
                             }
                         }
                         else
                         {
-                            RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
+                            StreamInfoTask remoteMetadataTask = new StreamInfoTask(listener);
                             trackInfoTask = remoteMetadataTask;
                             remoteMetadataTask.execute(new String[]{pendingItem.uri});
                         }
@@ -1199,17 +1178,10 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 {
                     // With nothing pending, for example when the dialog comes back after
                     // recreation without a saved item, the progress dialog is removed on a later
-                    // main-loop turn instead of while it is still being prepared.
+                    // main-loop turn, with a toast that no track info could be got.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio273211$19(this));
                     }
                 }
                 break;
@@ -1296,7 +1268,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == -1)
         {
-            stationId = AndroidUtils.getStationId(this);
+            stationId = AndroidUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1366,7 +1338,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This uses the same key and builder settings as expandPlaylist, so both paths
                 // produce the playlist under one key.
-                builder.key = "Audio273211/playlist_756333_591227_273211";
+                builder.id = "Audio273211/playlist_756333_591227_273211";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio273211_track_files,
                         R.array.Audio273211_track_titles,
@@ -1375,7 +1347,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 setupAdapter();
             }
@@ -1556,7 +1528,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
@@ -1620,7 +1592,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1680,7 +1652,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Audio273211.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            Audio273211.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             Audio273211.this.serviceBound = true;
             updatePlaybackUi();
 
@@ -1702,16 +1674,16 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1757,10 +1729,13 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Audio273211.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            Audio273211.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             Audio273211.this.cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio273211_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio273211.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1990,7 +1965,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceAreThePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2044,7 +2019,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceAreThePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to deliver.
@@ -2112,8 +2087,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2145,7 +2120,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2166,7 +2141,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.velroria.lagucinta.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2416,7 +2391,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     // Implements PlaylistAdapter.ContextMenuListener
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Each entry's item id is the track index, which onContextItemSelected reads back. The
         // ringtone entry also requires telephony.
@@ -2452,6 +2427,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(GROUP_SHARE_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+            boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+            CacheMenu.addEntries(menu, trackIndex, item, audioCacheService, isCurrent ? audioService.getPlaybackState() : null);
         }
     }
 
@@ -2481,7 +2458,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
-                            trackItem.source.isLiveStream();
+                            trackItem.trackType.isLiveStream();
 
                             pendingTrackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2537,7 +2514,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            AndroidUtils.getStationName(this, stationId));
+                                            AndroidUtils.getAppName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2574,7 +2551,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
-                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.source.isLiveStream())
+                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
                         {
                             int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -2588,7 +2565,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio273211_PlaylistManager.getPrefix());
+                                    Audio273211_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.velroria.lagucinta.extra.TITLE", title);
@@ -2605,7 +2582,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 // play intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(playlistItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(playlistItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -2637,7 +2614,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(trackIndex);
                         if ((playlistItem != null) && playlistItem.isCacheable())
                         {
-                            if (!playlistItem.source.isLiveStream())
+                            if (!playlistItem.trackType.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -2685,8 +2662,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(trackIndex);
                         if (playingTrack)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2700,8 +2677,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(trackIndex);
                         if (playingTrack)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2719,18 +2696,18 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         boolean cacheState = false;
                         if (playingTrack)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                             }
                             cacheState = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                             cacheState = true;
                         }
                         if (cacheState)
@@ -2754,7 +2731,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.deleteCache(playlistItem.uri);
                             }
                             else
                             {
@@ -2917,12 +2894,12 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3108,7 +3085,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             {
                 Intent intent = null;
                 String text = "";
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.isTrackLoaded())
                 {
                     String status = audioService.getNowPlayingText();
                     if ((status != null) && (status.length() > 0) && !status.equals(getString(R.string.no_track)))
@@ -3136,7 +3113,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AndroidUtils.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, AndroidUtils.getAppName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3184,11 +3161,11 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.velroria.lagucinta.Audio273211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273211_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio273211/playlist_756333_591227_273211";
+        builder.id = "Audio273211/playlist_756333_591227_273211";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio273211_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273211_track_files);
         intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273211_track_titles);
@@ -3285,6 +3262,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3342,7 +3320,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio273211_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio273211_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3358,6 +3336,12 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3393,7 +3377,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.resetAdState();
 
             PlaylistStatus status = Audio273211_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3417,7 +3401,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3435,7 +3419,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -3488,7 +3472,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3693,7 +3677,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                result = audioService.getShuffleMode();
+                result = audioService.getDefaultShuffleMode();
             }
             else
             {
@@ -3721,7 +3705,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                result = audioService.getRepeatMode();
+                result = audioService.getDefaultRepeatMode();
             }
             else
             {
