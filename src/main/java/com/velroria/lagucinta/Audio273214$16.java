@@ -15,9 +15,9 @@ implements MetadataFetchTask.TrackSelectListener
 	}
 
 	@Override
-	public final void onTrackSelected(final Track track)
+	public final void onTrackSelected(final StreamInfo track)
 	{
-		outer.onTrackFetched(item, track);
+		outer.showTrackInfo(item, track);
 	}
 
 	/**
@@ -25,7 +25,7 @@ implements MetadataFetchTask.TrackSelectListener
 	 * unchanged.
 	 */
 	@Override
-	public final void onFetchFinished(final String bumHtml, final int taskResult)
+	public final void onError(final String bumHtml, final int taskResult)
 	{
 		if ((taskResult == -3) || (taskResult == -1))
 		{

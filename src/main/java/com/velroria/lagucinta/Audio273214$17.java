@@ -14,14 +14,14 @@ implements TrackInfoCallback
 	}
 
 	/**
-	 * A null info sets artist, album and year to "". All fields are set before updateTrackInfoText
+	 * A null info sets artist, album and year to "". All fields are set before the scroll position is reset
 	 * and showDialog(2) read them.
 	 */
 	@Override
-	public final void onTrackInfoReady(final TrackInfo info)
+	public final void onTrackInfoLoaded(final AudioMetadata info)
 	{
 		outer.removeDialog(3);
-		outer.stopTrackInfoFetch();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -37,9 +37,9 @@ implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.loadTrackMetaData();
+		outer.trackItemPending = null;
 		outer.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopTrackInfoFetch();
-		outer.loadTrackMetaData();
+		outer.metadataTask = null;
+		outer.trackItemPending = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -126,7 +126,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     // toggles the current time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // The first tick hides the time, since blinkVisible starts false; each tick then flips
@@ -154,7 +154,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             updatePlayerControls();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -164,10 +164,10 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // adopt the service's playlist if it holds the same tracks
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pladapter
                             = (PlaylistAdapter) playlistView.getAdapter();
                         if (pladapter != null) {
@@ -176,8 +176,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over the plain auto-play flag. Both
@@ -215,6 +215,9 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio273214_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio273214.this;
+            syncTask.execute();
         }
 
         @Override
@@ -264,6 +267,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            CacheMenu.addEntries(menu, position, item, cacheService, isCurrent ? audioService.getPlaybackState() : null);
         }
     }
 
@@ -294,7 +299,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this,
+        return parentChecker.isReachable(this,
             "material");
     }
 
@@ -337,7 +342,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 // or 0 when there is no playlist. Nothing happens before the service is connected.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
                                     this,
@@ -373,7 +378,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local current index moves and the list is redrawn; no
                 // playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -401,7 +406,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                     audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter recyclerAdapter
                         = playlistView
                             .getAdapter();
@@ -498,7 +503,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             final String text = listeningText.length() != 0
                                 ? listeningText
                                 : getString(R.string.listening_to,
-                                    AndroidUtils.getLabel(this, defaultArtwork));
+                                    AndroidUtils.getAppName(this, defaultArtwork));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -557,7 +562,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             contentIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_ID", p.id);
                         }
                         contentIntent.putExtra("com.velroria.lagucinta.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio273214_PlaylistManager.getPrefix());
+                            Audio273214_PlaylistManager.getPackagePrefix());
                         if (titleString != null && !titleString.isEmpty()) {
                             contentIntent.putExtra("com.velroria.lagucinta.extra.TITLE",
                                 titleString);
@@ -616,7 +621,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                         // add url/rowid to download queue; don't autoplay
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         } else {
                             final Intent srvcIntent = new Intent(
                                 "com.velroria.lagucinta.AudioCache.action.DOWNLOAD",
@@ -651,10 +656,10 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing; on any other row they do nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -666,10 +671,10 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17: // stop
                 if (playlist != null && audioService != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -685,19 +690,19 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     // cleared. For any other track only the saved position is cleared, which needs
                     // the bound cache service. The list is redrawn only when something was reset.
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getTrackKey(trackIndex),
+                            cacheService.setProgress2(playlist.getTrackUri(trackIndex),
                                     0);
                         }
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getTrackKey(trackIndex),
+                            cacheService.setProgress2(playlist.getTrackUri(trackIndex),
                                     0);
                             reset = true;
                         }
@@ -716,7 +721,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCache(item1.uri);
                         } else {
                             final Intent srvcIntent = new Intent(
                                 "com.velroria.lagucinta.AudioCache.action.DELETE",
@@ -791,7 +796,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (defaultArtwork == -1) {
-            defaultArtwork = AndroidUtils.getDefaultLabelResId(this);
+            defaultArtwork = AndroidUtils.getAppNameId(this);
         }
 
         boolean basicRestoreState = false;
@@ -854,7 +859,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist directly from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio273214/playlist_756333_591227_273214";
+                expander.id = "Audio273214/playlist_756333_591227_273214";
                 Playlist.PlaylistExpander tracks = expander
                     .addTracks(this,
                         R.array.Audio273214_track_files,
@@ -907,9 +912,9 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 trackInfoView
                     = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -917,13 +922,13 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3: // track info "please wait" progress dialog
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1040,7 +1045,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1
                         = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1052,7 +1057,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                        AndroidUtils.getLabel(this, defaultArtwork));
+                        AndroidUtils.getAppName(this, defaultArtwork));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1294,30 +1299,18 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             // save the item for recreate
                             trackItemPending = item;
 
-                            TrackInfoLoader callback = new TrackInfoLoader() {
-                                @Override
-                                public void onTrackInfoReady(AudioItem trackItem, StreamInfo streamInfo) {
-                                    showTrackInfo(trackItem, streamInfo);
-                                }
-                            };
-
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio273214$16(this, item));
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
                             // the stream's metadata could not be read before, so show what is known
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         // save the item for recreate
                         trackItemPending = item;
 
-                        TrackInfoLoader callback = new TrackInfoLoader() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem trackItem, StreamInfo streamInfo) {
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio273214$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1337,20 +1330,11 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 metadataTask = null;
                                 trackItemPending = null;
-                                // The dialog is removed through the handler rather than here,
+                                // The dialog is replaced through the handler rather than here,
                                 // because this code runs while dialog 3 is still being prepared
                                 // for display.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio273214.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_SHORT)
-                                                .show();
-                                        }
-                                    });
+                                    handler.post(new Audio273214$18(this, item));
                                 }
                             }
                         } else {
@@ -1363,16 +1347,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     // The same path runs when there is no pending item, for example after a
                     // cancel.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio273214.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_SHORT)
-                                    .show();
-                            }
-                        });
+                        handler.post(new Audio273214$19(this));
                     }
                 }
                 break;
@@ -1469,7 +1444,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An expanded one is expanded again; a saved
         // one is reloaded with a one-day max age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio273214_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1550,6 +1525,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and cleared in onStop, so
@@ -1616,6 +1592,11 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1759,7 +1740,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                     && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1791,7 +1772,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             if ("com.velroria.lagucinta.Audio273214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode
                     = getSavedRepeatMode();
@@ -1816,13 +1797,13 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1835,7 +1816,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velroria.lagucinta.Audio273214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode
                     = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode
@@ -1855,7 +1836,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist.
@@ -1901,12 +1882,12 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                 // When the cache storage is not readable, no file is checked, so every entry
                 // marked downloaded is treated as having no file.
-                boolean isOnline = CacheSettings.isCacheReadable();
-                boolean checkQueue = CacheSettings.isDownloadAllowed();
+                boolean isOnline = CacheSettings.isCacheEnabled();
+                boolean checkQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     isPlayingCurrentPlaylist
-                        = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -1916,13 +1897,13 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             boolean isCurrent = item.isSameTrack(currentItem);
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem
                                     = activity.cacheService.getItem(fromUri);
                                 // A downloaded flag whose file is gone is cleared. An entry in the
                                 // DOWNLOADED state without the flag gets the flag when its file
                                 // exists, and drops to NONE when it does not.
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.inCache) {
                                     boolean fileExists = false;
                                     if (isOnline) {
                                         if (activity.cacheService != null) {
@@ -1960,7 +1941,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.cacheService.setDownloaded(fromUri, true);
                                         } else {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1972,7 +1953,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                     if (item.isCacheable()) {
                                         if (!item.trackType.isLiveStream()) {
                                             // add url/rowid to download queue
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1981,7 +1962,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                     // current item of this playlist; every other one becomes
                                     // STOPPED.
                                     if (!isPlayingCurrentPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1993,16 +1974,16 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService
                                     .isPaused()) {
-                                    activity.cacheService.setState(item.uri,
+                                    activity.cacheService.setStatus(item.uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2017,10 +1998,10 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem
                                     = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.inCache) {
                                     boolean fileExists = false;
                                     if (isOnline) {
                                         if (activity.cacheService != null) {
@@ -2058,7 +2039,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                         if (fileExists) {
                                             activity.cacheService.setDownloaded(fromUri, true);
                                         } else {
-                                            activity.cacheService.setState(fromUri,
+                                            activity.cacheService.setStatus(fromUri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -2129,7 +2110,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2259,7 +2240,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int type, int trackIndex) {
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2366,7 +2347,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2378,7 +2359,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2401,8 +2382,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             : null) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
@@ -2444,7 +2425,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2597,7 +2578,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2657,7 +2638,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingCurrentPlaylist
-                    = playlist.isSameAs(audioService.getPlaylist());
+                    = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || (audioService.isPaused()
@@ -2668,7 +2649,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlayingCurrentPlaylist
-                    = playlist.isSameAs(audioService.getPlaylist());
+                    = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || (audioService.isPaused()
@@ -2725,7 +2706,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     Audio273214_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio273214/playlist_756333_591227_273214";
+        expander.id = "Audio273214/playlist_756333_591227_273214";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2765,7 +2746,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             repeatMode = playlist != null
                 ? playlist.repeatMode
                 : (audioService != null
-                    ? audioService.getRepeatMode()
+                    ? audioService.getDefaultRepeatMode()
                     : Playlist.RepeatMode.OFF);
         }
         return repeatMode;
@@ -2786,7 +2767,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             shuffleMode = playlist != null
                 ? playlist.shuffleMode
                 : (audioService != null
-                    ? audioService.getShuffleMode()
+                    ? audioService.getDefaultShuffleMode()
                     : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return shuffleMode;
@@ -2797,7 +2778,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      * fetch. The UI work is posted to the handler, which swaps the progress dialog for the info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         metadataTask = null;
         trackItemPending = null;
         if (handler != null) {
@@ -2805,17 +2786,17 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Any value other than null or StreamInfo.none() fills the stream block. With
+                    // Any value other than null or StreamInfo.empty() fills the stream block. With
                     // a song title, the title reads: item title, a blank line, then the song. The
                     // block then lists status, current and unique listeners, peak, maximum and
                     // bitrate, one per line.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         String trackTitle = streamInfo.getSongTitle().length() > 0
                             ? item.title + newline + newline + streamInfo.getSongTitle()
                             : item.title;
                         // A status of 0 shows as offline; any other value shows as online.
-                        String state = getString(streamInfo.status != 0
+                        String state = getString(streamInfo.online != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String description
@@ -2858,9 +2839,9 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.cacheCurrentIndex();
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -2868,7 +2849,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     // item and then by uri, and -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                        || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -2889,11 +2870,11 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state, so the list rows show the same state as the
                 // player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3028,12 +3009,12 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -3094,7 +3075,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             inactiveColor
-                = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+                = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
