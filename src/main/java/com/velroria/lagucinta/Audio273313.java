@@ -159,13 +159,13 @@ public class Audio273313 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -177,16 +177,16 @@ public class Audio273313 extends AndromoActivity implements
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.hasSameId(newPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 
 					// Our playlist has the same id as the current player
 					// playlist. Use the current player playlist instead of
 					// ours.
 					playlist = newPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -266,12 +266,15 @@ public class Audio273313 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Cache file names used by this activity's cache service.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.addPlaylistCacheFile("Audio273313_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio273313_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio273313.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -301,15 +304,15 @@ public class Audio273313 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepAfterPlayback = CacheSettings.keepDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepAfterPlayback = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
-							.hasSameId(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem playingItem = playingThisPlaylist ? activity.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n; ++i) {
 						if (isCancelled()) {
@@ -320,14 +323,14 @@ public class Audio273313 extends AndromoActivity implements
 						if (item != null) {
 							String fromUri = item.uri;
 
-							boolean playing = item.sameAs(playingItem);
+							boolean playing = item.isSameTrack(playingItem);
 
-							if (activity.cacheService.contains(fromUri)) {
+							if (activity.cacheService.isLoaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// A downloaded item stays downloaded only while keeping downloads
 								// is enabled and the cached file still exists on disk. Otherwise
 								// the flag is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.inCache) {
 									boolean keep = keepAfterPlayback
 											&& activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!keep) {
@@ -341,7 +344,7 @@ public class Audio273313 extends AndromoActivity implements
 									if (keep) {
 										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheState.NONE);
 									}
 
 									changed = true;
@@ -353,10 +356,10 @@ public class Audio273313 extends AndromoActivity implements
 								// auto-download is on. Live streams are never queued.
 								if (autoDownload
 										&& cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable()) {
-										if (!item.type.isLiveStream()) {
+									if (item.isCacheable()) {
+										if (!item.trackType.isLiveStream()) {
 											activity.cacheService
-													.queueDownload(item.uri);
+													.download(item.uri);
 										}
 									}
 
@@ -368,7 +371,7 @@ public class Audio273313 extends AndromoActivity implements
 									if (playingThisPlaylist == false
 											|| playing == false) {
 
-										activity.cacheService.setState(fromUri,
+										activity.cacheService.setStatus(fromUri,
 												CacheState.STOPPED);
 										changed = true;
 									}
@@ -397,7 +400,7 @@ public class Audio273313 extends AndromoActivity implements
 										continue;
 									}
 
-									activity.cacheService.setState(fromUri,
+									activity.cacheService.setStatus(fromUri,
 											cacheState);
 									changed = true;
 								}
@@ -416,9 +419,9 @@ public class Audio273313 extends AndromoActivity implements
 						if (item != null) {
 							String fromUri = item.uri;
 
-							if (activity.cacheService.contains(fromUri)) {
+							if (activity.cacheService.isLoaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.inCache) {
 									boolean keep = keepAfterPlayback
 											&& activity.isCachedFileAvailable(cacheItem.fileName);
 									if (keep) {
@@ -438,7 +441,7 @@ public class Audio273313 extends AndromoActivity implements
 									if (keep) {
 										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheState.NONE);
 									}
 								}
 
@@ -488,7 +491,7 @@ public class Audio273313 extends AndromoActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -546,7 +549,7 @@ public class Audio273313 extends AndromoActivity implements
 					trackLabel += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
@@ -686,7 +689,7 @@ public class Audio273313 extends AndromoActivity implements
 						.getItem(trackIndex) : null;
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -705,7 +708,7 @@ public class Audio273313 extends AndromoActivity implements
 						service.putExtra(
 								"com.velroria.lagucinta.SetRingtoneService.AUDIO_ITEM", item);
 						service.putExtra(
-								"com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+								"com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 
 						service.putExtra(
 								"com.velroria.lagucinta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -770,8 +773,8 @@ public class Audio273313 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasPhoneService() {
@@ -792,11 +795,11 @@ public class Audio273313 extends AndromoActivity implements
 				getApplicationContext(), Audio273313_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio273313/playlist_756333_591227_273313";
+		expander.id = "Audio273313/playlist_756333_591227_273313";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio273313_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -861,13 +864,13 @@ public class Audio273313 extends AndromoActivity implements
 			// autoPlayTrack is cleared either way. autoPlayPending is cleared only after one of
 			// the two branches ran.
 			if (autoPlayTrack >= 0) {
-				sameList = playlist.hasSameId(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				sameList = playlist.hasSameId(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -905,7 +908,7 @@ public class Audio273313 extends AndromoActivity implements
 				shuffleMode = playlist.shuffleMode;
 
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getDefaultShuffleMode();
 
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -997,7 +1000,7 @@ public class Audio273313 extends AndromoActivity implements
 				repeatMode = playlist.repeatMode;
 
 			} else if (audioService != null) {
-				repeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getDefaultRepeatMode();
 
 			} else {
 				repeatMode = RepeatMode.OFF;
@@ -1046,7 +1049,7 @@ public class Audio273313 extends AndromoActivity implements
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColorAttr(
+				imageView.setColorFilter(ThemeUtils.getAttrColor(
 						this, R.attr.colorPrimary));
 				colorFilter = activeColor;
 				break;
@@ -1097,7 +1100,7 @@ public class Audio273313 extends AndromoActivity implements
 				if (edit != null) {
 					edit.putInt("listIndex", savePosition);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state
+						edit.putString("playerState", playlist.playbackState
 								.name());
 						edit.putInt("currentTrack",
 								playlist.getCurrentIndex());
@@ -1114,7 +1117,7 @@ public class Audio273313 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& this.playlist != null
-				? this.playlist.hasSameId(audioService.getPlaylist())
+				? this.playlist.isSamePlaylist(audioService.getPlaylist())
 				: false;
 	}
 
@@ -1140,14 +1143,13 @@ public class Audio273313 extends AndromoActivity implements
 			progressPending = true;
 		} else {
 			progressPending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1188,7 +1190,7 @@ public class Audio273313 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getLocalPath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1200,21 +1202,21 @@ public class Audio273313 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				Playlist.cacheCurrentIndex();
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// Find the service's current track in the new playlist.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1227,10 +1229,10 @@ public class Audio273313 extends AndromoActivity implements
 				}
 				// The new list takes over the service's playback state, so saved state and
 				// indicators match what is actually playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1248,8 +1250,8 @@ public class Audio273313 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1333,7 +1335,7 @@ public class Audio273313 extends AndromoActivity implements
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when nothing, or the no-track text, is showing,
@@ -1343,7 +1345,7 @@ public class Audio273313 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 
 					String time = "0:00";
 					if (seekPosition != -1) {
@@ -1599,7 +1601,7 @@ public class Audio273313 extends AndromoActivity implements
 
 		// Resolved once. appNameResId is used as the fallback share text.
 		if (appNameResId == -1) {
-			appNameResId = AndroidUtils.getAppNameResId(this);
+			appNameResId = AndroidUtils.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1669,7 +1671,7 @@ public class Audio273313 extends AndromoActivity implements
 				// No manager round trip is made.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Audio273313/playlist_756333_591227_273313";
+				expander.id = "Audio273313/playlist_756333_591227_273313";
 
 				expander = expander.addTracks(this,
 						R.array.Audio273313_track_files,
@@ -1680,7 +1682,7 @@ public class Audio273313 extends AndromoActivity implements
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1737,6 +1739,7 @@ public class Audio273313 extends AndromoActivity implements
 					AudioService.class);
 			serviceIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start, and onStop unregisters it and nulls it.
@@ -1810,7 +1813,7 @@ public class Audio273313 extends AndromoActivity implements
 		// Coming back to a stopped activity redoes the last finished manager action: a fresh
 		// expansion, or a reload of the saved file under the one-day limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resetAdState();
 			PlaylistStatus status = Audio273313_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1896,6 +1899,11 @@ public class Audio273313 extends AndromoActivity implements
 			serviceStarted = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1958,9 +1966,9 @@ public class Audio273313 extends AndromoActivity implements
 		// and repeat tints set here are recolored later by updateModeIndicators.
 		if (newState == -1) {
 
-			int id = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainThemeStyle(this, id));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		} else {
 			this.activeColor = newState;
@@ -1968,10 +1976,10 @@ public class Audio273313 extends AndromoActivity implements
 
 		this.inactiveColor = this.activeColor;
 		{
-			int id = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
 				this.inactiveColor = ThemeUtils.getInactiveColor(
-						ThemeUtils.obtainThemeStyle(this, id), this.activeColor);
+						ThemeUtils.getThemedContext(this, id), this.activeColor);
 			}
 		}
 
@@ -2138,10 +2146,10 @@ public class Audio273313 extends AndromoActivity implements
 			if (item != null) {
 				// A live stream is queried only when its uri differs from lastBadHtml. Otherwise
 				// basic info is shown at once without a request.
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						TrackInfoCompletionHandler handler = new TrackInfoCompletionHandler(
+						TrackSelectHandler handler = new TrackSelectHandler(
 								this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(handler);
@@ -2154,7 +2162,7 @@ public class Audio273313 extends AndromoActivity implements
 
 				} else {
 					gettingTrackInfo = item;
-					FileTrackInfoCompletionHandler handler = new FileTrackInfoCompletionHandler(
+					TrackInfoHandler handler = new TrackInfoHandler(
 							this, item);
 
 					if (item.isAsset()) {
@@ -2166,7 +2174,7 @@ public class Audio273313 extends AndromoActivity implements
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's folder when it has one.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							final String fileLocation = playlist.folder;
+							final String fileLocation = playlist.audioFolder;
 							if (fileLocation != null
 									&& "".equals(fileLocation) == false) {
 
@@ -2183,16 +2191,7 @@ public class Audio273313 extends AndromoActivity implements
 							gettingTrackInfo = null;
 							Handler uiHandler = this.uiHandler;
 							if (uiHandler != null) {
-								final AudioItem finalItem = item;
-
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(finalItem,
-												StreamInfo.empty());
-									}
-								});
-
+								uiHandler.post(new TrackInfoFallback(this, item));
 							}
 						}
 
@@ -2204,22 +2203,11 @@ public class Audio273313 extends AndromoActivity implements
 				}
 
 			} else {
-				// There is no item to query. The progress is closed and an info dialog with
-				// cleared fields is opened.
+				// There is no item to query. The progress is closed and a toast tells that no
+				// track info could be got.
 				Handler uiHandler = this.uiHandler;
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							trackInfoTitle = "";
-							trackInfoAlbum = "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = "";
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					});
+					uiHandler.post(new TrackInfoErrorToast(this));
 				}
 			}
 
@@ -2450,9 +2438,9 @@ public class Audio273313 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -2462,12 +2450,12 @@ public class Audio273313 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			return dialog;
 
 		default:
@@ -2479,7 +2467,7 @@ public class Audio273313 extends AndromoActivity implements
 	 * This may be called from a fetch completion off the UI thread. Task state is cleared at once,
 	 * and the dialog work is posted to the UI handler.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+	void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		final Handler uiHandler = this.uiHandler;
@@ -2517,7 +2505,7 @@ public class Audio273313 extends AndromoActivity implements
 
 						// A nonzero status counts as online. Each statistic goes on its own line,
 						// separated by the platform line separator.
-						String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online
+						String status = getString(streamInfo.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 
 						String currentListeners = getString(
@@ -2584,7 +2572,7 @@ public class Audio273313 extends AndromoActivity implements
 	 * @param rowIndex
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int rowIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
 		// The group id selects the action and the item id carries the row index.
 		// onContextItemSelected depends on both.
 		if (playlist != null) {
@@ -2622,6 +2610,8 @@ public class Audio273313 extends AndromoActivity implements
 				menu.add(4, rowIndex, 0,
 						R.string.audio_context_menu_share);
 			}
+			boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
+			CacheMenu.addEntries(menu, rowIndex, item, cacheService, isCurrent ? audioService.getPlaybackState() : null);
 		}
 	}
 
@@ -2675,7 +2665,7 @@ public class Audio273313 extends AndromoActivity implements
 			mediaItem = playlist != null ? playlist.getItem(trackIndex)
 					: null;
 			if (mediaItem != null) {
-				mediaItem.type.isLiveStream();
+				mediaItem.trackType.isLiveStream();
 				gettingTrackInfo = mediaItem;
 				showDialog(3);
 			}
@@ -2719,8 +2709,8 @@ public class Audio273313 extends AndromoActivity implements
 		case 11:
 			if (playlist != null) {
 				mediaItem = playlist.getItem(trackIndex);
-				if (mediaItem != null && mediaItem.isDownloadable()
-						&& !mediaItem.type.isLiveStream()) {
+				if (mediaItem != null && mediaItem.isCacheable()
+						&& !mediaItem.trackType.isLiveStream()) {
 
 					// Separate request codes keep the two PendingIntents distinct. Equal codes
 					// with matching intents would collapse into one.
@@ -2804,10 +2794,10 @@ public class Audio273313 extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				mediaItem = playlist.getItem(trackIndex);
-				if (mediaItem != null && mediaItem.isDownloadable()
-						&& !mediaItem.type.isLiveStream()) {
+				if (mediaItem != null && mediaItem.isCacheable()
+						&& !mediaItem.trackType.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(mediaItem.uri);
+						cacheService.download(mediaItem.uri);
 					} else {
 
 						Intent service = new Intent(
@@ -2828,7 +2818,7 @@ public class Audio273313 extends AndromoActivity implements
 			if (playlist != null && cacheService != null) {
 				mediaItem = playlist.getItem(trackIndex);
 				if (mediaItem != null) {
-					cacheService.refresh(mediaItem.uri);
+					cacheService.cancelDownload(mediaItem.uri);
 				}
 			}
 			break;
@@ -2844,10 +2834,10 @@ public class Audio273313 extends AndromoActivity implements
 			// Pause and stop act only when the selected row is the current track of the playlist
 			// the service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-				audioService.resumePosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(pauseIntent);
@@ -2856,10 +2846,10 @@ public class Audio273313 extends AndromoActivity implements
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-				audioService.resumePosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(stopIntent);
@@ -2872,21 +2862,21 @@ public class Audio273313 extends AndromoActivity implements
 
 				// For the current track the live position is reset as well. For other rows only
 				// the cached position goes back to 0.
-				if (playlist.hasSameId(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(trackIndex),
+						cacheService.setProgress2(playlist.getTrackUri(trackIndex),
 								0);
 					}
 
 					notifyAdapter = true;
 
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getTrackUri(trackIndex),
+					cacheService.setProgress2(playlist.getTrackUri(trackIndex),
 							0);
 
 					notifyAdapter = true;
@@ -2908,7 +2898,7 @@ public class Audio273313 extends AndromoActivity implements
 
 				if (mediaItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(mediaItem.uri);
+						cacheService.deleteCache(mediaItem.uri);
 					} else {
 
 						Intent service = new Intent(
@@ -3044,7 +3034,7 @@ public class Audio273313 extends AndromoActivity implements
 			// While the service is prepared the share text follows what it is playing. Otherwise
 			// it uses the current item of our playlist. If both give nothing, the app name is
 			// used.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& title.equals(getString(R.string.no_track)) == false) {
@@ -3052,7 +3042,7 @@ public class Audio273313 extends AndromoActivity implements
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				if (item2 != null && item2.isShareable()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -3123,7 +3113,7 @@ public class Audio273313 extends AndromoActivity implements
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// With no playlist, track 0 is requested.
@@ -3161,7 +3151,7 @@ public class Audio273313 extends AndromoActivity implements
 				// When another list, or nothing, is playing, prev and next only move the local
 				// cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -3185,7 +3175,7 @@ public class Audio273313 extends AndromoActivity implements
 					startService(nextIntent);
 				} else if (playlist != null) {
 
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -3327,7 +3317,7 @@ public class Audio273313 extends AndromoActivity implements
 					// Now-playing text that arrives after a stop is blanked too, unless the
 					// no-track text is showing.
 					if (audioService != null
-							&& audioService.getState() == PlaybackState.Stopped) {
+							&& audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null
 								&& statusText.equals(getString(R.string.no_track)) == false) {
 							label = "";
@@ -3377,7 +3367,7 @@ public class Audio273313 extends AndromoActivity implements
 				// has no playlist or one with the same id, and false without a service.
 				boolean sameList = audioService == null ? false
 						: audioService.getPlaylist() == null ? true
-								: audioService.getPlaylist().hasSameId(playlist);
+								: audioService.getPlaylist().isSamePlaylist(playlist);
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3399,13 +3389,13 @@ public class Audio273313 extends AndromoActivity implements
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -3419,7 +3409,7 @@ public class Audio273313 extends AndromoActivity implements
 					.equals(action)) {
 				boolean sameList = audioService == null ? false : audioService
 						.getPlaylist() == null ? true : audioService
-						.getPlaylist().hasSameId(playlist);
+						.getPlaylist().isSamePlaylist(playlist);
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3438,7 +3428,7 @@ public class Audio273313 extends AndromoActivity implements
 					// manager to save after expanding.
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -3474,4 +3464,88 @@ public class Audio273313 extends AndromoActivity implements
 		}
 	}
 
+	static final class TrackSelectHandler implements MetadataFetchTask.TrackSelectListener {
+	  final Audio273313 audio;
+	  final AudioItem item;
+
+	  TrackSelectHandler(Audio273313 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void onTrackSelected(StreamInfo pageInfo) {
+	    audio.showTrackInfo(item, pageInfo);
+	  }
+
+	  @Override
+	  public final void onError(String html, int errorCode) {
+	    // Only codes -3 and -1 keep the returned HTML; any other error code is ignored.
+	    if (errorCode == -3 || errorCode == -1) {
+	      audio.lastBadHtml = html;
+	    }
+	  }
+	}
+
+	static final class TrackInfoHandler implements TrackInfoCallback {
+	  final Audio273313 audio;
+	  final AudioItem item;
+
+	  TrackInfoHandler(Audio273313 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void onTrackInfoLoaded(AudioMetadata trackInfo) {
+	    // Dialog 3 is removed first. The fields are reset and filled before dialog 2 is shown, and a
+	    // null trackInfo leaves artist, album and year empty.
+	    audio.removeDialog(3);
+	    audio.trackInfoTask = null;
+	    audio.trackInfoTitle = item.title;
+	    if (trackInfo != null) {
+	      audio.trackInfoArtist = trackInfo.artist;
+	      audio.trackInfoAlbum = trackInfo.album;
+	      audio.trackInfoYear = trackInfo.year;
+	    } else {
+	      audio.trackInfoArtist = "";
+	      audio.trackInfoAlbum = "";
+	      audio.trackInfoYear = "";
+	    }
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+	    audio.trackInfoScrollY = 0;
+	    audio.showingTrackInfo = true;
+	    audio.gettingTrackInfo = null;
+	    audio.showDialog(2);
+	  }
+	}
+
+	static final class TrackInfoFallback implements Runnable {
+	  final Audio273313 audio;
+	  final AudioItem item;
+
+	  TrackInfoFallback(Audio273313 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void run() {
+	    // Same steps as TrackInfoHandler with no track data: only the item's title and description are
+	    // shown in dialog 2.
+	    audio.removeDialog(3);
+	    audio.trackInfoTask = null;
+	    audio.gettingTrackInfo = null;
+	    audio.trackInfoTitle = item.title;
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	    audio.trackInfoShoutcast = "";
+	    audio.trackInfoDescription = item.description;
+	    audio.trackInfoScrollY = 0;
+	    audio.showingTrackInfo = true;
+	    audio.showDialog(2);
+	  }
+	}
 }
