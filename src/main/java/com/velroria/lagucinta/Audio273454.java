@@ -160,13 +160,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public final void onServiceConnected(ComponentName componentName, IBinder service) {
 			// serviceBound is set before updatePlayerUi and the mode indicators run. The UI code
 			// can then treat the service as usable.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			// Blink the current time while the service is paused on this playlist
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -177,7 +177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// service's current track instead of a stale copy.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.lastTrackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -188,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If the service has no playlist or an empty one, it is given ours with
 					// autoplay off. Nothing starts until a play request arrives.
 					audioService.setPlaylist(playlist);
-					audioService.lastTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track requested by the starting intent wins over a pending refresh. Both flags
@@ -216,12 +216,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file has to be selected before merging, so that the merged entries land in
 			// CACHE_DATA_FILE_NAME.
 			audioCacheService.selectCache(CACHE_DATA_FILE_NAME);
 			audioCacheService.loadAndMerge("Audio273454_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio273454.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -256,7 +259,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -388,7 +391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AndroidUtils.getAppNameIndex(this);
+			themeIndex = AndroidUtils.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -443,15 +446,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// arrays and shown straight away. needRefresh stays as restored, or false on a
 				// fresh start.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.resourcePath = PLAYLIST_FOLDER + PLAYLIST_RES_SUFFIX;
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio273454_track_files,
+				expander.id = PLAYLIST_FOLDER + PLAYLIST_RES_SUFFIX;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio273454_track_files,
 										R.array.Audio273454_track_titles,
 										R.array.Audio273454_track_descriptions,
 										R.array.Audio273454_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -577,6 +580,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent bindIntent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// BroadcastReceiver for handling broadcasts from
@@ -646,6 +650,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -687,9 +695,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// attribute is 0, activeColor keeps its previous value.
 		if (color == -1) {
 			// Choose a default based solely on toolbar color
-			int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				activeColor = color;
 			}
 		} else {
@@ -698,9 +706,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The inactive colour is derived from the active one. The shuffle and repeat indicators
 		// start inactive until updateModeIndicators recolours them.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackground(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -789,7 +797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the service playlist a second time when it is the list we just shuffled
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -825,7 +833,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -924,7 +932,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getDefaultShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -950,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getRepeatMode();
+				mode = audioService.getDefaultRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -1038,13 +1046,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				text = "";
 				// Sharing prefers the service's now-playing text and link. The selected playlist
 				// item is used only when the service is not prepared.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1113,19 +1121,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The info layout is inflated once and kept in trackInfoView. onPrepareDialog
 				// fills it in on every show, and onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both dismissing and cancelling clear showingTrackInfo, so a closed
 						// dialog is not restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case PROGRESS_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1206,18 +1214,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// trackInfoTask so it can be cancelled.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					// Stream metadata is fetched only when the URI differs from lastBadHtml. For
 					// the stream recorded there, the dialog opens at once with empty stream info.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoListener streamListener = new StreamInfoListener() {
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
-								showTrackInfo(audioItem, streamInfo);
-							}
-						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(new TrackSelectHandler(this, audioItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
@@ -1226,39 +1228,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				TrackTagListener tagListener = new TrackTagListener() {
-					@Override
-					public void onTagsRead(final String title, final String artist, final String album, final String year) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						// The tag callback does its UI work through the handler. The handler was
-						// created with the activity, so dialog and field updates happen on that
-						// thread.
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(PROGRESS_DIALOG);
-								// An empty or missing title tag falls back to the playlist item's
-								// title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = audioItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(INFO_DIALOG);
-							}
-						});
-					}
-				};
+				TrackInfoCallback tagListener = new TrackInfoHandler(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						// Asset tracks are opened relative to the playlist folder when it has one.
 						// For example, folder "Audio273454" and uri "a.mp3" give
 						// "Audio273454/a.mp3", while a null or empty folder leaves "a.mp3".
@@ -1270,30 +1246,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(audioItem, StreamInfo.empty());
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}
 				}
-				UrlTagTask urlTask = new UrlTagTask(tagListener);
+				StreamInfoTask urlTask = new StreamInfoTask(tagListener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// With no pending item there is nothing to fetch. The removal is posted so it runs
-			// after this prepare pass completes, not inside it.
+			// after this prepare pass completes, not inside it, and a toast tells so.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(PROGRESS_DIALOG);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1464,7 +1430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					// Service PLAY action
 					audioService.setPlaylist(playlist);
-					audioService.lastTrackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service is asked to play the selected index, or 0 when there is no
 					// playlist.
@@ -1505,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1578,6 +1544,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+			CacheMenu.addEntries(menu, position, audioItem, audioCacheService, isCurrent ? audioService.getPlaybackState() : null);
 		}
 	}
 
@@ -1652,7 +1620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.trackType.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -1666,7 +1634,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				AudioItem cachedItem = playlist.getItem(position);
 				// Items that cannot be cached and live streams are skipped for downloads.
-				if (cachedItem == null || !cachedItem.isCacheable() || cachedItem.type.isLiveStream()) {
+				if (cachedItem == null || !cachedItem.isCacheable() || cachedItem.trackType.isLiveStream()) {
 					break;
 				}
 
@@ -1722,11 +1690,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				}
 				AudioItem cacheItem = playlist.getItem(position);
-				if (cacheItem == null || !cacheItem.isCacheable() || cacheItem.type.isLiveStream()) {
+				if (cacheItem == null || !cacheItem.isCacheable() || cacheItem.trackType.isLiveStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(cacheItem.uri);
+					audioCacheService.download(cacheItem.uri);
 				} else {
 					Intent cacheIntent = new Intent("com.velroria.lagucinta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					cacheIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", cacheItem.uri);
@@ -1760,7 +1728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// current track.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.lastTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					// Service PAUSE action
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1770,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.lastTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					// Service STOP action
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1783,15 +1751,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null) {
 					boolean result = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.lastTrackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getResourceId(position), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 						}
 						result = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getResourceId(position), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 						result = true;
 					}
 					if (result) {
@@ -1851,16 +1819,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// StreamInfo.empty() is compared by identity, so only that exact instance
 						// counts as no stream data.
 						if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-							if (streamInfo.getCurrentSong().length() > 0) {
+							if (streamInfo.getSongTitle().length() > 0) {
 								// Example: item title "Radio One" with current song "Song X"
 								// becomes "Radio One", a blank line, then "Song X".
-								trackInfoTitle = audioItem.title + newline + newline + streamInfo.getCurrentSong();
+								trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
 							} else {
 								trackInfoTitle = audioItem.title;
 							}
 							// A nonzero status selects the online text. The listener counts and
 							// bitrate follow, one per line.
-							trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+							trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 														getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newline +
 														getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newline +
 														getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newline +
@@ -1887,12 +1855,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * The same listener handles both buttons, and its switch on which tells them apart.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1994,7 +1962,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioItem = playlist.getItem(playlistIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Only the ringtone type needs telephony. Notification and alarm sounds
@@ -2004,7 +1972,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.velroria.lagucinta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2047,11 +2015,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent expandIntent = new Intent("com.velroria.lagucinta.Audio273454.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273454_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.resourcePath = PLAYLIST_FOLDER + PLAYLIST_RES_SUFFIX;
+		expander.id = PLAYLIST_FOLDER + PLAYLIST_RES_SUFFIX;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist is handed to the manager before its service starts, so the expansion works
 		// on the current modes and id.
 		Audio273454_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2069,7 +2037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			// With no menu yet, progressWhenReady defers the spinner until onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Show the progress once the menu has been created
@@ -2079,7 +2047,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2098,7 +2066,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2151,7 +2119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced by the service text only when no title is shown yet or
@@ -2162,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String displayString;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2294,7 +2262,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private boolean isCachedFileValid(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/** Brings the service's current track into a newly loaded playlist and hands it to the service. */
@@ -2303,7 +2271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.cacheCurrentIndex();
 				if (!servicePlaylist.isSameObject((Object) playlist)) {
 					// If the service is playing a different playlist, the method returns before
 					// setPlaylist. The service keeps its own list.
@@ -2313,7 +2281,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// When the service's index no longer points at its current item, the item is
 					// looked up in the new list, first by item and then by URI.
-					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// Find the player's current track, by item first and then by file name
@@ -2333,10 +2301,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// The player state is copied so the adapter can mark the playing row in the new
 				// list.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.lastTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2353,7 +2321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			// Service PLAY action
 			audioService.setPlaylist(playlist);
-			audioService.lastTrackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", index);
@@ -2450,7 +2418,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					fullTitle += ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.isShareable()) {
 					if (fullTitle.length() > 0) {
 						fullTitle += " ";
 					}
@@ -2547,11 +2515,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					savePlaylist();
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.lastTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2571,7 +2539,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					updateModeIndicators();
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.lastTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2673,7 +2641,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					newText = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& statusText.equals(getString(R.string.no_track)) == false) {
 						newText = "";
@@ -2717,8 +2685,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			changed = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				enableCache = CacheSettings.isCachingEnabled();
-				autoRequeue = CacheSettings.isAutoRequeueEnabled();
+				enableCache = CacheSettings.isCacheEnabled();
+				autoRequeue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The current item is matched only when the service is on this playlist.
 					// Otherwise AudioItem.empty() stands in, and no row counts as current.
@@ -2735,21 +2703,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							resourceId = audioItem.uri;
-							inCurrentRecord = audioItem.matches(currentItem);
-							if (activity.audioCacheService.hasCacheItem(resourceId)) {
-								cacheItem = activity.audioCacheService.getCacheItem(resourceId);
+							inCurrentRecord = audioItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.isLoaded(resourceId)) {
+								cacheItem = activity.audioCacheService.getItem(resourceId);
 								// An entry marked in cache is cleared when caching is off or the
 								// file is gone. A DOWNLOADED entry is marked in cache only if the
 								// file is valid, and reset to NONE otherwise.
 								if (cacheItem.inCache) {
 									// Either caching is off or the file has gone away
 									if (!(enableCache && activity.isCachedFileValid(cacheItem.fileName))) {
-										activity.audioCacheService.setInCache(resourceId, false);
+										activity.audioCacheService.setDownloaded(resourceId, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enableCache && activity.isCachedFileValid(cacheItem.fileName)) {
-										activity.audioCacheService.setInCache(resourceId, true);
+										activity.audioCacheService.setDownloaded(resourceId, true);
 									} else {
 										// Turned off or doesn't exist
 										activity.audioCacheService.setStatus(resourceId, CacheItem.CacheState.NONE);
@@ -2764,8 +2732,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (autoRequeue &&
 									state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() &&
-										audioItem.type.isLiveStream() == false) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										audioItem.trackType.isLiveStream() == false) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 													 state == CacheItem.CacheState.STREAMING) &&
@@ -2801,19 +2769,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							resourceId = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(resourceId)) {
-								cacheItem = activity.audioCacheService.getCacheItem(resourceId);
+							if (activity.audioCacheService.isLoaded(resourceId)) {
+								cacheItem = activity.audioCacheService.getItem(resourceId);
 								if (cacheItem.inCache) {
 									if (enableCache && activity.isCachedFileValid(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setInCache(resourceId, false);
+									activity.audioCacheService.setDownloaded(resourceId, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (enableCache && activity.isCachedFileValid(cacheItem.fileName)) {
-										activity.audioCacheService.setInCache(resourceId, true);
+										activity.audioCacheService.setDownloaded(resourceId, true);
 									} else {
 										activity.audioCacheService.setStatus(resourceId, CacheItem.CacheState.NONE);
 									}
@@ -2849,5 +2817,89 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		}
+	}
+
+	/**
+	 * Passes a browsed track back to its owner together with the AudioItem it was requested for.
+	 */
+	static final class TrackSelectHandler implements MetadataFetchTask.TrackSelectListener {
+	    final AudioItem item;
+	    final Audio273454 owner;
+
+		TrackSelectHandler(Audio273454 audio273454, AudioItem audioItem) {
+			owner = audio273454;
+			item = audioItem;
+		}
+
+	    @Override
+	    public final void onTrackSelected(StreamInfo track) {
+	        owner.showTrackInfo(item, track);
+
+	    }
+
+	    @Override
+	    public final void onError(String badHtml, int statusCode) {
+	        // Only these status codes keep the returned page
+	        switch (statusCode) {
+	            case -1:
+	            case -3:
+	                break;
+
+	            default:
+	                return;
+	        }
+	        owner.lastBadHtml = badHtml;
+	    }
+	}
+
+	/**
+	 * Fills the owner's track-info fields for one item, then replaces dialog 3 with dialog 2.
+	 */
+	static final class TrackInfoHandler implements TrackInfoCallback {
+	    final AudioItem item;
+	    final Audio273454 owner;
+	    TrackInfoHandler(Audio273454 audio273454, AudioItem audioItem) {
+	        owner = audio273454;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfoLoaded(AudioMetadata trackinfo) {
+	        owner.removeDialog(3);
+	        owner.trackInfoTask = null;
+	        owner.trackInfoTitle = item.title;
+	        // A null result blanks artist, album and year so values from an earlier track do not show.
+	        if (trackinfo != null) {
+	            owner.trackInfoArtist = trackinfo.artist;
+	            owner.trackInfoAlbum = trackinfo.album;
+	            owner.trackInfoYear = trackinfo.year;
+	        } else {
+	            owner.trackInfoArtist = "";
+	            owner.trackInfoAlbum = "";
+	            owner.trackInfoYear = "";
+	        }
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        owner.trackInfoScrollY = 0;
+	        owner.showingTrackInfo = true;
+	        owner.pendingTrackInfoItem = null;
+	        owner.showDialog(2);
+	    }
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+	    final Audio273454 owner;
+
+	    TrackInfoErrorRunnable(Audio273454 audio273454) {
+	        owner = audio273454;
+	    }
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        // A duration of 1 equals Toast.LENGTH_LONG.
+	        android.widget.Toast toast = android.widget.Toast.makeText(owner, com.velroria.lagucinta.R.string.unable_to_get_track_info, 1);
+	        toast.show();
+	    }
 	}
 }

@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissTrackInfoDialog();
-        owner.dismissProgressDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Called after every field is set, so it never sees values from an earlier track.
-        owner.prepareTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -154,14 +154,22 @@ public class ScreensTest {
 
   @Test
   public void savedPlaylistLoadsAndRefreshExpandsAgain() throws Exception {
-    File saved = new File(app.getFilesDir(), name + "_playlist.json");
-    long first = saved.lastModified();
+    List<String> results = new ArrayList<>();
+    String prefix = "com.velroria.lagucinta." + name + ".PlaylistManager.broadcast.";
+    android.content.IntentFilter filter = new android.content.IntentFilter(prefix + "PLAYLIST_LOADED");
+    filter.addAction(prefix + "PLAYLIST_EXPANDED");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        results.add(intent.getAction().substring(prefix.length()));
+      }
+    }, filter);
     Screen again = new Screen(screen.activity.getClass());
     assertEquals(6, again.rows());
-    assertEquals(first, saved.lastModified());
-    Thread.sleep(1100);
+    assertEquals("[PLAYLIST_LOADED]", results.toString());
     again.menu(R.id.refresh);
-    Host.until(() -> saved.lastModified() > first);
+    Host.until(() -> results.contains("PLAYLIST_EXPANDED"));
   }
 
   private String dialogText(int id) {
