@@ -17,9 +17,9 @@ final class Audio273464$16 implements MetadataFetchTask.TrackSelectListener {
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onTrackSelected(StreamInfo streamInfo)
 	{
-		Audio273464.access$3300(activity, this.item, streamInfo);
+		activity.showTrackInfo(this.item, streamInfo);
 	}
 	
 	@Override

@@ -17,11 +17,11 @@ final class Audio273464$17 implements TrackInfoCallback {
 	 * leaves artist, album and year blank.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(AudioMetadata trackInfo)
 	{
 		
 		activity.removeDialog(3);
-		Audio273464.access$5300(activity);
+		activity.pendingTask = null;
 		activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -38,9 +38,9 @@ final class Audio273464$17 implements TrackInfoCallback {
 		// Cleared on both paths. Nothing in this callback supplies it.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Audio273464.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio273464.access$5500(activity);
+		activity.gettingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

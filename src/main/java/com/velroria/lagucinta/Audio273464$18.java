@@ -18,18 +18,18 @@ final class Audio273464$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Calls access$5500 before the fields are set, whereas the TrackInfoCallback path calls it
-		// after access$5100.
+		// Clears the pending item before the fields are set, whereas the TrackInfoCallback path clears it
+		// after resetting the scroll position.
 		activity.removeDialog(3);
-		Audio273464.access$5300(activity);
-		Audio273464.access$5500(activity);
+		activity.pendingTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Audio273464.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2), matching the TrackInfoCallback path.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -187,9 +187,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int styleRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, styleRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleRes));
                 activeIconColor = color;
             }
         }
@@ -199,9 +199,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int styleRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleRes),
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleRes),
                     activeIconColor);
         }
 
@@ -288,6 +288,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            CacheMenu.addEntries(menu, position, audioItem, audioCacheService, isCurrent ? audioService.getPlaybackState() : null);
         }
     }
 
@@ -318,7 +320,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.navigateToParent(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -366,13 +368,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.lagucinta.extra.TRACK_INDEX",
+                intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX",
                         ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.example.lagucinta.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getAnalyticsEventName();
@@ -412,7 +414,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -572,24 +574,24 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                 String title = audioItem.title;
 
                                 Intent actionIntent = new Intent(
-                                        "com.example.lagucinta.audio.action.PLAY", null, this, AudioService.class);
+                                        "com.velroria.lagucinta.audio.action.PLAY", null, this, AudioService.class);
 
                                 actionIntent.putExtra(
-                                        "com.example.lagucinta.extra.TRACK_INDEX", itemId);
+                                        "com.velroria.lagucinta.extra.TRACK_INDEX", itemId);
                                 actionIntent.putExtra(
-                                        "com.example.lagucinta.extra.PLAYER_TYPE", 0);
+                                        "com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     actionIntent.putExtra(
-                                            "com.example.lagucinta.extra.PLAYLIST_ID",
+                                            "com.velroria.lagucinta.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                                 }
                                 actionIntent.putExtra(
-                                        "com.example.lagucinta.extra.PLAYLIST_MANAGER_PREFIX",
+                                        "com.velroria.lagucinta.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio273464_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && (!title.isEmpty())) {
                                     actionIntent.putExtra(
-                                            "com.example.lagucinta.extra.TITLE", title);
+                                            "com.velroria.lagucinta.extra.TITLE", title);
                                 }
 
                                 // The playlist-load intent travels with the play intent, so the
@@ -598,7 +600,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                 Intent playlistManagerIntent = Audio273464_PlaylistManager
                                         .createLoadIntent(this, "Audio273464_playlist.json");
                                 actionIntent.putExtra(
-                                        "com.example.lagucinta.extra.PLAYLIST_LOAD_INTENT",
+                                        "com.velroria.lagucinta.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(),
                                                 playlistManagerIntent, 0));
 
@@ -609,19 +611,19 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                     // through an intent. The play intent travels with it as
                                     // AUTOPLAY_INTENT.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingActionIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingActionIntent);
                                     }
                                     else {
                                         Intent cacheDownloadIntent = new Intent(
-                                                "com.example.lagucinta.AudioCache.action.DOWNLOAD", null,
+                                                "com.velroria.lagucinta.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         cacheDownloadIntent.putExtra(
-                                                "com.example.lagucinta.extra.FROM_URI",
+                                                "com.velroria.lagucinta.extra.FROM_URI",
                                                 audioItem.uri);
                                         cacheDownloadIntent.putExtra(
-                                                "com.example.lagucinta.extra.AUTOPLAY", true);
+                                                "com.velroria.lagucinta.extra.AUTOPLAY", true);
                                         cacheDownloadIntent.putExtra(
-                                                "com.example.lagucinta.extra.AUTOPLAY_INTENT",
+                                                "com.velroria.lagucinta.extra.AUTOPLAY_INTENT",
                                                 pendingActionIntent);
                                         startService(cacheDownloadIntent);
                                     }
@@ -653,17 +655,17 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             // Live streams and items that are not cacheable are never downloaded.
                             if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else {
                                     Intent cacheDownloadIntent = new Intent(
-                                            "com.example.lagucinta.AudioCache.action.DOWNLOAD", null,
+                                            "com.velroria.lagucinta.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheDownloadIntent.putExtra(
-                                            "com.example.lagucinta.extra.FROM_URI",
+                                            "com.velroria.lagucinta.extra.FROM_URI",
                                             audioItem.uri);
                                     cacheDownloadIntent.putExtra(
-                                            "com.example.lagucinta.extra.AUTOPLAY", false);
+                                            "com.velroria.lagucinta.extra.AUTOPLAY", false);
                                     startService(cacheDownloadIntent);
                                 }
 
@@ -710,7 +712,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         // the service holds this playlist. Other rows are ignored.
                         if ((audioService != null) && (playlist != null) &&
                                 ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
@@ -725,7 +727,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         result = true;
                         if ((audioService != null) && (playlist != null) &&
                                 ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
@@ -748,17 +750,17 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             // position is reset too. For any other row only the saved position is
                             // reset, which needs the cache service.
                             if (isCurrentPlaylist) {
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                                 }
                                 listChanged = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                                 listChanged = true;
                             }
 
@@ -782,14 +784,14 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                 }
                                 else {
                                     Intent cacheDeleteIntent = new Intent(
-                                            "com.example.lagucinta.AudioCache.action.DELETE", null,
+                                            "com.velroria.lagucinta.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheDeleteIntent.putExtra(
-                                            "com.example.lagucinta.extra.FROM_URI", audioItem.uri);
+                                            "com.velroria.lagucinta.extra.FROM_URI", audioItem.uri);
                                     startService(cacheDeleteIntent);
                                 }
                             }
@@ -931,7 +933,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio273464/playlist_756333_591227_273464";
+                playlistExpander.id = "Audio273464/playlist_756333_591227_273464";
                 playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio273464_track_files,
                         R.array.Audio273464_track_titles,
@@ -976,7 +978,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(streamType);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -999,21 +1001,21 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c trackInfoDialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog trackInfoDialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 showingTrackInfo = false;
 
                                 return;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
 
                                 return;
                             }
-                        }).b();
+                        }).create();
                 dialog = trackInfoDialog;
                 break;
             }
@@ -1094,7 +1096,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         return;
     }
@@ -1177,14 +1179,14 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, leaving out the no-track placeholder. A
                 // remote item's URI is appended after a space.
                 String messageText = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.isTrackLoaded())) {
                     String statusText = audioService.getNowPlayingText();
                     if ((statusText != null) && (statusText.length() > 0) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         messageText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isRemote())) {
+                    if ((audioItem != null) && (audioItem.isShareable())) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1404,25 +1406,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 boolean updateDailyTrackInfo = currentItem.trackType.isLiveStream();
 
                 if (updateDailyTrackInfo) {
-                    // A live stream whose URI matches the last offline result is not queried
+                    // A live stream whose URI matches the last bad status page is not queried
                     // again. It gets the empty info straight away.
                     if (isNewHtml(currentItem.uri)) {
                         MetadataFetchTask task = null;
 
                         gettingTrackInfoItem = currentItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public void onTrackInfo(final StreamInfo result) {
-                                // an offline stream is remembered so it is not fetched again
-                                if ((result != null) && (result.status == 0)) {
-                                    lastBadHtml = currentItem.uri;
-                                }
-
-                                showTrackInfo(currentItem, result);
-
-                                return;
-                            }
-                        };
-                        task = new MetadataFetchTask(listener);
+                        task = new MetadataFetchTask(new Audio273464$16(this, currentItem));
                         pendingTask = task;
                         // pendingTask is kept so that cancelling the progress dialog or destroying
                         // the activity can cancel the fetch.
@@ -1437,13 +1427,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfoItem = currentItem;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        public void onTrackInfo(final StreamInfo streamInfo) {
-                            showTrackInfo(currentItem, streamInfo);
-
-                            return;
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio273464$17(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1466,13 +1450,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             if (handler != null) {
                                 // Posted because showDialog shows the dialog after onPrepareDialog
-                                // returns. A removal made inside this call would be followed by
-                                // the show.
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // returns. A replacement made inside this call would be followed
+                                // by the show.
+                                handler.post(new Audio273464$18(this, currentItem));
                             }
                         }
                     }
@@ -1485,14 +1465,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // With no item to query, the progress dialog is closed again on the next loop
-                // turn.
+                // turn, with a toast that no track info could be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-
-                        }
-                    });
+                    handler.post(new Audio273464$19(this));
                 }
             }
         }
@@ -1592,7 +1567,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable playlist re-syncs it: an expanded status expands again, and a
         // saved status reloads with the 24 hour maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetAdState();
 
             PlaylistStatus refreshStatus = Audio273464_PlaylistManager.getStatus(this);
             if (refreshStatus == PlaylistStatus.EXPANDED) {
@@ -1677,20 +1652,21 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
             Intent service = new Intent(
-                    "com.example.lagucinta.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.example.lagucinta.extra.PLAYER_TYPE", 0);
+                    "com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
+            service.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager on start and unregistered on
         // stop, so they never run while the activity is stopped.
         if (null == audioServiceReceiver) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.lagucinta.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.lagucinta.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.lagucinta.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.lagucinta.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.lagucinta.broadcast.ERROR");
+            intentFilter.addAction("com.velroria.lagucinta.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.velroria.lagucinta.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.velroria.lagucinta.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.velroria.lagucinta.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.velroria.lagucinta.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1701,9 +1677,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         if (null == setRingtoneReceiver) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(
-                    "com.example.lagucinta.SetRingtoneService.RINGTONE_SET");
+                    "com.velroria.lagucinta.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction(
-                    "com.example.lagucinta.SetRingtoneService.ERROR");
+                    "com.velroria.lagucinta.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1714,14 +1690,14 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         if (null == playlistManagerReceiver) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(
-                    "com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.lagucinta.Audio273464.PlaylistManager.broadcast.ERROR");
+                    "com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1751,6 +1727,10 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1813,15 +1793,15 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMillis) {
 
         Intent intent = new Intent(
-                "com.example.lagucinta.Audio273464.PlaylistManager.action.LOAD", null,
+                "com.velroria.lagucinta.Audio273464.PlaylistManager.action.LOAD", null,
                 this, Audio273464_PlaylistManager.class);
 
         intent.putExtra(
-                "com.example.lagucinta.PlaylistManager.extra.FILENAME",
+                "com.velroria.lagucinta.PlaylistManager.extra.FILENAME",
                 "Audio273464_playlist.json");
 
         intent.putExtra(
-                "com.example.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.velroria.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
 
         startService(intent);
@@ -1886,7 +1866,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
      * Listeners may call this from a task callback, so all UI work is posted to the handler. The
      * pending fields are cleared first so that a cancel arriving now finds no task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         pendingTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1913,7 +1893,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                         // A status of 0 reads as offline, and any other value as online. The same
                         // rule marks the URI as offline in the live-stream listener.
-                        int statusId = (streamInfo.status != 0 ?
+                        int statusId = (streamInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastDescription = getString(statusId) + lineDelim
                                 + getString(R.string.metadata_current_listeners,
@@ -1955,10 +1935,10 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.example.lagucinta.Audio273464.PlaylistManager.action.SAVE", null, this,
+                "com.velroria.lagucinta.Audio273464.PlaylistManager.action.SAVE", null, this,
                 Audio273464_PlaylistManager.class);
 
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME", "Audio273464_playlist.json");
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", "Audio273464_playlist.json");
 
         Audio273464_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1987,7 +1967,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text replaces the title only when none is shown
@@ -2164,7 +2144,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.getShuffleMode();
+                result = audioService.getDefaultShuffleMode();
             }
             else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2234,7 +2214,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 }
@@ -2266,7 +2246,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 result = playlist.repeatMode;
             }
             else if (audioService != null) {
-                result = audioService.getRepeatMode();
+                result = audioService.getDefaultRepeatMode();
             }
             else {
                 result = Playlist.RepeatMode.OFF;
@@ -2388,10 +2368,10 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
      * saves it. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.lagucinta.Audio273464.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.velroria.lagucinta.Audio273464.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273464_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio273464/playlist_756333_591227_273464";
+        playlistExpander.id = "Audio273464/playlist_756333_591227_273464";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2399,16 +2379,16 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         Playlist newPlaylist = playlistExpander.build();
         Playlist currentPlaylist = newPlaylist;
         Audio273464_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273464_track_files);
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio273464_track_titles);
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio273464_track_descriptions);
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio273464_track_types);
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.FILENAME", "Audio273464_playlist.json");
-        intent.putExtra("com.example.lagucinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", "Audio273464_playlist.json");
+        intent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshSpinner();
@@ -2420,7 +2400,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         refreshSpinnerOn = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             refreshSpinnerOn = true;
@@ -2429,7 +2409,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerOn = false;
     }
@@ -2446,7 +2426,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastDescription = audioItem.shoutcastDescription;
+                String shoutcastDescription = audioItem.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasShoutcast = ((shoutcastDescription != null) && (shoutcastDescription.length() > 0));
@@ -2472,7 +2452,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2504,11 +2484,11 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if ((audioItem == null) || (audioService == null)) return;
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.lagucinta.extra.TRACK_INDEX", index);
+        intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", index);
         startService(intent);
 
         trackTitleView = null;
@@ -2528,7 +2508,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         SharedPreferences prefs =
-                getSharedPreferences("com.example.lagucinta.AudioActivity",
+                getSharedPreferences("com.velroria.lagucinta.AudioActivity",
                         Context.MODE_PRIVATE);
         return (prefs);
     }
@@ -2551,7 +2531,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2682,11 +2662,11 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this,
                             SetRingtoneService.class);
                     intent.putExtra(
-                            "com.example.lagucinta.SetRingtoneService.AUDIO_ITEM", currentItem);
+                            "com.velroria.lagucinta.SetRingtoneService.AUDIO_ITEM", currentItem);
                     intent.putExtra(
-                            "com.example.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            "com.velroria.lagucinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra(
-                            "com.example.lagucinta.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            "com.velroria.lagucinta.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
                 else {
@@ -2709,13 +2689,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog =
-                builder.b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog =
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         alertDialog.show();
 
         return;
@@ -2821,13 +2801,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // updateControls needs audioService, so it can only run once the binder is resolved.
             updateControls();
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                AudioService.PlaybackState currentState = audioService.getState();
+                AudioService.PlaybackState currentState = audioService.getPlaybackState();
                 // A paused track on this playlist makes the elapsed time blink, just as the Paused
                 // broadcast does.
                 if (currentState == AudioService.PlaybackState.Paused) {
@@ -2839,10 +2819,10 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist backPlaylist = audioService.getPlaylist();
-                if ((backPlaylist != null) && (backPlaylist.getTrackCount() != 0)) {
+                if ((backPlaylist != null) && (backPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(backPlaylist)) {
                         playlist = backPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2852,7 +2832,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2887,13 +2867,16 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // A shared cache file and this screen's own cache file are set each time the cache
             // service connects.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio273464_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio273464_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio273464.this;
+            cacheSyncTask.execute();
 
             return;
         }
@@ -2923,7 +2906,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheAuto = CacheSettings.isAutoDownload();
+                boolean cacheAuto = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isOnCurrentPlaylist =
@@ -2932,9 +2915,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     // Off this playlist, the empty item matches no track, so every PLAYING or
                     // STREAMING record below is treated as stale.
                     AudioItem currentItem = (isOnCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                            activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
@@ -2943,19 +2926,19 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack =
                                     (audioItem.isSameTrack(currentItem));
 
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // A record marked downloaded loses that mark when its file is gone
                                 // or caching is turned off. A record in the DOWNLOADED state
                                 // without the mark gets the mark back if the file exists, and
                                 // otherwise drops to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.inCache) {
                                     boolean fileExists = ((cacheEnabled) &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.audioCacheService.getCacheFilePath(
+                                            ((new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName))).exists()));
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(itemUri, false);
@@ -2967,13 +2950,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.audioCacheService.getCacheFilePath(
+                                            ((new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName))).exists()));
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
@@ -2985,13 +2968,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if ((cacheAuto) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         ((!isOnCurrentPlaylist) || (!isCurrentTrack))) {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setStatus(itemUri,
                                             CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
@@ -3005,18 +2988,18 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying()) {
                                         boolean isStreaming = activity.audioService.isStreaming();
                                         if (isStreaming) {
-                                            activity.audioCacheService.setState(itemUri,
+                                            activity.audioCacheService.setStatus(itemUri,
                                                     CacheItem.CacheState.STREAMING);
                                             anyChanges = true;
                                         }
                                         else {
-                                            activity.audioCacheService.setState(itemUri,
+                                            activity.audioCacheService.setStatus(itemUri,
                                                     CacheItem.CacheState.PLAYING);
                                             anyChanges = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.PAUSED);
                                         anyChanges = true;
                                     }
@@ -3028,22 +3011,22 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the file checks apply, because there is no
                     // current track to compare against.
-                    int numTracks = activity.playlist.getTrackCount();
+                    int numTracks = activity.playlist.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.inCache) {
                                     boolean fileExists = ((cacheEnabled) &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.audioCacheService.getCacheFilePath(
+                                            ((new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName))).exists()));
 
                                     if (!fileExists) {
@@ -3056,14 +3039,14 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            ((new File(activity.audioCacheService.getCacheFilePath(
+                                            ((new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName))).exists()));
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3118,10 +3101,10 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.lagucinta.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.velroria.lagucinta.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             }
-            else if ("com.example.lagucinta.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.velroria.lagucinta.SetRingtoneService.ERROR".equals(action)) {
             }
 
             return;
@@ -3146,7 +3129,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Adopts the loaded playlist and reconciles it with the one the service is playing.
-            if ("com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before the playlist field is replaced below, because it
                 // compares the service against the playlist this screen showed before the load.
                 boolean audioServiceIsOurs = false;
@@ -3173,8 +3156,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             Playlist backPlaylist =
                                     audioService.getPlaylist();
                             if (backPlaylist != null) {
-                                Playlist.clearCache();
-                                if (!backPlaylist.matches(playlist)) {
+                                Playlist.cacheCurrentIndex();
+                                if (!backPlaylist.isSameObject(playlist)) {
                                     // Only a playlist the service already treats as the same one
                                     // is pushed back to it. If the service holds a different
                                     // playlist, it is left alone and only this screen switches to
@@ -3212,13 +3195,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (updateServicePlaylist) {
-                                    playlist.playerState = audioService.getState();
+                                    playlist.playbackState = audioService.getPlaybackState();
                                 }
                             }
 
                             if (updateServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                     }
@@ -3233,14 +3216,14 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                     }
                     updateControls();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
                         AudioService.PlaybackState currentState =
-                                audioService.getState();
+                                audioService.getPlaybackState();
                         if (currentState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -3249,12 +3232,12 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be used, so it is rebuilt from the resource arrays. That
                 // ends in a PLAYLIST_EXPANDED broadcast.
                 expandPlaylist();
             }
-            else if ("com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServiceIsOurs = false;
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
@@ -3279,8 +3262,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             Playlist backPlaylist =
                                     audioService.getPlaylist();
                             if (backPlaylist != null) {
-                                Playlist.clearCache();
-                                if (!backPlaylist.matches(playlist)) {
+                                Playlist.cacheCurrentIndex();
+                                if (!backPlaylist.isSameObject(playlist)) {
                                     updateServicePlaylist = backPlaylist.isSamePlaylist(currentPlaylist);
                                     if (updateServicePlaylist) {
                                         int backTrackIndex = backPlaylist.getCurrentIndex();
@@ -3310,13 +3293,13 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (updateServicePlaylist) {
-                                    playlist.playerState = audioService.getState();
+                                    playlist.playbackState = audioService.getPlaybackState();
                                 }
                             }
 
                             if (updateServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                     }
@@ -3328,18 +3311,18 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                     }
                 }
                 stopRefreshSpinner();
             }
-            else if ("com.example.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.example.lagucinta.Audio273464.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.lagucinta.PlaylistManager.extra.STATUS");
+            else if ("com.velroria.lagucinta.Audio273464.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.velroria.lagucinta.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that matches no
                     // PlaylistStatus constant.
@@ -3376,9 +3359,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.lagucinta.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.lagucinta.extra.STATE");
-                intent.getIntExtra("com.example.lagucinta.extra.PLAYER_TYPE", 0);
+            if ("com.velroria.lagucinta.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.velroria.lagucinta.extra.STATE");
+                intent.getIntExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
                 // A STATE_CHANGED broadcast must carry a STATE extra naming a PlaybackState
                 // constant. A null or unknown name makes valueOf throw.
                 AudioService.PlaybackState playerState =
@@ -3437,36 +3420,36 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.lagucinta.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.velroria.lagucinta.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position =
-                            intent.getIntExtra("com.example.lagucinta.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.velroria.lagucinta.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setTimeCurrent(TimeFormat.format(position));
                 }
             }
-            else if ("com.example.lagucinta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.velroria.lagucinta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
-                        intent.getStringExtra("com.example.lagucinta.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.velroria.lagucinta.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track placeholder. A text that arrives
                 // after a stop is blanked when a real title is already on screen, so a stopped
                 // player does not show a fresh now-playing line.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.lagucinta.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.velroria.lagucinta.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.lagucinta.broadcast.ERROR".equals(action)) {
+            else if ("com.velroria.lagucinta.broadcast.ERROR".equals(action)) {
                 String errorMessage =
-                        intent.getStringExtra("com.example.lagucinta.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.velroria.lagucinta.extra.ERROR_MESSAGE");
                 // Service errors are shown in the title line rather than in a toast.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
