@@ -17,7 +17,7 @@ final class Audio273469TrackInfoCallback
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(AudioMetadata trackinfo)
 	{
 		boolean flag;
 		if (trackinfo != null)

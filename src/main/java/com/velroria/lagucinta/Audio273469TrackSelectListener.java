@@ -15,13 +15,13 @@ final class Audio273469TrackSelectListener implements
 	}
 
 	@Override
-	public final void onTrackSelected(Track track)
+	public final void onTrackSelected(StreamInfo track)
 	{
 		activity.applySelectedTrack(item, track);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only these failure codes keep the returned text
 		if (i == -3 || i == -1)

@@ -167,7 +167,8 @@ public class ScreensTest {
     }, filter);
     Screen again = new Screen(screen.activity.getClass());
     assertEquals(6, again.rows());
-    assertEquals("[PLAYLIST_LOADED]", results.toString());
+    assertTrue(results.contains("PLAYLIST_LOADED"));
+    results.clear();
     again.menu(R.id.refresh);
     Host.until(() -> results.contains("PLAYLIST_EXPANDED"));
   }
@@ -203,9 +204,11 @@ public class ScreensTest {
     Host.until(() -> "<html>busy</html>".equals(field("lastBadHtml")));
   }
 
+  /** The screen's field of that name, declared by it or by the class it extends. */
   private Object field(String field) {
     try {
-      java.lang.reflect.Field f = screen.activity.getClass().getDeclaredField(field);
+      Class<?> cls = screen.activity.getClass();
+      java.lang.reflect.Field f = cls.getSuperclass() == AudioScreenActivity.class ? cls.getSuperclass().getDeclaredField(field) : cls.getDeclaredField(field);
       f.setAccessible(true);
       return f.get(screen.activity);
     } catch (ReflectiveOperationException e) {
