@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class Activity000 extends AppCompatActivity {
     /** The audio screens, in the order they are listed. */
-    static final Class<?>[] SCREENS = {Audio272891.class, Audio272938.class, Audio273033.class, Audio273211.class, Audio273214.class, Audio273313.class, Audio273454.class, Audio273464.class, Audio273469.class};
-    static final int[] TITLES = {R.string.Audio272891_activity_title, R.string.Audio272938_activity_title, R.string.Audio273033_activity_title, R.string.Audio273211_activity_title, R.string.Audio273214_activity_title, R.string.Audio273313_activity_title, R.string.Audio273454_activity_title, R.string.Audio273464_activity_title, R.string.Audio273469_activity_title};
+    static final Class<?>[] SCREENS = {Audio272891.class, Audio272938.class, Audio273033.class, Audio273211.class, Audio273214.class, Audio273313.class, Audio273454.class, Audio273464.class, Audio273469.class, Audio273479.class};
+    static final int[] TITLES = {R.string.Audio272891_activity_title, R.string.Audio272938_activity_title, R.string.Audio273033_activity_title, R.string.Audio273211_activity_title, R.string.Audio273214_activity_title, R.string.Audio273313_activity_title, R.string.Audio273454_activity_title, R.string.Audio273464_activity_title, R.string.Audio273469_activity_title, R.string.Audio273479_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

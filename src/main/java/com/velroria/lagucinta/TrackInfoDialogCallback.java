@@ -10,7 +10,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
    }
 
    @Override
-   public final void onTrackInfo( TrackInfo info )
+   public final void onTrackInfoLoaded( AudioMetadata info )
    {
       // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
       // are blanked so values from a previous track do not show.
