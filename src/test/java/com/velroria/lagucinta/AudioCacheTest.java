@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import java.io.File;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
