@@ -1434,7 +1434,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Autoplay starts only if the service is preparing, or is paused on another
+                    // Autoplay starts only if the service is stopped, or is paused on another
                     // playlist. In every other state the request is dropped, because both flags
                     // are cleared either way.
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {

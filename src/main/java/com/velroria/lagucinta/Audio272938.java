@@ -1209,7 +1209,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if the service is active, or paused on another playlist.
+                // Playback starts only if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);

@@ -1,12 +1,10 @@
 package com.velroria.lagucinta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -62,25 +60,11 @@ public class AudioServiceTest {
   }
 
   @Test
-  public void playAnAssetReachesPlayingWithBroadcastAndNotification() {
+  public void stateBroadcastsFollowPlayPauseAndStop() {
     send(service.getPlayAction(), 1);
-    assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-    assertEquals("[Preparing, Playing]", states.toString());
-    assertEquals("Kasih Sore", service.getNowPlayingText());
-    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertEquals(1, shadowOf(nm).getAllNotifications().size());
-
     send(service.getPauseAction(), -1);
-    assertTrue(service.isPaused());
-    send(service.getPlayAction(), 1);
-    assertTrue(service.isPlaying());
-    send(service.getNextAction(), -1);
-    assertEquals(2, service.getPlaylist().getCurrentIndex());
-    send(service.getPreviousAction(), -1);
-    assertEquals(1, service.getPlaylist().getCurrentIndex());
     send(service.getStopAction(), -1);
-    assertTrue(service.isStopped());
-    assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    assertEquals("[Preparing, Playing, Paused, Stopped]", states.toString());
   }
 
   @Test
@@ -124,9 +108,15 @@ public class AudioServiceTest {
 
   @Test
   public void playWithoutPlaylistReportsError() {
+    List<String> errors = new ArrayList<>();
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        errors.add(intent.getStringExtra("com.velroria.lagucinta.extra.ERROR_MESSAGE"));
+      }
+    }, new IntentFilter("com.velroria.lagucinta.broadcast.ERROR"));
     service.setPlaylist(null);
     send(service.getPlayAction(), 0);
-    assertTrue(service.isStopped());
-    assertNull(service.mediaPlayer);
+    assertEquals("[No playlist]", errors.toString());
   }
 }

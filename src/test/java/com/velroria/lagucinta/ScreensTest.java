@@ -133,6 +133,13 @@ public class ScreensTest {
   }
 
   @Test
+  public void autoPlayTrackExtraPlaysThatRow() throws Exception {
+    Intent start = new Intent(app, screen.activity.getClass()).putExtra("AutoPlayTrack", 3);
+    org.robolectric.Robolectric.buildActivity(screen.activity.getClass(), start).setup();
+    Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == 3);
+  }
+
+  @Test
   public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
     SharedPreferences prefs = app.getSharedPreferences("com.velroria.lagucinta.AudioActivity", 0);
     screen.click(R.id.indicator_shuffle);

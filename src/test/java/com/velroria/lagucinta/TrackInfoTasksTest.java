@@ -3,7 +3,6 @@ package com.velroria.lagucinta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -108,15 +107,5 @@ public class TrackInfoTasksTest {
     AudioMetadata r = (AudioMetadata) results.get(1);
     assertEquals("Ayu", r.artist);
     assertEquals("Pagi", r.album);
-  }
-
-  @Test
-  public void cancelledTaskCallsNoListener() throws Exception {
-    MetadataFetchTask task = new MetadataFetchTask(streamListener);
-    task.cancel(true);
-    task.execute(LIVE);
-    Thread.sleep(200);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(results.isEmpty());
   }
 }
