@@ -46,6 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startIndex;
     private boolean autoPlay;
     private Playlist playlist;
+    /** The uri of the track that the player holds. */
+    private String playerUri;
     private String nowPlayingText;
     private String notificationText;
     private LocalBroadcastManager broadcasts;
@@ -320,8 +322,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at TRACK_INDEX (or the playlist's current one). A paused current track
-     * resumes where it was.
+     * Plays the track at TRACK_INDEX (or the playlist's current one). A paused player that holds
+     * that track resumes where it was.
      */
     void play(Intent intent) {
         if (playlist == null) {
@@ -333,7 +335,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
-        if (isPaused() && index == playlist.getCurrentIndex()) {
+        if (isPaused() && playlist.getTrackUri(index).equals(playerUri)) {
             requestFocus();
             setPlaybackState(PlaybackState.Playing);
             onPlaybackResumed();
@@ -349,6 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayerAdapter player = new MediaPlayerAdapter();
         player.live = item.trackType.isLiveStream();
         mediaPlayer = player;
+        playerUri = item.uri;
         player.setAudioAttributes(getAudioAttributes());
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
