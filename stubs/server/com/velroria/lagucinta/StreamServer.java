@@ -38,6 +38,9 @@ public class StreamServer {
                 + bitrate + "," + song + "</body></html>";
     }
 
+    /** How many status pages were asked for. */
+    public volatile int statusRequests;
+
     /** Any page in place of the status list, as a misconfigured server would send. */
     public void setStatusPage(String html) {
         statusPage = html;
@@ -45,6 +48,7 @@ public class StreamServer {
 
     private void live(HttpExchange exchange) throws IOException {
         if (exchange.getRequestURI().getPath().endsWith("/7.html")) {
+            statusRequests++;
             send(exchange, 200, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
             return;
         }

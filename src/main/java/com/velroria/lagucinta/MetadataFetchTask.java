@@ -21,12 +21,12 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamInfo> {
     public interface TrackSelectListener {
         void onTrackSelected(StreamInfo streamInfo);
 
-        /** The page that could not be read and why; onTrackSelected follows with StreamInfo.empty(). */
-        void onError(String html, int code);
+        /** The URL of the stream whose page could not be read, and why; onTrackSelected follows with StreamInfo.empty(). */
+        void onError(String streamUrl, int code);
     }
 
     private final TrackSelectListener listener;
-    private String html;
+    private String streamUrl;
     private int error;
 
     public MetadataFetchTask(TrackSelectListener listener) {
@@ -35,6 +35,8 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamInfo> {
 
     @Override
     protected StreamInfo doInBackground(String... urls) {
+        streamUrl = urls[0];
+        String html;
         try (InputStream in = new URL(urls[0].replaceAll("/+$", "") + "/7.html").openStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -73,7 +75,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamInfo> {
     @Override
     protected void onPostExecute(StreamInfo info) {
         if (info == null) {
-            listener.onError(html, error);
+            listener.onError(streamUrl, error);
         }
         listener.onTrackSelected(info != null ? info : StreamInfo.empty());
     }

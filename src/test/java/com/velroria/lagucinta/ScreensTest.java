@@ -210,22 +210,16 @@ public class ScreensTest {
   }
 
   @Test
-  public void badStatusPageIsKeptInLastBadHtml() throws Exception {
+  public void aStreamWhoseStatusPageWasBadIsNotFetchedAgain() throws Exception {
     server.setStatusPage("<html>busy</html>");
     screen.pick(LIVE, TRACK_INFO);
-    Host.until(() -> "<html>busy</html>".equals(field("lastBadHtml")));
-  }
-
-  /** The screen's field of that name, declared by it or by the class it extends. */
-  private Object field(String field) {
-    try {
-      Class<?> cls = screen.activity.getClass();
-      java.lang.reflect.Field f = cls.getSuperclass() == AudioScreenActivity.class ? cls.getSuperclass().getDeclaredField(field) : cls.getDeclaredField(field);
-      f.setAccessible(true);
-      return f.get(screen.activity);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
+    Host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    Dialog info = ShadowDialog.getLatestDialog();
+    info.dismiss();
+    server.setStatus(5, 1, 8, 64, 6, 128, "Lagu");
+    screen.pick(LIVE, TRACK_INFO);
+    Host.until(() -> info.isShowing());
+    assertEquals(1, server.statusRequests);
   }
 
   /** The user's answer on the system's "modify system settings" screen. */

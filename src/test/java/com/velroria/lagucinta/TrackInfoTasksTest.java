@@ -34,8 +34,8 @@ public class TrackInfoTasksTest {
     }
 
     @Override
-    public void onError(String html, int code) {
-      results.add(code + " " + html);
+    public void onError(String streamUrl, int code) {
+      results.add(code + " " + streamUrl);
     }
   };
 
@@ -76,14 +76,14 @@ public class TrackInfoTasksTest {
     server.setStatusPage("<html><head>Not found</head></html>");
     new MetadataFetchTask(streamListener).execute(LIVE);
     waitFor(2);
-    assertEquals("-1 <html><head>Not found</head></html>", results.get(0));
+    assertEquals("-1 " + LIVE, results.get(0));
     assertSame(StreamInfo.empty(), results.get(1));
 
     results.clear();
     server.setStatusPage("<html><body>1,1,x</body></html>");
     new MetadataFetchTask(streamListener).execute(LIVE);
     waitFor(2);
-    assertEquals("-3 <html><body>1,1,x</body></html>", results.get(0));
+    assertEquals("-3 " + LIVE, results.get(0));
   }
 
   @Test
