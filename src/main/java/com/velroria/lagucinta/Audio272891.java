@@ -349,7 +349,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -383,7 +383,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
                     if (playerRestarted) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -727,7 +727,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist; then the loaded one is passed without
             // index or state recovery.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1067,8 +1067,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1112,14 +1112,14 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 // current index and one playback state.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     boolean audioServicePlaylistMatches = playlist.isSamePlaylist(audioServicePlaylist);
                     if (audioServicePlaylistMatches) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter ap = (PlaylistAdapter) trackList.getAdapter();
                         if (ap != null) {
                             ap.setPlaylist(audioServicePlaylist);
@@ -1746,7 +1746,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio272891.this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2007,8 +2007,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     // playable. Otherwise the item does nothing.
                     boolean isPlayingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isPlayingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2020,8 +2020,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isPlayingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2036,8 +2036,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     // Seeks to 0 only for the playing track. The saved resume position is reset
                     // whenever the cache service is bound.
                     if (isPlayingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
                         audioService.seekTo(0);
 

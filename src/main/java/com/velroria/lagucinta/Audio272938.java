@@ -185,7 +185,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -216,7 +216,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops after PLAYLIST_EXPANDED even when getCurrentPlaylist returned
@@ -393,12 +393,12 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -937,7 +937,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1077,8 +1077,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1565,7 +1565,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity's playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     final Intent playIntent =
                             new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
@@ -1829,8 +1829,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1841,8 +1841,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1856,8 +1856,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     // For the playing track, the service seek position is reset as well. For other
                     // tracks only the stored progress in the cache is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getTrackUri(id), 0);

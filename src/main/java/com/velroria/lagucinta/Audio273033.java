@@ -617,9 +617,9 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            // startIndex is reset to 0 every time a list is handed to the service, here and in
+            // resumePosition is reset to 0 every time a list is handed to the service, here and in
             // every other place that does so.
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -778,8 +778,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", position);
@@ -1324,7 +1324,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, playback starts at index 0.
@@ -1616,8 +1616,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1628,8 +1628,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1645,8 +1645,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     // list is redrawn only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
@@ -2641,8 +2641,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -2651,8 +2651,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // Auto play the requested track
@@ -2814,7 +2814,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     if (playlistReload)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -2853,7 +2853,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     if (playlistReload)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

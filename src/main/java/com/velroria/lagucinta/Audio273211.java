@@ -709,7 +709,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1528,7 +1528,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
@@ -1674,16 +1674,16 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1965,7 +1965,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceAreThePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2019,7 +2019,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceAreThePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to deliver.
@@ -2087,8 +2087,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2662,8 +2662,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(trackIndex);
                         if (playingTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2677,8 +2677,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(trackIndex);
                         if (playingTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2696,8 +2696,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         boolean cacheState = false;
                         if (playingTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {

@@ -166,8 +166,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     // adopt the service's playlist if it holds the same tracks
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter pladapter
                             = (PlaylistAdapter) playlistView.getAdapter();
                         if (pladapter != null) {
@@ -176,8 +176,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track index from the launching intent wins over the plain auto-play flag. Both
@@ -342,7 +342,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 // or 0 when there is no playlist. Nothing happens before the service is connected.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
                                     this,
@@ -658,8 +658,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing; on any other row they do nothing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -673,8 +673,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -692,8 +692,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getTrackUri(trackIndex),
@@ -1797,7 +1797,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerControls();
@@ -1836,7 +1836,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist.
@@ -2382,8 +2382,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             : null) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
@@ -2874,7 +2874,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 

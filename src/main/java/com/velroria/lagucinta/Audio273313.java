@@ -177,16 +177,16 @@ public class Audio273313 extends AndromoActivity implements
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 				} else if (playlist.isSamePlaylist(newPlaylist)) {
 
 					// Our playlist has the same id as the current player
 					// playlist. Use the current player playlist instead of
 					// ours.
 					playlist = newPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -1232,7 +1232,7 @@ public class Audio273313 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1250,8 +1250,8 @@ public class Audio273313 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2836,8 +2836,8 @@ public class Audio273313 extends AndromoActivity implements
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setResumePlayback(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(pauseIntent);
@@ -2848,8 +2848,8 @@ public class Audio273313 extends AndromoActivity implements
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setResumePlayback(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(stopIntent);
@@ -2864,8 +2864,8 @@ public class Audio273313 extends AndromoActivity implements
 				// the cached position goes back to 0.
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
@@ -3113,7 +3113,7 @@ public class Audio273313 extends AndromoActivity implements
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// With no playlist, track 0 is requested.
@@ -3389,7 +3389,7 @@ public class Audio273313 extends AndromoActivity implements
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerUi();
@@ -3428,7 +3428,7 @@ public class Audio273313 extends AndromoActivity implements
 					// manager to save after expanding.
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshProgress();

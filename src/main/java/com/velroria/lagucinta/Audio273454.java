@@ -177,8 +177,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// service's current track instead of a stale copy.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -188,8 +188,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If the service has no playlist or an empty one, it is given ours with
 					// autoplay off. Nothing starts until a play request arrives.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				// A track requested by the starting intent wins over a pending refresh. Both flags
 				// are cleared so that only one playTrack happens per connection.
@@ -1430,7 +1430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					// Service PLAY action
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service is asked to play the selected index, or 0 when there is no
 					// playlist.
@@ -1728,8 +1728,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// current track.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					// Service PAUSE action
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1738,8 +1738,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					// Service STOP action
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1751,8 +1751,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null) {
 					boolean result = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
@@ -2304,7 +2304,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2321,8 +2321,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			// Service PLAY action
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2515,7 +2515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					savePlaylist();
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2539,7 +2539,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					updateModeIndicators();
 					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshProgress();

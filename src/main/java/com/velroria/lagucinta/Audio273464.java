@@ -368,7 +368,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -712,8 +712,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         // the service holds this playlist. Other rows are ignored.
                         if ((audioService != null) && (playlist != null) &&
                                 ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -727,8 +727,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         result = true;
                         if ((audioService != null) && (playlist != null) &&
                                 ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -750,8 +750,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             // position is reset too. For any other row only the saved position is
                             // reset, which needs the cache service.
                             if (isCurrentPlaylist) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.resumePosition = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
@@ -2484,8 +2484,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if ((audioItem == null) || (audioService == null)) return;
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.resumePosition = 0;
+        audioService.setResumePlayback(false);
         Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.velroria.lagucinta.extra.TRACK_INDEX", index);
@@ -2822,8 +2822,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 if ((backPlaylist != null) && (backPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(backPlaylist)) {
                         playlist = backPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(backPlaylist);
@@ -2832,8 +2832,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track requested through the launch intent plays once the service is bound, and
@@ -3201,7 +3201,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                             if (updateServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
                     }
@@ -3216,7 +3216,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
                     }
@@ -3299,7 +3299,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                             if (updateServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
                     }
@@ -3311,7 +3311,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
                     }

@@ -142,6 +142,7 @@ public class AudioCacheMap {
                 CacheItem item = new CacheItem();
                 item.fileName = e.optString("fileName", null);
                 item.inCache = e.getBoolean("inCache");
+                item.progress = e.optInt("progress");
                 item.state = CacheItem.CacheState.valueOf(e.getString("state"));
                 items.put(url, item);
             }
@@ -156,7 +157,8 @@ public class AudioCacheMap {
             JSONObject json = new JSONObject();
             for (Map.Entry<String, CacheItem> e : items.entrySet()) {
                 json.put(e.getKey(), new JSONObject().put("fileName", e.getValue().fileName)
-                        .put("inCache", e.getValue().inCache).put("state", e.getValue().state.name()));
+                        .put("inCache", e.getValue().inCache).put("state", e.getValue().state.name())
+                        .put("progress", e.getValue().progress));
             }
             out.write(json.toString().getBytes("UTF-8"));
         } catch (JSONException e) {

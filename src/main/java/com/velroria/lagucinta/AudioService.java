@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -42,12 +43,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;
     FocusHelper focusChangeListener;
-    /** Screens reset this before they hand over a playlist or a track to play. */
-    public int startIndex;
-    private boolean autoPlay;
+    /** The audio cache that every screen selects; a track it holds plays from its file. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
+
+    /** Where, in ms, the prepared track starts while resume playback is on; screens reset both. */
+    public int resumePosition;
+    private boolean resumePlayback;
     private Playlist playlist;
-    /** The uri of the track that the player holds. */
+    /** The uri of the track that the player holds, and its cached file when it plays from one. */
     private String playerUri;
+    private String playerFile;
     private String nowPlayingText;
     private String notificationText;
     private LocalBroadcastManager broadcasts;
@@ -209,13 +214,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** With auto-play on, a stopped service starts the new playlist at startIndex. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (autoPlay && isStopped() && playlist != null && playlist.isValidIndex(startIndex)) {
-            playlist.setCurrentIndex(startIndex);
-            prepareCurrent();
-        }
     }
 
     public AudioItem getCurrentItem() {
@@ -243,10 +243,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return mediaPlayer != null && (isPlaying() || isPaused());
     }
 
-    /** The current track is a live stream that is playing or being prepared. */
+    /** The current track plays, or is being prepared, over the network rather than from a file. */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && item.trackType.isLiveStream() && !isStopped();
+        return item != null && !item.isAsset() && playerFile == null && !isStopped();
     }
 
     public int getDuration() {
@@ -281,9 +281,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Whether a playlist handed over later starts playing by itself. */
-    public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
+    /** Whether the track being prepared starts at resumePosition. */
+    public void setResumePlayback(boolean resumePlayback) {
+        this.resumePlayback = resumePlayback;
     }
 
     String getTitle() {
@@ -330,7 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError(getString(R.string.error_no_playlist));
             return;
         }
-        int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", startIndex);
+        int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", playlist.getCurrentIndex());
         if (!playlist.isValidIndex(index)) {
             broadcastError(getString(R.string.error_could_not_get_selected_item));
             return;
@@ -352,12 +352,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.live = item.trackType.isLiveStream();
         mediaPlayer = player;
         playerUri = item.uri;
+        // A track that the cache holds plays from its file, from where it was left.
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        playerFile = cached.inCache && new File(cache.getPath(item.uri)).exists() ? cache.getPath(item.uri) : null;
+        resumePosition = playerFile != null ? cached.progress : 0;
+        setResumePlayback(playerFile != null);
         player.setAudioAttributes(getAudioAttributes());
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 onPlaybackCompleted();
+                // A track that played to its end starts from the beginning next time.
+                releasePlayer();
+                keepPosition(0);
                 if (playlist != null && playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
                     prepareCurrent();
                 } else {
@@ -381,7 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(playerFile != null ? playerFile : item.uri);
             }
         } catch (IOException e) {
             stop();
@@ -398,6 +407,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer player) {
+        if (resumePlayback) {
+            player.seekTo(resumePosition);
+        }
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
@@ -427,6 +439,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (abandonFocus) {
                 releaseFocus();
             }
+            keepPosition(getCurrentPosition());
             onPlaybackPaused();
         }
     }
@@ -470,9 +483,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        if (isTrackLoaded()) {
+            keepPosition(getCurrentPosition());
+        }
         if (mediaPlayer != null) {
             ((MediaPlayer) mediaPlayer).release();
             mediaPlayer = null;
+        }
+    }
+
+    /** A track played from the cache keeps its position in its cache entry, to start there next time. */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (playerFile != null && cache != null) {
+            cache.setProgress(playerUri, position);
         }
     }
 

@@ -13,7 +13,7 @@ public class CacheItem {
     public String fileName;
     /** The file has been downloaded completely. */
     public boolean inCache;
-    /** Download progress, 0 to 100. */
+    /** Where, in ms, the track was left when it last played from the cache; it starts there next time. */
     public int progress;
 
     /** The entry of a URL that the map does not hold. */

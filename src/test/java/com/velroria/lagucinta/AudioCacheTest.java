@@ -80,12 +80,14 @@ public class AudioCacheTest {
     AudioCacheMap other = new AudioCacheMap(null);
     other.setFilename("http://a/x.wav", "x.wav");
     other.setDownloaded("http://a/x.wav", true);
+    other.setProgress("http://a/x.wav", 4000);
     other.setStatus("http://a/x.wav", CacheItem.CacheState.DOWNLOADED);
     other.save(app, "Audio272891_cache.dat");
     cache.setStatus("http://b/y.wav", CacheItem.CacheState.QUEUED);
     cache.loadAndMerge("Audio272891_cache.dat");
     Host.until(() -> cache.isLoaded("http://a/x.wav"));
     assertTrue(cache.getItem("http://a/x.wav").inCache);
+    assertEquals(4000, cache.getItem("http://a/x.wav").progress);
     assertEquals(CacheItem.CacheState.QUEUED, cache.getItem("http://b/y.wav").state);
     Host.until(() -> !new File(app.getFilesDir(), "Audio272891_cache.dat").exists());
   }

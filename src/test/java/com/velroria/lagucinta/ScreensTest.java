@@ -281,14 +281,31 @@ public class ScreensTest {
   }
 
   @Test
-  public void cacheEntriesDownloadAndPlayARemoteFile() throws Exception {
+  public void cachedTrackPlaysFromItsFileAtItsSavedPosition() throws Exception {
     Host.until(() -> CacheSettings.canUseCache());
     assertFalse(screen.pick(LIVE, CacheMenu.GROUP_DOWNLOAD_AND_PLAY));
     assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_DOWNLOAD_AND_PLAY));
     AudioCacheService cache = Host.service(AudioCacheService.class);
     String url = "http://127.0.0.1:" + StreamServer.PORT + "/files/dawn.wav";
-    Host.until(() -> cache.getItem(url).inCache);
-    Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == REMOTE);
+    Host.until(() -> cache.getItem(url).inCache && player().isPlaying() && player().getPlaylist().getCurrentIndex() == REMOTE);
+    screen.click(R.id.stop);
+    server.stop();
+    assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_PLAY));
+    Host.until(() -> player().isPlaying());
+    assertFalse(player().isStreaming());
+    assertEquals(DataSource.toDataSource(cache.getCachedPath(url)), shadowOf((android.media.MediaPlayer) player().mediaPlayer).getDataSource());
+    android.widget.SeekBar seek = screen.activity.findViewById(R.id.seekbar);
+    shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 60000, true);
+    Host.until(() -> player().getCurrentPosition() >= 60000);
+    screen.click(R.id.pause);
+    screen.click(R.id.stop);
+    assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_PLAY));
+    Host.until(() -> player().isPlaying() && player().getCurrentPosition() >= 60000);
+    screen.click(R.id.stop);
+    assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_RESET_POSITION));
+    assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_PLAY));
+    Host.until(() -> player().isPlaying());
+    assertTrue(player().getCurrentPosition() < 60000);
     assertTrue(screen.pick(REMOTE, CacheMenu.GROUP_DELETE_CACHE));
     Host.until(() -> !cache.getItem(url).inCache);
   }
