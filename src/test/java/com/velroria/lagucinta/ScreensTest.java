@@ -103,6 +103,8 @@ public class ScreensTest {
     Host.until(() -> player().isPlaying());
     assertEquals(ASSET, player().getPlaylist().getCurrentIndex());
     Host.until(() -> screen.text(R.id.track_title).equals(title(ASSET)));
+    Screen again = new Screen(screen.activity.getClass());
+    Host.until(() -> again.text(R.id.track_title).equals(title(ASSET)));
     Host.until(() -> screen.text(R.id.time_total).equals("2:05"));
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -219,6 +221,7 @@ public class ScreensTest {
     server.setStatus(5, 1, 8, 64, 6, 128, "Lagu");
     screen.pick(LIVE, TRACK_INFO);
     Host.until(() -> info.isShowing());
+    assertEquals(info, ShadowDialog.getLatestDialog());
     assertEquals(1, server.statusRequests);
   }
 
