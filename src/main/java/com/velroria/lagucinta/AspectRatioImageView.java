@@ -59,9 +59,10 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when an id is set and at least one ratio is not 1.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Limit the size to a fraction of the ancestor with the given id
-            parent = (View) getParent();
+            // The walk ends at the root, whose parent is not a View.
+            parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null && parent.getId() != parentId) {
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
             if (parent != null) {
                 parentWidth = 0;

@@ -124,18 +124,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       childCount = parent.getChildCount();
       size = divider.getIntrinsicHeight();
 
-      // Skip the first since we don't want to apply a divider to it
-      for (int i = 1; i < childCount; i++) {
+      // Skip position 0, as getItemOffsets does, since we don't want to apply a divider to it
+      for (int i = 0; i < childCount; i++) {
         child = parent.getChildAt(i);
 
-        if (shouldDrawDivider(child, parent)) {
+        if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
           params = (RecyclerView.LayoutParams) child.getLayoutParams();
           // Adding 0.5 rounds to the nearest pixel, so the divider follows the child while it is
           // translated.
           top = (int) (child.getTranslationY() + 0.5F);
-          // Starting above the top margin puts the divider at the start of the offset reserved in
-          // getItemOffsets, with the padding between it and the item.
-          top += child.getTop() - params.topMargin;
+          // Starting above the top margin and the offset reserved in getItemOffsets puts the
+          // divider at the start of that offset, with the padding between it and the item.
+          top += child.getTop() - params.topMargin - parent.getLayoutManager().getTopDecorationHeight(child);
           bottom = top + size;
 
           divider.setBounds(left, top, right, bottom);
@@ -149,19 +149,19 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       top = parent.getPaddingTop();
       bottom = parent.getHeight() - parent.getPaddingBottom();
       childCount = parent.getChildCount();
-      size = divider.getIntrinsicHeight();
+      size = divider.getIntrinsicWidth();
 
-      // Skip the first since we don't want to apply a divider to it
-      for (int i = 1; i < childCount; i++) {
+      // Skip position 0, as getItemOffsets does, since we don't want to apply a divider to it
+      for (int i = 0; i < childCount; i++) {
         child = parent.getChildAt(i);
 
-        if (shouldDrawDivider(child, parent)) {
+        if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
           params = (RecyclerView.LayoutParams) child.getLayoutParams();
           left = (int) (child.getTranslationX() + 0.5F);
-          left += child.getLeft() - params.leftMargin;
+          left += child.getLeft() - params.leftMargin - parent.getLayoutManager().getLeftDecorationWidth(child);
           right = left + size;
 
-          // Size is set to default height since drawing to left/right here
+          // Size is the drawable's width since drawing to left/right here
           divider.setBounds(left, top, right, bottom);
 
           divider.draw(c);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -45,6 +47,14 @@ public class ViewsTest {
     inner.measure(exactly(400), exactly(400));
     assertEquals(100, inner.getMeasuredHeight());
     assertEquals(100, inner.getMeasuredWidth());
+
+    AttributeSet absent = Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, "width|height")
+        .addAttribute(R.attr.ancestorId, "@android:id/list").addAttribute(R.attr.heightRatio, "0.5").build();
+    AspectRatioImageView uncapped = new AspectRatioImageView(activity, absent);
+    uncapped.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+    activity.setContentView(uncapped);
+    uncapped.measure(exactly(400), exactly(300));
+    assertEquals(300, uncapped.getMeasuredWidth());
   }
 
   @Test
@@ -68,7 +78,7 @@ public class ViewsTest {
   }
 
   @Test
-  public void dividerOffsetsForFirstMiddleLastAndHiddenRows() {
+  public void dividerOffsetsForFirstMiddleLastAndHiddenRows() throws Exception {
     RecyclerView list = new RecyclerView(activity);
     list.setLayoutManager(new LinearLayoutManager(activity));
     list.setAdapter(new RecyclerView.Adapter<Holder>() {
@@ -88,9 +98,10 @@ public class ViewsTest {
         return 4;
       }
     });
+    SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+    list.addItemDecoration(decoration);
     list.measure(exactly(100), exactly(1000));
     list.layout(0, 0, 100, 1000);
-    SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
     int pad = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
     int line = activity.obtainStyledAttributes(new int[]{android.R.attr.listDivider}).getDrawable(0).getIntrinsicHeight();
     Rect[] expected = {new Rect(), new Rect(0, line + 2 * pad, 0, 0), new Rect(), new Rect(0, line + pad, 0, pad)};
@@ -99,5 +110,11 @@ public class ViewsTest {
       decoration.getItemOffsets(out, list.getChildAt(i), list, null);
       assertEquals("row " + i, expected[i], out);
     }
+
+    decoration.onDraw(new Canvas(), list, null);
+    java.lang.reflect.Field divider = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+    divider.setAccessible(true);
+    int top = list.getChildAt(3).getTop() - expected[3].top;
+    assertEquals(new Rect(0, top, 100, top + line), ((Drawable) divider.get(decoration)).getBounds());
   }
 }
