@@ -77,15 +77,16 @@ public class AudioCacheLoader extends IntentService {
         // A null or empty path skips loading and goes straight to the ERROR broadcast at the end.
         if (filepath != null && filepath.length() > 0) {
 
-            // Create a cancellation signal
-            cancelSignal = new BasicCancelSignal();
+            // Create a cancellation signal. The local copy stays valid after onDestroy() clears
+            // the field.
+            CancelSignal signal = cancelSignal = new BasicCancelSignal();
 
             try {
                 // This call does the work
                 AudioCacheMap cacheMap = new AudioCacheMap(null);
-                cacheMap.load(this, filepath, cancelSignal);
+                cacheMap.load(this, filepath, signal);
 
-                if (cancelSignal.isCancelled()) {
+                if (signal.isCancelled()) {
                     // Cancel broadcast
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_ACTION_LOAD_CANCELLED);

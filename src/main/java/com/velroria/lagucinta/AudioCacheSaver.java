@@ -31,6 +31,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent("com.velroria.lagucinta.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        broadcast.putExtra(AudioCacheService.EXTRA_TIMESTAMP, intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, 0));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

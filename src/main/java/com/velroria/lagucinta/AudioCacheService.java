@@ -243,7 +243,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private void persistIfChanged() {
         // Both times are wall-clock milliseconds. lastChangeTime is set on status changes, merges
-        // and loads; lastSaveTime is set only when a save reports SAVED.
+        // and loads; lastSaveTime is set only when a save reports SAVED, to the time that save
+        // started.
         if (hasUnsavedChanges()) {
             long now = System.currentTimeMillis();
             // resave the current cache map, because of a change in the map
@@ -271,6 +272,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     registerCacheMap(filename, cacheMap);
                     // include filename
                     saveIntent.putExtra(EXTRA_FILENAME, filename);
+                    // changes made from now on are not in this save
+                    saveIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                     // ensure the same saved file won't start again while saving
                     savingFilename = filename;
                     ContextCompat.startForegroundService(this, saveIntent);
@@ -722,7 +725,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
                 // only handle the result of the current save
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
@@ -976,7 +979,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
                         String userMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (userMessage != null && userMessage.length() > 0) {
-                            broadcastErrorFor(userMessage);
+                            broadcastErrorFor(fromUri, userMessage);
                         }
                         else {
                             broadcastError();
@@ -1094,9 +1097,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (isDownloading(fromUri)) {
             return true;
         }
-        // The notification is shown and the counter raised before the cache checks below. A
-        // repeated request for a URL that is already downloading returns before this point, so it
-        // neither counts nor notifies again.
+        // The notification is shown and the counter raised before the cache checks below; a
+        // request that queues nothing finishes it again. A repeated request for a URL that is
+        // already downloading returns before this point, so it neither counts nor notifies again.
         Notification notification = getNotificationBuilder().setContentText("").build();
         pendingDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -1118,6 +1121,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                         broadcast.putExtra(EXTRA_TO_PATH, downloadedToPath);
                         localBroadcastManager.sendBroadcast(broadcast);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -1167,6 +1171,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 }
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +62,8 @@ public class AudioCacheTest {
     saved.load(app, "audio_cache.dat", new BasicCancelSignal());
     assertTrue(saved.getItem(url).inCache);
     assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    assertTrue(cache.startDownload(url, false, false, null));
+    assertTrue(shadowOf(cache).isForegroundStopped());
 
     cache.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
     Host.until(() -> !file.exists() && !cache.getItem(url).inCache);
@@ -71,8 +80,42 @@ public class AudioCacheTest {
     assertFalse(new File(cache.getCachedPath(live)).exists());
 
     String missing = FILES + "none.wav";
+    List<Intent> errors = record(AudioCacheService.BROADCAST_ERROR);
     cache.download(missing);
-    Host.until(() -> cache.getItem(missing).state == CacheItem.CacheState.ERROR);
+    Host.until(() -> cache.getItem(missing).state == CacheItem.CacheState.ERROR && errors.size() == 1);
+    assertEquals(missing, errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
+    assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
+  }
+
+  private List<Intent> record(String action) {
+    List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
+  }
+
+  @Test
+  public void aLoadCancelledWhileReadingEndsCancelled() throws Exception {
+    File slow = new File(app.getFilesDir(), "slow_cache.dat");
+    assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+    AudioCacheLoader loader = Host.service(AudioCacheLoader.class);
+    List<Intent> cancelled = record("com.velroria.lagucinta.AudioCacheLoader.broadcast.CANCELLED");
+    Thread worker = new Thread(() -> loader.onHandleIntent(new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, slow.getName())));
+    worker.start();
+    // Opening the pipe waits for the loader to open it, so the load is under way.
+    try (FileOutputStream writer = new FileOutputStream(slow)) {
+      loader.onStartCommand(new Intent("com.velroria.lagucinta.AudioCacheLoader.action.CANCEL"), 0, 1);
+      loader.onDestroy();
+      writer.write('{');
+    }
+    worker.join();
+    Host.until(() -> cancelled.size() == 1);
   }
 
   @Test
