@@ -101,8 +101,11 @@ public class Audio272891_PlaylistManager extends IntentService {
             try {
                 long millis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null and sets no status here, so the caller's
-                // LOADING stays.
+                // A cancelled open returns null and sets no status here, so the caller's LOADING
+                // stays; a failed one is ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = millis - loader.timestamp;
                     // A negative age means the saved time is later than now, which is also treated
@@ -296,7 +299,7 @@ public class Audio272891_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(finishedIntent);
                     } else {
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. If the open
-                        // failed or was cancelled, it is still LOADING.
+                        // was cancelled, it is still LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -338,6 +341,7 @@ public class Audio272891_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        expander = null;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -361,9 +365,9 @@ public class Audio272891_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist as it was before expansion,
-                        // ahead of the shared playlist being replaced.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService is told about the expanded playlist, ahead of the shared
+                        // playlist being replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             sharedPlaylist = expandedPlaylist;
                             Intent finishedIntent = new Intent();
@@ -377,7 +381,7 @@ public class Audio272891_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -184,7 +184,7 @@ public class Audio272938_PlaylistManager extends IntentService
 				else
 				{
 					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if the read failed without throwing.
+					// or still LOADING if the read was cancelled.
 					Intent error = new Intent();
 					error.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					error.addCategory(Intent.CATEGORY_DEFAULT );	
@@ -221,6 +221,7 @@ public class Audio272938_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, oldPlaylist.id);
+				expander = null;
 			}
 			else if (oldPlaylist != null)
 			{		
@@ -254,8 +255,8 @@ public class Audio272938_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Given the playlist from before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// Given the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{
@@ -273,7 +274,7 @@ public class Audio272938_PlaylistManager extends IntentService
 					savePlaylist(playlist, filename);
 				}
 			}
-			else
+			else if (!cancelled)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String) null, currentPlaylistId);
@@ -304,6 +305,10 @@ public class Audio272938_PlaylistManager extends IntentService
 				// Use max age from intent.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename); 
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: max 86400000 (one day) and a file written 25 hours ago gives age

@@ -162,8 +162,11 @@ public class Audio273033_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				// load the playlist into raw string data
 				loader.load(this, filename);
-				// On cancel or failure, null is returned without changing status. The caller's
-				// LOADING stays, and the caller checks for cancellation itself.
+				// On cancel or failure, null is returned. A failure is ERROR_LOADING; on cancel the
+				// caller's LOADING stays, and the caller checks for cancellation itself.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -441,6 +444,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						expander = null;
 					} else {
 
 						if (sourcePlaylist != null) {
@@ -477,7 +481,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 						if (succeededPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(succeededPlaylist);
 
 							if (expandedPlaylist != null) {
 
@@ -501,7 +505,7 @@ public class Audio273033_PlaylistManager extends IntentService {
 							}
 						}
 
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, sourcePlaylistId);
 						}

@@ -102,6 +102,10 @@ public class Audio273211_PlaylistManager extends IntentService
 				final long startLoadTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// Nothing more to do if loading was cancelled or failed.
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Note that ((startLoadTime - loader.timestamp) < 0)
@@ -125,8 +129,8 @@ public class Audio273211_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(rval);
 				}
-				// If the header read was cancelled or failed, this returns null and leaves the
-				// stored status as it was, normally LOADING.
+				// If the header read was cancelled or failed, this returns null. A cancel leaves the
+				// stored status as it was, normally LOADING; a failure stored ERROR_LOADING.
 				return rval;
 			}
 			// If the file wasn't found.
@@ -416,6 +420,7 @@ public class Audio273211_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, origPlaylist.id);
+						expander = null;
 					}
 					else if (origPlaylist != null)
 					{
@@ -455,9 +460,9 @@ public class Audio273211_PlaylistManager extends IntentService
 					else if (rval != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(rval);
 						if (rval != null)
 						{
 							final Intent brdIntent = new Intent();
@@ -474,7 +479,7 @@ public class Audio273211_PlaylistManager extends IntentService
 							savePlaylist(rval, savePath);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING); // no playlist
 						// to

@@ -133,6 +133,9 @@ public class Audio273214_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, urlString);
+				if (playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
 					return resultPlaylist;
@@ -381,13 +384,14 @@ public class Audio273214_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, baseList.id);
+						playlistExpander = null;
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, baseListId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(baseList);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast the expanded playlist.
 						if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -406,7 +410,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 							// then SAVING, then SAVED or ERROR_SAVING.
 							this.savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 					    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					    this.broadcastError(null, baseListId);
 					}

@@ -147,7 +147,7 @@ public class Audio273313_PlaylistManager extends IntentService {
                             localBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The null result can mean STALE, NOT_FOUND, ERROR_LOADING, or a
-                            // status left at LOADING by a cancelled or failed loader. The status
+                            // status left at LOADING by a cancelled loader. The status
                             // name says which.
                             localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.STATUS", status.name());
                             localBroadcastIntent.putExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME", playlistName);
@@ -189,6 +189,7 @@ public class Audio273313_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        expander = null;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -218,8 +219,8 @@ public class Audio273313_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the old playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // Set the currentPlaylist, and tell watchers about its having been expanded
                             if (newPlaylist != null) {
@@ -234,7 +235,7 @@ public class Audio273313_PlaylistManager extends IntentService {
                             }
                             if (saveAfterExpanding)  // playlistName is not empty, per the definition of saveAfterExpanding
                                 savePlaylist(newPlaylist, playlistName);
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, oldPlaylistId);
                         }
@@ -262,7 +263,11 @@ public class Audio273313_PlaylistManager extends IntentService {
                 // Taken before the load, so the load time does not count toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(Audio273313_PlaylistManager.this, playlistName);
-                // A cancelled or failed load leaves the status unchanged and returns null.
+                // A cancelled load leaves the status unchanged and a failed one is ERROR_LOADING; both
+                // return null.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // First check if the playlist is too old
                     long fileAge = currentTimeMillis - loader.timestamp;

@@ -124,7 +124,11 @@ public class Audio273454_PlaylistManager extends IntentService
             // Taken before the load so that time spent reading does not add to the file's age.
             timeNow = System.currentTimeMillis();
             loader.load(this, fileName);
-            // If it was cancelled or already in error then leave status unchanged
+            // If it failed the status is ERROR_LOADING; if it was cancelled leave status unchanged
+            if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                // Example: with maxAge 86400000 and a timestamp 1000 ms ago, fileTime is 1000,
@@ -431,6 +435,7 @@ public class Audio273454_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  expander = null;
                   res = null;
                }
                else
@@ -470,7 +475,7 @@ public class Audio273454_PlaylistManager extends IntentService
                   {
                      setStatus(PlaylistStatus.EXPANDED);
                      // notify the audio service
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(res);
                      if (res != null)
                      {
                         broadcastIntent = new Intent();
@@ -488,7 +493,7 @@ public class Audio273454_PlaylistManager extends IntentService
                         savePlaylist(res, fileName1);
                      }
                   }
-                  else
+                  else if (!cancelled)
                   {
                      setStatus(PlaylistStatus.ERROR_EXPANDING);
                      broadcastError(null, playlistId);

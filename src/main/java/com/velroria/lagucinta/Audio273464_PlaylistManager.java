@@ -254,6 +254,7 @@ public class Audio273464_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						expander = null;
 					} else {
 						if (current != null) {
 							Resources resources = getResources();
@@ -286,9 +287,9 @@ public class Audio273464_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist before broadcastSuccess replaces
-						// currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService gets the expanded playlist before broadcastSuccess replaces
+						// currentPlaylist with it.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastSuccess(EVT_PLAYLIST_EXPANDED, null,
 								playlist);
 						if (saveAfterExpanding) {
@@ -296,7 +297,7 @@ public class Audio273464_PlaylistManager extends IntentService {
 							// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, expandedFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -368,8 +369,8 @@ public class Audio273464_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale or not found. On cancel or failure the status
-	 * stays LOADING.
+	 * Returns null when cancelled, failed, stale or not found. On cancel the status stays LOADING;
+	 * a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename,
 			long expirationMilliseconds) {
@@ -380,6 +381,9 @@ public class Audio273464_PlaylistManager extends IntentService {
 				// Taken before the read, so the read time does not count toward the age.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed())
 					return result;
 				// Example: with a limit of 86400000, a timestamp 90000000 ms old is STALE. A

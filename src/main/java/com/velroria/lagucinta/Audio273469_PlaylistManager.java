@@ -50,7 +50,8 @@ public class Audio273469_PlaylistManager extends IntentService {
    private Playlist loadPlaylist( String filename, long maxAgeMilliSecs )
    {
       // Outcomes are FRESH (playlist returned), STALE, NOT_FOUND or ERROR_LOADING (null returned).
-      // A cancelled or failed open returns null and leaves the caller's LOADING status unchanged.
+      // A cancelled open returns null and leaves the caller's LOADING status unchanged; a failed
+      // one is ERROR_LOADING.
       Playlist playlist = null;
       // Kept in a field so that onStartCommand and onDestroy, on the main thread, can cancel it
       // mid-load.
@@ -59,6 +60,9 @@ public class Audio273469_PlaylistManager extends IntentService {
          try {
             long loadStart = System.currentTimeMillis();
             mLoader.load( this, filename );
+            if (mLoader.hasFailed()) {
+               setStatus( PlaylistStatus.ERROR_LOADING );
+            }
             if (mLoader.isCancelled() || mLoader.hasFailed())
                return playlist;
             // A negative age means the stored timestamp is later than the load start. With a max
@@ -305,6 +309,7 @@ public class Audio273469_PlaylistManager extends IntentService {
                if (mCancelled) {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, playlistId );
+                  mExpander = null;
                } else {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -335,7 +340,7 @@ public class Audio273469_PlaylistManager extends IntentService {
                }
                if (playlist != null) {
                   setStatus( PlaylistStatus.EXPANDED );
-                  AudioService.onPlaylistExpanded( inputPlaylist );
+                  AudioService.onPlaylistExpanded( playlist );
                   Intent intentExpanded = new Intent();
                   intentExpanded.setAction( sBroadcastPlaylistExpanded );
                   intentExpanded.addCategory( Intent.CATEGORY_DEFAULT );
@@ -347,7 +352,7 @@ public class Audio273469_PlaylistManager extends IntentService {
                   // then SAVED or an error.
                   if (saveAfterExpanding)
                      savePlaylist( playlist, filename );
-               } else {
+               } else if (!mCancelled) {
                   setStatus( PlaylistStatus.ERROR_EXPANDING );
                   broadcastError( null, playlistId );
                }

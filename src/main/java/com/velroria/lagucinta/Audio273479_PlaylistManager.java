@@ -250,6 +250,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                     setStatus(CANCELLED_EXPANDING);
                     // Report the cancellation, with null for the filepath
                     broadcastError(null, collapsedPlaylist.id);
+                    expander = null;
                     expandedPlaylist = null;
 
                 } else if (collapsedPlaylist != null) {
@@ -300,7 +301,7 @@ public class Audio273479_PlaylistManager extends IntentService {
 
                 } else if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(collapsedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // We now have a playlist that has been successfully
                         // expanded. Broadcast that fact.
@@ -318,7 +319,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                         // move on to SAVING and then SAVED or ERROR_SAVING.
                         savePlaylist(expandedPlaylist, filepath);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(ERROR_EXPANDING);
                     // Report the error
                     broadcastError(null, playlistId);
@@ -376,6 +377,9 @@ public class Audio273479_PlaylistManager extends IntentService {
                 fileLoader.load(this, filepath);
 
                 // Nothing more to do if the load was cancelled or failed.
+                if (fileLoader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
+                }
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return null;
                 }

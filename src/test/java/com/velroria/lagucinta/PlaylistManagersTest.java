@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The load / expand / save / cancel path of every screen's playlist manager. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -83,13 +84,22 @@ public class PlaylistManagersTest {
     Intent missing = run(cls, pm, "LOAD", load);
     assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
     assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+    try (java.io.FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+      out.write('x');
+    }
+    Intent unreadable = run(cls, pm, "LOAD", load);
+    assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", unreadable.getAction());
+    assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
 
     Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
     shell.id = "Audio" + screen + "/playlist";
     String slot = screen.equals("272891") ? "SharedPlaylist" : screen.equals("273469") ? "LoadedPlaylist" : "CurrentPlaylist";
     Method set = cls.getDeclaredMethod("set" + slot, Playlist.class);
     set.setAccessible(true);
-    set.invoke(null, shell.build());
+    Playlist unexpanded = shell.build();
+    set.invoke(null, unexpanded);
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    player.get().setPlaylist(unexpanded);
     Intent expand = new Intent().putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
         .putExtra(EXTRA + "FILES_RES_ID", array(app, "files")).putExtra(EXTRA + "TITLES_RES_ID", array(app, "titles"))
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(app, "descriptions")).putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(app, "types"));
@@ -100,6 +110,7 @@ public class PlaylistManagersTest {
     Method get = cls.getDeclaredMethod("get" + slot);
     get.setAccessible(true);
     assertEquals(6, ((Playlist) get.invoke(null)).size());
+    assertEquals(6, player.destroy().get().getPlaylist().size());
 
     Intent loaded = run(cls, pm, "LOAD", load);
     assertEquals(prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
