@@ -2792,7 +2792,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. LocalBroadcastManager
@@ -2856,7 +2856,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
         // Pairs with the bind in onStart or playTrack. Both flags reset, so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

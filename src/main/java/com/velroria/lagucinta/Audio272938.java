@@ -2572,7 +2572,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             playerIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop. Local broadcasts stay
         // inside this app.
@@ -2626,7 +2626,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2487,7 +2487,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and sets it to null so
@@ -2547,7 +2547,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

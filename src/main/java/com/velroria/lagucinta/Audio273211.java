@@ -3262,7 +3262,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3331,7 +3331,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

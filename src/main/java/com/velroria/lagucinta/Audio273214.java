@@ -1525,7 +1525,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and cleared in onStop, so
@@ -1588,7 +1588,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

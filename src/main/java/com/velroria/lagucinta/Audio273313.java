@@ -1739,7 +1739,7 @@ public class Audio273313 extends AndromoActivity implements
 					AudioService.class);
 			serviceIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start, and onStop unregisters it and nulls it.
@@ -1893,7 +1893,7 @@ public class Audio273313 extends AndromoActivity implements
 
 		// Both flags are reset so that onStart binds afresh. The connection callback does not run
 		// on an explicit unbind.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -580,7 +580,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent bindIntent = new Intent("com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// BroadcastReceiver for handling broadcasts from
@@ -645,7 +645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		// Unbind from the player service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

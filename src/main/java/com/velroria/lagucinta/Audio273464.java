@@ -1655,7 +1655,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     "com.velroria.lagucinta.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.velroria.lagucinta.extra.PLAYER_TYPE", 0);
             bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager on start and unregistered on
@@ -1722,8 +1722,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when the connection completed. serviceBinding is reset only on that path.
-        if (serviceBound) {
+        // Unbinds when the connection completed or is still pending, and resets both flags.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -116,6 +116,9 @@ public class ScreensTest {
     Host.until(() -> player().isPlaying());
     screen.click(R.id.pause);
     Host.until(() -> player().isPaused());
+    android.view.View time = screen.activity.findViewById(R.id.time_current);
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    assertEquals("blinks while paused", android.view.View.INVISIBLE, time.getVisibility());
     screen.tap(2);
     // Row 2 is the .m3u's first entry.
     Host.until(() -> player().isPlaying() && "Night".equals(player().getNowPlayingText()));
@@ -128,6 +131,8 @@ public class ScreensTest {
     Host.until(() -> player().isPaused());
     screen.click(R.id.play);
     Host.until(() -> player().isPlaying());
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+    assertEquals("steady while playing", android.view.View.VISIBLE, time.getVisibility());
     assertTrue(player().getCurrentPosition() >= 60000);
     screen.click(R.id.next);
     Host.until(() -> player().getPlaylist().getCurrentIndex() == 3 && player().isPlaying());
@@ -139,6 +144,18 @@ public class ScreensTest {
     Host.until(() -> player().isPlaying());
     screen.menu(R.id.stop);
     Host.until(() -> player().isStopped());
+  }
+
+  @Test
+  public void aPlayerConnectionLostBeforeStopIsStillUnbound() throws Exception {
+    org.robolectric.android.controller.ActivityController<? extends Activity> again =
+        org.robolectric.Robolectric.buildActivity(screen.activity.getClass()).setup();
+    List<android.content.ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+    // onStart binds the player, then the cache.
+    android.content.ServiceConnection player = bound.get(bound.size() - 2);
+    player.onServiceDisconnected(null);
+    again.pause().stop();
+    assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
   }
 
   @Test
