@@ -2605,7 +2605,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = fetchTask;
                         try {
                             String filename = gettingTrackInfo.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String path = (folder != null && !"".equals(folder)) ? (folder + "/" + filename) : filename;

@@ -2388,10 +2388,10 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 final String fileName = item0.uri;
-                                final String folder = playlist.audioFolder;
+                                final String folder = playlist != null ? playlist.audioFolder : null;
                                 // Example: folder "audio" and file "a.mp3" give "audio/a.mp3",
-                                // while a null or empty folder leaves "a.mp3". playlist must be
-                                // non-null here.
+                                // while a null or empty folder leaves "a.mp3", as does a playlist still
+                                // loading after recreation.
                                 final String assetPath = folder != null && !"".equals(folder) ?
                                         folder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

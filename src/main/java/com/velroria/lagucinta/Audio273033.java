@@ -2277,7 +2277,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // Assets inside a playlist folder are opened by their joined path, e.g.
                         // folder "tracks" and name "a.mp3" give "tracks/a.mp3".
                         if ((folder != null) && !"".equals(folder))

@@ -1145,7 +1145,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = pendingItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;

@@ -1318,7 +1318,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             try {
                                 final String filename = item.uri;
                                 // Non-empty path means the files are in a subfolder
-                                final String path = playlist.audioFolder;
+                                final String path = playlist != null ? playlist.audioFolder : null;
                                 // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A null or empty folder leaves "a.mp3".
                                 final String folderFile = (path != null && !"".equals(path))

@@ -2174,7 +2174,7 @@ public class Audio273313 extends AndromoActivity implements
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's folder when it has one.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							final String fileLocation = playlist.audioFolder;
+							final String fileLocation = playlist != null ? playlist.audioFolder : null;
 							if (fileLocation != null
 									&& "".equals(fileLocation) == false) {
 

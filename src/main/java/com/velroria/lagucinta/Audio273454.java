@@ -1234,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist != null ? playlist.audioFolder : null;
 						// Asset tracks are opened relative to the playlist folder when it has one.
 						// For example, folder "Audio273454" and uri "a.mp3" give
 						// "Audio273454/a.mp3", while a null or empty folder leaves "a.mp3".

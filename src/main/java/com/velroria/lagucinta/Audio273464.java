@@ -1435,7 +1435,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fromUri = currentItem.uri;
                             String audioFolder =
-                                    playlist.audioFolder;
+                                    playlist != null ? playlist.audioFolder : null;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens the URI as it is.
