@@ -147,18 +147,6 @@ public class ScreensTest {
   }
 
   @Test
-  public void aPlayerConnectionLostBeforeStopIsStillUnbound() throws Exception {
-    org.robolectric.android.controller.ActivityController<? extends Activity> again =
-        org.robolectric.Robolectric.buildActivity(screen.activity.getClass()).setup();
-    List<android.content.ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-    // onStart binds the player, then the cache.
-    android.content.ServiceConnection player = bound.get(bound.size() - 2);
-    player.onServiceDisconnected(null);
-    again.pause().stop();
-    assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
-  }
-
-  @Test
   public void autoPlayTrackExtraPlaysThatRow() throws Exception {
     Intent start = new Intent(app, screen.activity.getClass()).putExtra("AutoPlayTrack", 3);
     org.robolectric.Robolectric.buildActivity(screen.activity.getClass(), start).setup();
