@@ -81,14 +81,18 @@ final class Host {
   }
 
   /**
-   * A fresh app process for the next test: destroys the services of the last one, so that none of
-   * them still receives broadcasts, and forgets the cache registry and folder it held.
+   * A fresh app process for the next test: destroys the services of the last one, gives it a new
+   * local broadcast manager, so that neither they nor the last test's screens, which were never
+   * stopped, still receive broadcasts, and forgets the cache registry and folder it held.
    */
   static void reset() throws ReflectiveOperationException {
     for (ServiceController<? extends Service> c : running.values()) {
       c.destroy();
     }
     running.clear();
+    java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
     java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
     maps.setAccessible(true);
     maps.set(null, null);

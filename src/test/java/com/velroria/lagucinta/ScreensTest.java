@@ -92,7 +92,7 @@ public class ScreensTest {
   @Test
   public void homeListsTheScreenWhichShowsItsExpandedPlaylistAndUpReturns() throws Exception {
     assertEquals(6, screen.rows());
-    assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
+    Host.until(() -> new File(app.getFilesDir(), name + "_playlist.json").exists());
     screen.menu(android.R.id.home);
     assertEquals(Activity000.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
   }
