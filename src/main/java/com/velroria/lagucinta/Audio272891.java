@@ -2042,11 +2042,11 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {

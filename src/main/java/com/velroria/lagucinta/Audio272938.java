@@ -1860,11 +1860,11 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(id), 0);
+                            cacheService.setProgress(playlist.getTrackUri(id), 0);
                         }
                         recyclerDirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(id), 0);
+                        cacheService.setProgress(playlist.getTrackUri(id), 0);
                         recyclerDirty = true;
                     }
                     if (recyclerDirty) {

@@ -1649,12 +1649,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh)

@@ -2701,13 +2701,13 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
                             cacheState = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             cacheState = true;
                         }
                         if (cacheState)

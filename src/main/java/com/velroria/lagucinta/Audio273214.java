@@ -696,13 +696,13 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(trackIndex),
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex),
                                     0);
                         }
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(trackIndex),
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex),
                                     0);
                             reset = true;
                         }

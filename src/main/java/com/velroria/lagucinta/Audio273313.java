@@ -2869,14 +2869,14 @@ public class Audio273313 extends AndromoActivity implements
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUri(trackIndex),
+						cacheService.setProgress(playlist.getTrackUri(trackIndex),
 								0);
 					}
 
 					notifyAdapter = true;
 
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getTrackUri(trackIndex),
+					cacheService.setProgress(playlist.getTrackUri(trackIndex),
 							0);
 
 					notifyAdapter = true;

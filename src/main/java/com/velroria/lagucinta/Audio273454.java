@@ -1755,11 +1755,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						result = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						result = true;
 					}
 					if (result) {

@@ -755,12 +755,12 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                                 }
                                 listChanged = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                                 listChanged = true;
                             }
 

@@ -73,9 +73,9 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         Intent broadcast;
-        String filepath = intent.getStringExtra(EXTRA_FILENAME);
-        // A null or empty path skips loading and goes straight to the ERROR broadcast at the end.
-        if (filepath != null && filepath.length() > 0) {
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        // A null or empty name skips loading and goes straight to the ERROR broadcast at the end.
+        if (filename != null && filename.length() > 0) {
 
             // Create a cancellation signal. The local copy stays valid after onDestroy() clears
             // the field.
@@ -84,7 +84,7 @@ public class AudioCacheLoader extends IntentService {
             try {
                 // This call does the work
                 AudioCacheMap cacheMap = new AudioCacheMap(null);
-                cacheMap.load(this, filepath, signal);
+                cacheMap.load(this, filename, signal);
 
                 if (signal.isCancelled()) {
                     // Cancel broadcast
@@ -97,15 +97,15 @@ public class AudioCacheLoader extends IntentService {
                         // Extras cannot be null here, since the filename extra was found.
                         broadcast.putExtras(intent.getExtras());
                     }
-                    // Ensure the filepath is accurate
-                    broadcast.putExtra(EXTRA_FILENAME, filepath);
+                    // Ensure the filename is accurate
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
 
                     broadcaster.sendBroadcast(broadcast);
                     return;
 
                 } else {
                     // Finished loading. Register the cache map.
-                    AudioCacheService.registerCacheMap(filepath, cacheMap);
+                    AudioCacheService.registerCacheMap(filename, cacheMap);
 
                     // Loaded broadcast
                     broadcast = new Intent();

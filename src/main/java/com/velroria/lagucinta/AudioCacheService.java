@@ -246,7 +246,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         // and loads; lastSaveTime is set only when a save reports SAVED, to the time that save
         // started.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             // resave the current cache map, because of a change in the map
             saveCache(currentFilename, cacheMap);
         }
@@ -314,9 +313,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             boolean notFound = false;
             // skip files that were already found missing or merged
             if (filename.length() > 0) {
-                // Mode 0 is MODE_PRIVATE, and the same preferences file is written by
-                // markNotFound.
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                // The same preferences file is written by markNotFound.
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -339,7 +337,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -550,7 +548,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     /**
      * These accessors do nothing while cacheMap is null, which only happens after onDestroy.
      */
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }
@@ -801,7 +799,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     String toPath = intent.getStringExtra("com.velroria.lagucinta.extra.PATH");
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 // CanceledException means the target of the PendingIntent was
@@ -889,7 +887,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // broadcast and stamped the entry is already marked downloaded.
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1041,27 +1039,27 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     // delete a cached file
     // return true if the entry was handled, false otherwise
-    public final boolean deleteCache(String filename) {
-        // filename is the URL key of an entry; ACTION_DELETE passes EXTRA_FROM_URI here. The
+    public final boolean deleteCache(String url) {
+        // url is the key of an entry; ACTION_DELETE passes EXTRA_FROM_URI here. The
         // method returns false when there is no map, the key is empty, the cache is unusable or
         // the entry is missing, and true otherwise, even when the entry has no path.
         if (cacheMap == null) {
             return false;
         }
-        if (filename == null || filename.length() == 0) {
+        if (url == null || url.length() == 0) {
             return false;
         }
         if (!CacheSettings.canUseCache()) {
             return false;
         }
-        if (!cacheMap.hasEntry(filename)) {
+        if (!cacheMap.hasEntry(url)) {
             return false;
         }
 
         // With the file on disk, the entry is reset to not downloaded and READY only after the
         // background delete succeeds. With the file already gone, it is reset at once and no
         // broadcast is sent.
-        String path = cacheMap.getPath(filename);
+        String path = cacheMap.getPath(url);
         if (path != null && path.length() > 0) {
             File f = new File(path);
             if (f.exists()) {
@@ -1071,20 +1069,20 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     public final void onDeleted(boolean success) {
                         if (success) {
                             // so can be downloaded again
-                            cacheMap.setDownloaded(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.CacheState.READY);
-                            broadcastDeleted(filename, path);
+                            cacheMap.setDownloaded(url, false);
+                            cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                            broadcastDeleted(url, path);
                         }
                         else {
-                            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
                 return true;
             }
             else {
-                cacheMap.setDownloaded(filename, false);
-                cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+                cacheMap.setDownloaded(url, false);
+                cacheMap.setStatus(url, CacheItem.CacheState.READY);
             }
         }
         return true;
@@ -1201,10 +1199,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * Each bind returns a new binder wrapping this instance.
      */
     @Override
-    public IBinder onBind(Intent aIntent) {
-        LocalBinder<AudioCacheService> binder;
-        binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1338,7 +1334,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
             startDownload(fromUri, overwrite, autoplay, pendingIntent);
         }
@@ -1359,7 +1355,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public boolean onUnbind(Intent aIntent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind on the next bind instead of onBind.
         return true;
     }

@@ -20,9 +20,9 @@ public class SoundboardService extends AudioService {
       // sent straight to onStartCommand in this process, and the extra keeps a stopped sound from
       // being affected.
       if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-        Intent playIntent = new Intent("com.velroria.lagucinta.soundboard.action.PAUSE", null, context, AudioService.class);
-        playIntent.putExtra("com.velroria.lagucinta.extra.IGNORE_PAUSE_IF_STOPPED", true);
-        onStartCommand(playIntent, 0, 0);
+        Intent pauseIntent = new Intent("com.velroria.lagucinta.soundboard.action.PAUSE", null, context, AudioService.class);
+        pauseIntent.putExtra("com.velroria.lagucinta.extra.IGNORE_PAUSE_IF_STOPPED", true);
+        onStartCommand(pauseIntent, 0, 0);
       }
     }
   };
