@@ -72,7 +72,7 @@ public class Audio273211_PlaylistManager extends IntentService
 			null, ctx, Audio273211_PlaylistManager.class);
 		intent.putExtra(Audio273211_PlaylistManager.EXTRA_FILENAME, filename);
 		intent.putExtra(Audio273211_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-			(long) 0);
+			0L);
 		return intent;
 	}
 

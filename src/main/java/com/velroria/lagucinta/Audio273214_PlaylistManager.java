@@ -436,14 +436,14 @@ public class Audio273214_PlaylistManager extends IntentService {
 	 * 
 	 * @param intent
 	 *            . Intent.
-	 * @param arg1
+	 * @param flags
 	 *            . int
-	 * @param arg2
+	 * @param startId
 	 *            . int
 	 * @return int. The result of the superclass implementation.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			// Runs on the main thread as soon as the intent arrives, so it can stop work already
@@ -461,7 +461,7 @@ public class Audio273214_PlaylistManager extends IntentService {
 			}
 		}
 		// The superclass queues the intent for onHandleIntent. ACTION_CANCEL does nothing there.
-		return super.onStartCommand(intent, arg1, arg2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

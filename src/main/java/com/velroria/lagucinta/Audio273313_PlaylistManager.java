@@ -121,7 +121,7 @@ public class Audio273313_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistName = intent.getStringExtra("com.velroria.lagucinta.PlaylistManager.extra.FILENAME");
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms is used only when the extra is absent.
-                long maxFileAge = (long) intent.getLongExtra("com.velroria.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 24l * 60l * 60l * 1000l);
+                long maxFileAge = intent.getLongExtra("com.velroria.lagucinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 24l * 60l * 60l * 1000l);
 
                 if (playlistName != null && !"".equals(playlistName)) {
                     final Playlist nextPlaylist = loadPlaylist(playlistName, maxFileAge);

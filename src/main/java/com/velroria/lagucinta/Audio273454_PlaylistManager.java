@@ -417,18 +417,18 @@ public class Audio273454_PlaylistManager extends IntentService
             {
                // All four extras must name string-array resources. getStringArray throws
                // Resources.NotFoundException for 0 or an unknown ID.
-               int responseResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+               int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                String playlistId = playlist.id;
-               String fileName1 = intent.getStringExtra(EXTRA_FILENAME);
-               boolean saveAfterExpanding1 = false;
+               String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
+               boolean saveAfterExpanding = false;
                // A null file name passes this check, so savePlaylist is what rejects it and
                // reports ERROR_SAVING.
-               if (!"".equals(fileName1))
+               if (!"".equals(saveFileName))
                {
-                  saveAfterExpanding1 = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                  saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                }
                // The cancel arrived before expansion started.
                if (cancelled)
@@ -449,7 +449,7 @@ public class Audio273454_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null)
                         {
-                           files = resources.getStringArray(responseResourceId);
+                           files = resources.getStringArray(filesResourceId);
                            titles = resources.getStringArray(titlesResourceId);
                            descriptions = resources.getStringArray(descriptionsResourceId);
                            trackTypes = resources.getStringArray(trackTypesResourceId);
@@ -488,9 +488,9 @@ public class Audio273454_PlaylistManager extends IntentService
                      }
                      // Runs after the EXPANDED broadcast, so receivers get that before the save
                      // outcome.
-                     if (saveAfterExpanding1)
+                     if (saveAfterExpanding)
                      {
-                        savePlaylist(res, fileName1);
+                        savePlaylist(res, saveFileName);
                      }
                   }
                   else if (!cancelled)

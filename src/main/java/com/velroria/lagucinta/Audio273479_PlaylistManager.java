@@ -99,14 +99,14 @@ public class Audio273479_PlaylistManager extends IntentService {
      * 
      * @param context
      *            The context to use when creating the intent.
-     * @param filepath
-     *            The playlist file path.
+     * @param filename
+     *            The playlist file name.
      * @return An Intent which when sent to this service will load the
-     *         playlist in the specified filepath.
+     *         playlist in the named file.
      */
-    static Intent createLoadIntent(Context context, String filepath) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio273479_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filepath);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         // Force loading, even if previous operation was recently successful.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
@@ -166,21 +166,21 @@ public class Audio273479_PlaylistManager extends IntentService {
             // Get notified that we're loading
             setStatus(LOADING);
 
-            String filepath = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     DEFAULT_MAX_AGE_MILLISECS);
 
-            // Check the filepath is valid
+            // Check the filename is valid
             Playlist playlist;
             // broadcastError() omits a null filename, so the ERROR broadcast here carries only the
             // ERROR_LOADING status.
-            if (filepath == null || "".equals(filepath)) {
+            if (filename == null || "".equals(filename)) {
                 // Report the error
                 setStatus(ERROR_LOADING);
-                broadcastError(filepath, null);
+                broadcastError(filename, null);
             } else {
-                playlist = loadPlaylist(filepath, maxAgeMillisecs);
+                playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // If we have been asked to stop, then abandon our work and
                 // don't notify of success
@@ -189,7 +189,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                         || (expander != null && expander.isCancelled())) {
                     setStatus(CANCELLED_LOADING);
                     // Report the cancellation
-                    broadcastError(filepath, null);
+                    broadcastError(filename, null);
 
                 } else if (playlist != null) {
                     if (playlist != null) {
@@ -201,7 +201,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced only on success. After a failed or cancelled
                         // load, the previous playlist remains for EXPAND and SAVE.
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filepath);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
@@ -212,7 +212,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Broadcast the status to explain why we could not load
                     broadcast.putExtra(EXTRA_STATUS, status.name());
-                    broadcast.putExtra(EXTRA_FILENAME, filepath);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
                 }
             }
@@ -236,9 +236,9 @@ public class Audio273479_PlaylistManager extends IntentService {
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 // Only really required if we're doing a save after expanding
-                final String filepath = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // savePlaylist() reports ERROR_SAVING itself when the path is missing.
-                final boolean saveAfterExpanding = !"".equals(filepath)
+                final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Finally, we are ready to do the actual expanding.
@@ -248,7 +248,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                 // don't notify of success.
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    // Report the cancellation, with null for the filepath
+                    // Report the cancellation, with null for the filename
                     broadcastError(null, collapsedPlaylist.id);
                     expander = null;
                     expandedPlaylist = null;
@@ -296,7 +296,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                     // If the expander has been cancelled, then stop running
                     // immediately.
                     setStatus(CANCELLED_EXPANDING);
-                    // Report the cancellation, with null for the filepath
+                    // Report the cancellation, with null for the filename
                     broadcastError(null, playlistId);
 
                 } else if (expandedPlaylist != null) {
@@ -317,7 +317,7 @@ public class Audio273479_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         // This runs after the EXPANDED broadcast, so listeners then see the status
                         // move on to SAVING and then SAVED or ERROR_SAVING.
-                        savePlaylist(expandedPlaylist, filepath);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else if (!cancelled) {
                     setStatus(ERROR_EXPANDING);
@@ -336,8 +336,8 @@ public class Audio273479_PlaylistManager extends IntentService {
             setStatus(SAVING);
             Playlist playlist = getCurrentPlaylist();
 
-            final String filepath = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, filepath);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
+            savePlaylist(playlist, filename);
 
         } else if (Audio273479_PlaylistManager.ACTION_CANCEL.equals(action)) {
             // Cancellation is handled in onStartCommand
@@ -365,7 +365,7 @@ public class Audio273479_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String filepath, long maxAgeMilis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilis) {
         Playlist expandedPlaylist = null;
 
         fileLoader = new Playlist.PlaylistFile();
@@ -374,7 +374,7 @@ public class Audio273479_PlaylistManager extends IntentService {
             try {
                 long loadBegins = System.currentTimeMillis();
 
-                fileLoader.load(this, filepath);
+                fileLoader.load(this, filename);
 
                 // Nothing more to do if the load was cancelled or failed.
                 if (fileLoader.hasFailed()) {
@@ -443,13 +443,13 @@ public class Audio273479_PlaylistManager extends IntentService {
      * A null playlist or a null or empty path is reported as ERROR_SAVING without touching any
      * file.
      */
-    private void savePlaylist(Playlist expandedPlaylist, final String filepath) {
+    private void savePlaylist(Playlist expandedPlaylist, final String filename) {
 
-        if (expandedPlaylist == null || filepath == null || "".equals(filepath)) {
+        if (expandedPlaylist == null || filename == null || "".equals(filename)) {
             setStatus(ERROR_SAVING);
 
             // Report the error, with a null playlist Id
-            broadcastError(filepath, null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -462,7 +462,7 @@ public class Audio273479_PlaylistManager extends IntentService {
             return;
 
         try {
-            fileLoader.save(this, filepath);
+            fileLoader.save(this, filename);
             setStatus(SAVED);
 
             // We now have a playlist that has been successfully saved.
@@ -470,7 +470,7 @@ public class Audio273479_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(EXTRA_FILENAME, filepath);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(broadcast);
             return;
 
@@ -481,7 +481,7 @@ public class Audio273479_PlaylistManager extends IntentService {
 
         // This is reached only when save() throws IOException.
         setStatus(ERROR_SAVING);
-        broadcastError(filepath, null);
+        broadcastError(filename, null);
     }
 
     /**
