@@ -29,28 +29,24 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs,
                     R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 0x1 fits the width and bit 0x2 fits the height. With both
+        // fitMode is a bit set: bit 0x1 fits the width and bit 0x2 fits the height. With both
         // set, the image fits inside both limits.
-        fitWidth = (ta.getInt(0, 0) & 0x0001) == 0x0001;
-        fitHeight = (ta.getInt(0, 0) & 0x0002) == 0x0002;
-        parentId = ta.getResourceId(2, -1);
-        widthRatio = (double) ta.getFloat(3, 1.0f);
-        heightRatio = (double) ta.getFloat(1, 1.0f);
+        fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x0001) == 0x0001;
+        fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x0002) == 0x0002;
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // This is the room for the image alone. Padding is added back when the exact specs are
         // built below.
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         View parent = null;
         ViewGroup.LayoutParams parentParams = null;
@@ -98,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
             // The smaller scale keeps the image inside both limits. Example: a 200x100 drawable in
             // 300x300 gives scales 1.5 and 3, so it measures 300x150 plus padding.
             if (fitWidth && fitHeight) {
-                double iW = (double) d.getIntrinsicWidth();
-                double iH = (double) d.getIntrinsicHeight();
+                double iW = d.getIntrinsicWidth();
+                double iH = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they fall back to normal
                 // measuring.
                 if (iW > 0 && iH > 0) {
@@ -115,8 +111,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitWidth) {
-                double iW = (double) d.getIntrinsicWidth();
-                double iH = (double) d.getIntrinsicHeight();
+                double iW = d.getIntrinsicWidth();
+                double iH = d.getIntrinsicHeight();
                 if (iW > 0) {
                     super.onMeasure(
                             widthMeasureSpec,
@@ -127,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeight) {
-                double iW = (double) d.getIntrinsicWidth();
-                double iH = (double) d.getIntrinsicHeight();
+                double iW = d.getIntrinsicWidth();
+                double iH = d.getIntrinsicHeight();
                 if (iH > 0) {
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(

@@ -19,8 +19,7 @@ final class Audio273469InfoRunnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 shows the fetching progress, dialog 2 the track info
-		activity.removeDialog(3);
+		activity.removeDialog(AudioScreenActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
@@ -31,6 +30,6 @@ final class Audio273469InfoRunnable
 		activity.trackInfoDescription = item.description;
 		activity.showTrackInfoView();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,8 +15,7 @@ final class Audio273469ToastRunnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 shows the fetching progress
-		activity.removeDialog(3);
+		activity.removeDialog(AudioScreenActivity.DIALOG_GETTING_TRACK_INFO);
 		// Duration 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}

@@ -24,8 +24,7 @@ final class Audio273469TrackInfoCallback
 			flag = true;
 		else
 			flag = false;
-		// Dialog 3 shows the fetching progress, dialog 2 the track info
-		activity.removeDialog(3);
+		activity.removeDialog(AudioScreenActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (flag)
@@ -44,6 +43,6 @@ final class Audio273469TrackInfoCallback
 		activity.showTrackInfoView();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(AudioScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -143,7 +143,7 @@ public class Audio273479 extends AudioScreenActivity {
        {
           // Same result as the info callback when no track info is available. The title and
           // description come only from the entry.
-          outer.removeDialog(3);
+          outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
           Audio273479.clearTrackInfoDialog(outer);
           Audio273479.hideTrackInfoDialogs(outer);
           outer.trackInfoTitle = entry.title;
@@ -154,7 +154,7 @@ public class Audio273479 extends AudioScreenActivity {
           outer.trackInfoDescription = entry.description;
           Audio273479.updateTrackInfoView(outer);
           outer.showingTrackInfo = true;
-          outer.showDialog(2);
+          outer.showDialog(DIALOG_TRACK_INFO);
        }
 
        private final Audio273479 outer;
@@ -173,8 +173,8 @@ public class Audio273479 extends AudioScreenActivity {
        @Override
        public final void run()
        {
-          // Dialog 3 is removed before the error toast appears.
-          outer.removeDialog(3);
+          // The progress dialog is removed before the error toast appears.
+          outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
           android.widget.Toast.makeText( outer, R.string.unable_to_get_track_info,
                              android.widget.Toast.LENGTH_LONG ).show();
        }

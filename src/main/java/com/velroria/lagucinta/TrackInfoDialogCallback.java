@@ -12,9 +12,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
    @Override
    public final void onTrackInfoLoaded( AudioMetadata info )
    {
-      // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
-      // are blanked so values from a previous track do not show.
-      outer.removeDialog(3);
+      // The progress dialog is removed before the track-info dialog is shown. When info is null,
+      // artist, album and year are blanked so values from a previous track do not show.
+      outer.removeDialog(AudioScreenActivity.DIALOG_GETTING_TRACK_INFO);
       Audio273479.clearTrackInfoDialog(outer);
       outer.trackInfoTitle = entry.title;
       if (info != null) {
@@ -31,7 +31,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
       Audio273479.updateTrackInfoView(outer);
       outer.showingTrackInfo = true;
       Audio273479.hideTrackInfoDialogs(outer);
-      outer.showDialog(2);
+      outer.showDialog(AudioScreenActivity.DIALOG_TRACK_INFO);
    }
 
    private final Audio273479 outer;
