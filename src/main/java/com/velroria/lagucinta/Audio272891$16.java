@@ -1,7 +1,7 @@
 package com.velroria.lagucinta;
 
 /**
- * Passes a found track on to the activity. Fetch errors only store the HTML.
+ * Passes a found track on to the activity. Fetch errors only store the stream's URL.
  */
 final class Audio272891$16 implements com.velroria.lagucinta.MetadataFetchTask.TrackSelectListener {
     final Audio272891 audio;
@@ -18,10 +18,11 @@ final class Audio272891$16 implements com.velroria.lagucinta.MetadataFetchTask.T
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // The HTML is kept only for statuses -3 and -1. Other errors are dropped.
-        if (status == -3 || status == -1) {
-            audio.lastBadHtml = html;
+    public final void onError(String streamUrl, int code) {
+        // The URL is kept only when the page was no status list or a bad one. Other errors are
+        // dropped.
+        if (code == MetadataFetchTask.BAD_STATUS_LIST || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            audio.lastBadHtml = streamUrl;
         }
     }
 }

@@ -18,12 +18,13 @@ final class Audio273211$16 implements MetadataFetchTask.TrackSelectListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the string as lastBadHtml; all other codes are ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = s;
+    public final void onError(String streamUrl, int code) {
+        // Only a bad status list or a page that is no status list keeps the URL as lastBadHtml;
+        // all other codes are ignored.
+        switch (code) {
+            case MetadataFetchTask.BAD_STATUS_LIST:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
+                activity.lastBadHtml = streamUrl;
                 break;
         }
     }

@@ -21,15 +21,15 @@ implements MetadataFetchTask.TrackSelectListener
 	}
 
 	/**
-	 * The HTML is kept only for task results -3 and -1. Any other result leaves lastBadHtml
-	 * unchanged.
+	 * The URL is kept only for a bad status list or a page that is no status list. Any other
+	 * code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(final String bumHtml, final int taskResult)
+	public final void onError(final String streamUrl, final int code)
 	{
-		if ((taskResult == -3) || (taskResult == -1))
+		if ((code == MetadataFetchTask.BAD_STATUS_LIST) || (code == MetadataFetchTask.NOT_A_STATUS_PAGE))
 		{
-			outer.lastBadHtml = bumHtml;
+			outer.lastBadHtml = streamUrl;
 		}
 	}
 

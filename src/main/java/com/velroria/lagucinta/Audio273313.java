@@ -3479,10 +3479,11 @@ public class Audio273313 extends AndromoActivity implements
 	  }
 
 	  @Override
-	  public final void onError(String html, int errorCode) {
-	    // Only codes -3 and -1 keep the returned HTML; any other error code is ignored.
-	    if (errorCode == -3 || errorCode == -1) {
-	      audio.lastBadHtml = html;
+	  public final void onError(String streamUrl, int code) {
+	    // Only a bad status list or a page that is no status list keeps the URL; any other error
+	    // code is ignored.
+	    if (code == MetadataFetchTask.BAD_STATUS_LIST || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+	      audio.lastBadHtml = streamUrl;
 	    }
 	  }
 	}

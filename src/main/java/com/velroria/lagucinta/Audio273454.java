@@ -2838,17 +2838,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    }
 
 	    @Override
-	    public final void onError(String badHtml, int statusCode) {
-	        // Only these status codes keep the returned page
-	        switch (statusCode) {
-	            case -1:
-	            case -3:
+	    public final void onError(String streamUrl, int code) {
+	        // Only these codes keep the stream's URL
+	        switch (code) {
+	            case MetadataFetchTask.NOT_A_STATUS_PAGE:
+	            case MetadataFetchTask.BAD_STATUS_LIST:
 	                break;
 
 	            default:
 	                return;
 	        }
-	        owner.lastBadHtml = badHtml;
+	        owner.lastBadHtml = streamUrl;
 	    }
 	}
 

@@ -23,16 +23,16 @@ final class Audio273464$16 implements MetadataFetchTask.TrackSelectListener {
 	}
 	
 	@Override
-	public final void onError(String text, int errorCode)
+	public final void onError(String streamUrl, int code)
 	{
 		// Any other error code is dropped without being recorded.
-		if (errorCode != -3 && errorCode != -1)
+		if (code != MetadataFetchTask.BAD_STATUS_LIST && code != MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
 			return;
 		}
 		else
 		{
-			activity.lastBadHtml = text;
+			activity.lastBadHtml = streamUrl;
 			return;
 		}
 	}

@@ -21,10 +21,10 @@ final class Audio273469TrackSelectListener implements
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String streamUrl, int code)
 	{
-		// Only these failure codes keep the returned text
-		if (i == -3 || i == -1)
-			activity.lastBadHtml = s;
+		// Only these failure codes keep the stream's URL
+		if (code == MetadataFetchTask.BAD_STATUS_LIST || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+			activity.lastBadHtml = streamUrl;
 	}
 }

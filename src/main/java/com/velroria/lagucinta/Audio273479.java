@@ -109,17 +109,18 @@ public class Audio273479 extends AudioScreenActivity {
        }
 
        @Override
-       public final void onError( String html, int state )
+       public final void onError( String streamUrl, int code )
        {
-          // Only states -3 and -1 record the HTML, in lastBadHtml. All other states are ignored.
-          switch (state)
+          // Only a bad status list or a page that is no status list records the URL, in
+          // lastBadHtml. All other codes are ignored.
+          switch (code)
           {
              default:
                 break;
 
-             case -3:
-             case -1:
-                outer.lastBadHtml = html;
+             case MetadataFetchTask.BAD_STATUS_LIST:
+             case MetadataFetchTask.NOT_A_STATUS_PAGE:
+                outer.lastBadHtml = streamUrl;
                 break;
           }
        }

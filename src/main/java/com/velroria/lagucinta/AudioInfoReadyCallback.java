@@ -38,7 +38,7 @@ final class AudioInfoReadyCallback implements TrackInfoCallback
 		owner.showingTrackInfo = true;
 		owner.trackInfoItem = null;
 		owner.showDialog(2); 
-	} // onTrackInfoReady
+	} // onTrackInfoLoaded
 
 	private final Audio272938 owner;
 	private final AudioItem item;

@@ -38,7 +38,7 @@ final class AudioInfoReadyCallbackAlt implements TrackInfoCallback
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
 		owner.showDialog(2); 
-	} // onTrackInfoReady
+	} // onTrackInfoLoaded
 
 	private final Audio273033 owner;
 	private final AudioItem item;

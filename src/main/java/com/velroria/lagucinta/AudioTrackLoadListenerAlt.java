@@ -15,18 +15,18 @@ final class AudioTrackLoadListenerAlt implements MetadataFetchTask.TrackSelectLi
 	public final void onTrackSelected(StreamInfo track)
 	{
 		owner.showTrackInfo(item, track);
-	} // onTrackLoaded
+	} // onTrackSelected
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String streamUrl, int code)
 	{
-		// Only these two error codes keep the returned HTML.
-		if (status != -3
-			&& status != -1) return;
+		// Only these two error codes keep the stream's URL.
+		if (code != MetadataFetchTask.BAD_STATUS_LIST
+			&& code != MetadataFetchTask.NOT_A_STATUS_PAGE) return;
 
-		// Other statuses leave the earlier stored HTML unchanged.
-		owner.lastBadHtml = html;
-	} // onLoadError
+		// Other codes leave the earlier stored URL unchanged.
+		owner.lastBadHtml = streamUrl;
+	} // onError
 
 	private final Audio273033 owner;
 	private final AudioItem item;
