@@ -1,8 +1,8 @@
 package com.velroria.lagucinta;
 
 /**
- * Fills the track info fields from the fetched info and opens dialog 2. Dialog 3 is always removed
- * first.
+ * Fills the track info fields from the fetched info and opens the track-info dialog. The progress
+ * dialog is always removed first.
  */
 final class Audio272891$17 implements TrackInfoCallback {
     final Audio272891 audio;
@@ -15,7 +15,7 @@ final class Audio272891$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(AudioMetadata trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio272891.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, but with artist, album and year empty.
@@ -33,6 +33,6 @@ final class Audio272891$17 implements TrackInfoCallback {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio272891.DIALOG_TRACK_INFO);
     }
 }

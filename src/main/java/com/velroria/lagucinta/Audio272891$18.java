@@ -1,8 +1,8 @@
 package com.velroria.lagucinta;
 
 /**
- * Opens dialog 2 after removing dialog 3. It shows only the item's title and description, with
- * every other field cleared.
+ * Opens the track-info dialog after removing the progress dialog. It shows only the item's title
+ * and description, with every other field cleared.
  */
 final class Audio272891$18 implements Runnable {
     final Audio272891 audio;
@@ -15,7 +15,7 @@ final class Audio272891$18 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio272891.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
 
@@ -27,6 +27,6 @@ final class Audio272891$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio272891.DIALOG_TRACK_INFO);
     }
 }

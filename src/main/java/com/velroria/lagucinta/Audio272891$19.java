@@ -3,7 +3,7 @@ package com.velroria.lagucinta;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports the failure in a long toast.
+ * Removes the progress dialog and reports the failure in a long toast.
  */
 final class Audio272891$19 implements Runnable {
     final Audio272891 audio;
@@ -14,7 +14,7 @@ final class Audio272891$19 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio272891.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

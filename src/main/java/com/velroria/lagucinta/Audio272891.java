@@ -56,8 +56,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog. They live in a different namespace from the permission request
      * codes below, so equal values do not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the system WRITE_SETTINGS screen, read back in onActivityResult.
      */
@@ -1454,9 +1454,9 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE, while scroll and
-        // track state go to getPreferences instead.
-        return getSharedPreferences("com.velroria.lagucinta.AudioActivity", 0);
+        // This file holds REPEAT_MODE and PLAYLIST_MODE, while scroll and track state go to
+        // getPreferences instead.
+        return getSharedPreferences("com.velroria.lagucinta.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1537,7 +1537,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // From API 23 the WRITE_SETTINGS grant is checked at run time; older versions treat it as
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2091,9 +2091,9 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout instead of
+            // With View.NO_ID the inflated root keeps the id set in its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -290,8 +290,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private int toolbarColor;
     private String statusText;

@@ -11,7 +11,7 @@ final class Audio273211$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(AudioMetadata trackinfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio273211.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are blanked so earlier values do not
@@ -32,6 +32,6 @@ final class Audio273211$17 implements TrackInfoCallback {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio273211.DIALOG_SHOW_TRACK_INFO);
     }
 }

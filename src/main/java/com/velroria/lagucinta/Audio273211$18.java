@@ -15,7 +15,7 @@ final class Audio273211$18 implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio273211.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio273211$18 implements Runnable {
         // The view must be built after the fields are set.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio273211.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -11,9 +11,8 @@ final class Audio273211$19 implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The pending dialog is removed before the message is
-        // shown.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio273211.DIALOG_GETTING_TRACK_INFO);
+        // The pending dialog is removed before the message is shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

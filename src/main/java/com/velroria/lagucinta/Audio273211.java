@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2059,7 +2060,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return (Settings.System.canWrite(this));
         else
             return true;
@@ -2209,8 +2210,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         // do we have write permission?
         permissionRequestCode = typeId;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2334,7 +2334,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             case PERMISSIONS_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
-                    && (grantResults[0] == 0))
+                    && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -2343,7 +2343,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             case PERMISSIONS_SET_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
-                    && (grantResults[0] == 0))
+                    && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -2352,7 +2352,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             case PERMISSIONS_SET_ALARM:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
-                    && (grantResults[0] == 0))
+                    && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }

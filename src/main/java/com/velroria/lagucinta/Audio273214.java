@@ -2586,7 +2586,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      * allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**

@@ -57,8 +57,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private static final String PLAYLIST_RES_SUFFIX = "/playlist_756333_591227_273454";
 	private static final String PLAYLIST_FILE = "Audio273454_playlist.json";
-	private static final int INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 	private static final String CACHE_DATA_FILE_NAME = "audio_cache.dat";
 	private static final String ANALYTICS_EVENT = "Audio";
 	private static final String AUTOPLAY_TRACK = "AutoPlayTrack";
@@ -2853,7 +2853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * Fills the owner's track-info fields for one item, then replaces dialog 3 with dialog 2.
+	 * Fills the owner's track-info fields for one item, then replaces the progress dialog with the info dialog.
 	 */
 	static final class TrackInfoHandler implements TrackInfoCallback {
 	    final AudioItem item;
@@ -2865,7 +2865,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	    @Override
 	    public final void onTrackInfoLoaded(AudioMetadata trackinfo) {
-	        owner.removeDialog(3);
+	        owner.removeDialog(PROGRESS_DIALOG);
 	        owner.trackInfoTask = null;
 	        owner.trackInfoTitle = item.title;
 	        // A null result blanks artist, album and year so values from an earlier track do not show.
@@ -2883,7 +2883,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        owner.trackInfoScrollY = 0;
 	        owner.showingTrackInfo = true;
 	        owner.pendingTrackInfoItem = null;
-	        owner.showDialog(2);
+	        owner.showDialog(INFO_DIALOG);
 	    }
 	}
 
@@ -2896,9 +2896,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
-	        // A duration of 1 equals Toast.LENGTH_LONG.
-	        android.widget.Toast toast = android.widget.Toast.makeText(owner, com.velroria.lagucinta.R.string.unable_to_get_track_info, 1);
+	        owner.removeDialog(PROGRESS_DIALOG);
+	        android.widget.Toast toast = android.widget.Toast.makeText(owner, com.velroria.lagucinta.R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG);
 	        toast.show();
 	    }
 	}

@@ -1813,7 +1813,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
 
         // Below API level 23 there is no runtime check, so this always returns true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 

@@ -16,7 +16,6 @@ final class Audio273469ToastRunnable
 	public final void run()
 	{
 		activity.removeDialog(AudioScreenActivity.DIALOG_GETTING_TRACK_INFO);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,7 +3,7 @@ package com.velroria.lagucinta;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports by toast that track info was unavailable.
+ * Closes the progress dialog and reports by toast that track info was unavailable.
  */
 final class AudioInfoErrorTask implements Runnable
 {
@@ -15,7 +15,7 @@ final class AudioInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio272938.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(owner, 
 			R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();

@@ -1,8 +1,8 @@
 package com.velroria.lagucinta;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
- * always left empty.
+ * Shows the track-info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are always left empty.
  */
 final class AudioInfoFallbackTask implements Runnable
 {
@@ -15,7 +15,7 @@ final class AudioInfoFallbackTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);	
+		owner.removeDialog(Audio272938.DIALOG_TRACK_INFO_PROGRESS);	
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		
@@ -28,7 +28,7 @@ final class AudioInfoFallbackTask implements Runnable
 		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio272938.DIALOG_TRACK_INFO);
 	} // run
 
 	final Audio272938 owner;

@@ -1,8 +1,8 @@
 package com.velroria.lagucinta;
 
 /**
- * Fills the owner's track fields from the lookup and shows dialog 2. A null result still shows the
- * item's title and description, with the other fields empty.
+ * Fills the owner's track fields from the lookup and shows the track-info dialog. A null result
+ * still shows the item's title and description, with the other fields empty.
  */
 final class AudioInfoReadyCallback implements TrackInfoCallback
 {
@@ -15,7 +15,7 @@ final class AudioInfoReadyCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(AudioMetadata info)
 	{
-		owner.removeDialog(3);	
+		owner.removeDialog(Audio272938.DIALOG_TRACK_INFO_PROGRESS);	
 		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class AudioInfoReadyCallback implements TrackInfoCallback
 
 		owner.showingTrackInfo = true;
 		owner.trackInfoItem = null;
-		owner.showDialog(2); 
+		owner.showDialog(Audio272938.DIALOG_TRACK_INFO); 
 	} // onTrackInfoLoaded
 
 	private final Audio272938 owner;

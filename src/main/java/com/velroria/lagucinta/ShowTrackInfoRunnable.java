@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio273454.PROGRESS_DIALOG);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Called after every field is set, so it never sees values from an earlier track.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio273454.INFO_DIALOG);
     }
 }
