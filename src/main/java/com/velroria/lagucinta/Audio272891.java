@@ -677,8 +677,6 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(track.uri);
                 }
             });
         }
@@ -881,8 +879,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null URL or the URL held in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml)) ? true : false;
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1064,7 +1062,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The adapter row only confirms that the index maps to a track. Nothing plays when it does
         // not, or when audioService is null.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1166,11 +1164,11 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCacheLoader = null;
+            trackInfoLoader = null;
         }
     };
 
-    private TrackInfoLoader pendingCacheLoader;
+    private TrackInfoLoader trackInfoLoader;
     /**
      * Each run flips the current-time view between visible and invisible; titleBlinkVisible holds
      * the state for the next run.
@@ -1566,7 +1564,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = true;
         }
-        progressPending = (!progressStarted ? true : false);
+        progressPending = !progressStarted;
     }
 
     private void stopRefreshProgress() {
@@ -1847,7 +1845,6 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO, which
                         // reads pendingTrackItem.
@@ -2112,21 +2109,21 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton b1 = (ImageButton) findViewById(R.id.prev);
-        if (b1 != null) {
-            b1.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton b2 = (ImageButton) findViewById(R.id.next);
-        if (b2 != null) {
-            b2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton b3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b3 != null) {
-            b3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton b4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b4 != null) {
-            b4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         trackList = (RecyclerView) findViewById(R.id.recycler);
         // The recycler view is expected in audio_main; other methods use trackList without a null
@@ -2335,12 +2332,12 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, text);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item1.uri;
+                    message += currentItem.uri;
                 }
             } else {
                 boolean hasPlaylist = (playlist != null && playlist.getCurrentIndex() != -1);

@@ -328,7 +328,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader ringtoneTask;
+    private TrackInfoLoader trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -442,7 +442,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            ringtoneTask = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -673,7 +673,6 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -851,9 +850,9 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 new File(activity.cacheService.getCachedPath(title)).exists());
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // True for any non-null uri other than lastBadHtml. A null uri never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String formatTime(int millisecs) {
@@ -1074,7 +1073,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. Nothing is started if the adapter, the item or the
         // service is missing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1673,7 +1672,6 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null) {
-                        playlistItem.trackType.isLiveStream();
                         trackInfoItem = playlistItem;
                         // onPrepareDialog for this dialog starts the lookup for trackInfoItem.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1736,7 +1734,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 11:
+            case CacheMenu.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
@@ -1789,7 +1787,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 12:
+            case CacheMenu.GROUP_ADD_TO_CACHE:
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
@@ -1807,7 +1805,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:
+            case CacheMenu.GROUP_STOP_CACHE:
                 if (playlist != null && cacheService != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null) {
@@ -1817,14 +1815,14 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 14:
-            case 15:
+            case CacheMenu.GROUP_PLAY:
+            case CacheMenu.GROUP_RESUME:
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
-            case 16:
+            case CacheMenu.GROUP_PAUSE:
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
@@ -1838,7 +1836,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 17:
+            case CacheMenu.GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.resumePosition = 0;
@@ -1850,7 +1848,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 18:
+            case CacheMenu.GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean recyclerDirty = false;
                     // For the playing track, the service seek position is reset as well. For other
@@ -1877,7 +1875,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 19:
+            case CacheMenu.GROUP_DELETE_CACHE:
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null) {
@@ -2173,11 +2171,11 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
-                AudioItem item0 = audioService.getCurrentItem();
-                if (item0 != null && item0.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item0.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeTrack(playlist.getCurrentItem());
@@ -2365,29 +2363,29 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS:
                 // A lookup starts every time the progress dialog is shown, including after
                 // recreation with a restored trackInfoItem.
-                final AudioItem item0 = trackInfoItem;
-                if (item0 != null) {
-                    if (item0.trackType.isLiveStream()) {
+                final AudioItem item = trackInfoItem;
+                if (item != null) {
+                    if (item.trackType.isLiveStream()) {
                         // A stream uri equal to lastBadHtml skips the lookup and shows the dialog
                         // with empty info.
-                        if (isNewHtml(item0.uri)) {
-                            trackInfoItem = item0;
+                        if (isNewHtml(item.uri)) {
+                            trackInfoItem = item;
                             final MetadataFetchTask loader =
-                                    new MetadataFetchTask(new AudioTrackLoadListener(this, item0));
+                                    new MetadataFetchTask(new AudioTrackLoadListener(this, item));
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item0.uri});
+                            loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item0, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        trackInfoItem = item0;
-                        final TrackInfoCallback listener = new AudioInfoReadyCallback(this, item0);
-                        if (item0.isAsset()) {
+                        trackInfoItem = item;
+                        final TrackInfoCallback listener = new AudioInfoReadyCallback(this, item);
+                        if (item.isAsset()) {
                             final AssetMetadataTask task =
                                     new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                final String fileName = item0.uri;
+                                final String fileName = item.uri;
                                 final String folder = playlist != null ? playlist.audioFolder : null;
                                 // Example: folder "audio" and file "a.mp3" give "audio/a.mp3",
                                 // while a null or empty folder leaves "a.mp3", as does a playlist still
@@ -2401,13 +2399,13 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (uiHandler != null)
                                     // Show what is known about the track without its metadata
-                                    uiHandler.post(new AudioInfoFallbackTask(this, item0));
+                                    uiHandler.post(new AudioInfoFallbackTask(this, item));
                             }
                         } else {
                             final StreamInfoTask task =
                                     new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item0.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {

@@ -351,7 +351,6 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
     }
@@ -527,9 +526,9 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(final String html)
+    private boolean isNewHtml(final String url)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     /**
@@ -771,7 +770,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item == null)
             return;
 
@@ -1445,7 +1444,6 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1515,7 +1513,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             // Download and play. The PLAY intent is wrapped in a PendingIntent and handed to the
             // cache service, which fires it when the download is done. A second PendingIntent that
             // reloads the playlist file travels inside it.
-            case 11:  // Download and play
+            case CacheMenu.GROUP_DOWNLOAD_AND_PLAY:  // Download and play
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
@@ -1573,7 +1571,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 12:  // Download
+            case CacheMenu.GROUP_ADD_TO_CACHE:  // Download
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
@@ -1593,7 +1591,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:  // Cancel download
+            case CacheMenu.GROUP_STOP_CACHE:  // Cancel download
                 if ((playlist != null) && (audioCacheService != null))
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
@@ -1603,14 +1601,14 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Groups 14 and 15 both start playback at the chosen position.
-            case 14:
-            case 15:  // Play
+            case CacheMenu.GROUP_PLAY:
+            case CacheMenu.GROUP_RESUME:  // Play
                 playTrackAt(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
-            case 16:  // Pause
+            case CacheMenu.GROUP_PAUSE:  // Pause
                 // Pause and stop act only on the row the service is currently playing from this
                 // list. Any other row is ignored.
                 if ((audioService != null) && (playlist != null)
@@ -1624,7 +1622,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 17:  // Stop
+            case CacheMenu.GROUP_STOP:  // Stop
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
@@ -1636,7 +1634,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 18:  // Reset position
+            case CacheMenu.GROUP_RESET_POSITION:  // Reset position
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean refresh = false;
@@ -1666,7 +1664,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 19:  // Delete from cache
+            case CacheMenu.GROUP_DELETE_CACHE:  // Delete from cache
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
@@ -2179,10 +2177,35 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         yearTextView.setVisibility(View.GONE);
                 }
 
-                View descriptionHeadView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeadView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+                {
+                    if (shoutcastHeadView != null)
+                        shoutcastHeadView.setVisibility(View.VISIBLE);
+                    if (shoutcastLineView != null)
+                        shoutcastLineView.setVisibility(View.VISIBLE);
+                    if (shoutcastTextView != null)
+                    {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (shoutcastHeadView != null)
+                        shoutcastHeadView.setVisibility(View.GONE);
+                    if (shoutcastLineView != null)
+                        shoutcastLineView.setVisibility(View.GONE);
+                    if (shoutcastTextView != null)
+                        shoutcastTextView.setVisibility(View.GONE);
+                }
+
+                View descriptionHeadView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (descriptionHeadView != null)
                         descriptionHeadView.setVisibility(View.VISIBLE);
@@ -2190,33 +2213,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         descriptionLineView.setVisibility(View.VISIBLE);
                     if (descriptionTextView != null)
                     {
-                        descriptionTextView.setText(trackInfoShoutcast);
+                        descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (descriptionHeadView != null)
-                        descriptionHeadView.setVisibility(View.GONE);
-                    if (descriptionLineView != null)
-                        descriptionLineView.setVisibility(View.GONE);
-                    if (descriptionTextView != null)
-                        descriptionTextView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeadView2 = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView2 = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (descriptionHeadView2 != null)
-                        descriptionHeadView2.setVisibility(View.VISIBLE);
-                    if (descriptionLineView2 != null)
-                        descriptionLineView2.setVisibility(View.VISIBLE);
-                    if (descriptionTextView2 != null)
-                    {
-                        descriptionTextView2.setText(trackInfoDescription);
-                        descriptionTextView2.setVisibility(View.VISIBLE);
                         // The scroll is restored in a post so it runs after the dialog has laid
                         // out its views. trackInfoScrollY is saved in onSaveInstanceState and set
                         // to 0 for each new dialog.
@@ -2235,12 +2233,12 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (descriptionHeadView2 != null)
-                        descriptionHeadView2.setVisibility(View.GONE);
-                    if (descriptionLineView2 != null)
-                        descriptionLineView2.setVisibility(View.GONE);
-                    if (descriptionTextView2 != null)
-                        descriptionTextView2.setVisibility(View.GONE);
+                    if (descriptionHeadView != null)
+                        descriptionHeadView.setVisibility(View.GONE);
+                    if (descriptionLineView != null)
+                        descriptionLineView.setVisibility(View.GONE);
+                    if (descriptionTextView != null)
+                        descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }

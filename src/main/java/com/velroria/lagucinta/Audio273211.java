@@ -569,9 +569,9 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      * A null value is never new. Otherwise a value is new unless it equals lastBadHtml, so while
      * lastBadHtml is null every non-null value is new.
      */
-    private boolean isNewTrackInfo(String sourceHtml)
+    private boolean isNewHtml(String url)
     {
-        return (sourceHtml != null) && !sourceHtml.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -642,7 +642,6 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -864,14 +863,14 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_SHARE_TRACK = 4;
     private static final int GROUP_TRACK_INFO = 6;
     private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int GROUP_CACHE_DOWNLOAD = 12;
-    private static final int GROUP_CACHE_CANCEL = 13;
-    private static final int GROUP_PLAY_AUDIO = 14;
-    private static final int GROUP_STREAM_AUDIO = 15;
-    private static final int GROUP_TOGGLE_PLAY = 16;
-    private static final int GROUP_TOGGLE_STOP = 17;
-    private static final int GROUP_TOGGLE_CACHE = 18;
-    private static final int GROUP_CACHE_DELETE = 19;
+    private static final int GROUP_ADD_TO_CACHE = 12;
+    private static final int GROUP_STOP_CACHE = 13;
+    private static final int GROUP_PLAY = 14;
+    private static final int GROUP_RESUME = 15;
+    private static final int GROUP_PAUSE = 16;
+    private static final int GROUP_STOP = 17;
+    private static final int GROUP_RESET_POSITION = 18;
+    private static final int GROUP_DELETE_CACHE = 19;
 
     /**
      * The info dialog view is kept in trackInfoView so that onPrepareDialog can fill it and
@@ -902,7 +901,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
@@ -924,7 +923,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 gettingTrackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         if (trackInfoTask != null)
                         {
@@ -1116,11 +1115,11 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null)
                 {
                     final AudioItem pendingItem = pendingTrackInfoItem;
-                    // For live streams, stream info is fetched only when isNewTrackInfo accepts
+                    // For live streams, stream info is fetched only when isNewHtml accepts
                     // the uri. Otherwise the dialog shows at once with the title alone.
                     if (pendingItem.trackType.isLiveStream())
                     {
-                        if (isNewTrackInfo(pendingItem.uri))
+                        if (isNewHtml(pendingItem.uri))
                         {
                             pendingTrackInfoItem = pendingItem;
                             MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio273211$16(this, pendingItem));
@@ -1938,7 +1937,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced below, because it
                 // compares the service's playlist with the previous local one. A service with no
                 // playlist at all also counts as holding this playlist.
-                boolean audioServiceAreThePlaylist = (audioService != null)
+                boolean audioServiceHasThePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -1963,7 +1962,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
 
-                    if (audioServiceAreThePlaylist)
+                    if (audioServiceHasThePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -1996,7 +1995,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the field is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch: it must compare the service with the playlist that was
                 // shown until now.
-                boolean audioServiceAreThePlaylist = (audioService != null)
+                boolean audioServiceHasThePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2017,7 +2016,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (audioServiceAreThePlaylist)
+                    if (audioServiceHasThePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -2083,7 +2082,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null))
         {
@@ -2458,8 +2457,6 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
-                            trackItem.trackType.isLiveStream();
-
                             pendingTrackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2608,7 +2605,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
                 // Only cacheable items that are not live streams are downloaded. Without a bound
                 // cache service, the request goes out as a DOWNLOAD intent with AUTOPLAY false.
-                case GROUP_CACHE_DOWNLOAD:
+                case GROUP_ADD_TO_CACHE:
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
@@ -2635,7 +2632,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 // Cancelling needs a bound cache service. There is no intent fallback here.
-                case GROUP_CACHE_CANCEL:
+                case GROUP_STOP_CACHE:
                     if ((playlist != null) && (audioCacheService != null))
                     {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
@@ -2646,8 +2643,8 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case GROUP_PLAY_AUDIO:
-                case GROUP_STREAM_AUDIO:
+                case GROUP_PLAY:
+                case GROUP_RESUME:
 					playTrack(trackIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2655,7 +2652,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
                 // This only acts on this playlist's current track, and it sends a pause to the
                 // service.
-                case GROUP_TOGGLE_PLAY:
+                case GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
@@ -2670,7 +2667,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case GROUP_TOGGLE_STOP:
+                case GROUP_STOP:
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
@@ -2687,7 +2684,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
                 // This rewinds the stored playback position to 0 in the cache record. If the track
                 // is the one playing here, the service is also seeked to 0.
-                case GROUP_TOGGLE_CACHE:
+                case GROUP_RESET_POSITION:
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
@@ -2723,7 +2720,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
                 // When the cache service is not bound, it is started with a DELETE intent for the
                 // item's uri.
-                case GROUP_CACHE_DELETE:
+                case GROUP_DELETE_CACHE:
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(trackIndex);

@@ -90,7 +90,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoCallback;
+    private TrackInfoLoader trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -198,7 +198,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -221,9 +221,9 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoCallback = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -495,11 +495,11 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1
+                        AudioItem playlistItem
                             = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        if (playlistItem != null) {
                             final String listeningText
-                                = buildListeningText(item1);
+                                = buildListeningText(playlistItem);
                             final String text = listeningText.length() != 0
                                 ? listeningText
                                 : getString(R.string.listening_to,
@@ -528,28 +528,27 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
+                    if (playlistItem != null) {
                         // The progress dialog (id 3) starts the metadata fetch in onPrepareDialog
                         // from trackItemPending.
-                        trackItemPending = item1;
+                        trackItemPending = playlistItem;
                         showDialog(3);
                         // The rest of the track info is shown via a call back from
                         // metadata retrieval task or asset task.
                     }
                 }
                 return true;
-            case 11: // play and add to cache
+            case CacheMenu.GROUP_DOWNLOAD_AND_PLAY: // play and add to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be downloaded; anything
                     // else is ignored without a message.
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
                         // the pending intent starts playback once the download is ready
                         final int rc = RequestCodes.next();
                         final Playlist p = playlist;
-                        final String titleString = item1.title;
+                        final String titleString = playlistItem.title;
                         final Intent contentIntent = new Intent(
                             "com.velroria.lagucinta.audio.action.PLAY",
                             null,
@@ -583,7 +582,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                 rc, contentIntent, 0);
                         if (resultPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri,
+                                cacheService.startDownload(playlistItem.uri,
                                     false, // addDuplicate
                                     true, // startDownloading
                                     resultPendingIntent);
@@ -597,7 +596,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.velroria.lagucinta.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY", true);
                                 intent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY_INTENT",
                                     resultPendingIntent);
@@ -615,13 +614,13 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 12: // add to cache
+            case CacheMenu.GROUP_ADD_TO_CACHE: // add to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
                         // add url/rowid to download queue; don't autoplay
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(playlistItem.uri);
                         } else {
                             final Intent srvcIntent = new Intent(
                                 "com.velroria.lagucinta.AudioCache.action.DOWNLOAD",
@@ -629,30 +628,30 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                            srvcIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", item1.uri);
+                            srvcIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", playlistItem.uri);
                             srvcIntent.putExtra("com.velroria.lagucinta.extra.AUTOPLAY", false);
                             startService(srvcIntent);
                         }
                     }
                 }
                 return true;
-            case 13: // cancel download
+            case CacheMenu.GROUP_STOP_CACHE: // cancel download
                 // Cancelling needs the bound cache service. Unlike download and delete, there is
                 // no intent to send when it is unbound.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
+                    if (playlistItem != null) {
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 return true;
-            case 14:
-            case 15: // play
+            case CacheMenu.GROUP_PLAY:
+            case CacheMenu.GROUP_RESUME: // play
                 playTrack(trackIndex);
                 getEventAction();
                 getActivityTitleForAnalytics();
                 return true;
-            case 16: // pause
+            case CacheMenu.GROUP_PAUSE: // pause
                 if (playlist != null && audioService != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing; on any other row they do nothing.
@@ -669,7 +668,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 17: // stop
+            case CacheMenu.GROUP_STOP: // stop
                 if (playlist != null && audioService != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
@@ -684,7 +683,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 18: // rewind to the start
+            case CacheMenu.GROUP_RESET_POSITION: // rewind to the start
                 if (playlist != null && audioService != null) {
                     // For the current track, the player seeks to 0 and the saved position is
                     // cleared. For any other track only the saved position is cleared, which needs
@@ -716,12 +715,12 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 19: // delete from cache
+            case CacheMenu.GROUP_DELETE_CACHE: // delete from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
+                    if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(playlistItem.uri);
                         } else {
                             final Intent srvcIntent = new Intent(
                                 "com.velroria.lagucinta.AudioCache.action.DELETE",
@@ -729,7 +728,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                            srvcIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", item1.uri);
+                            srvcIntent.putExtra("com.velroria.lagucinta.extra.FROM_URI", playlistItem.uri);
                             startService(srvcIntent);
                         }
                     }
@@ -1043,13 +1042,13 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1
+                    AudioItem currentItem
                         = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.uri;
+                        s += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = buildListeningText(playlist.getCurrentItem());
@@ -1295,7 +1294,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         // Only a non-null uri that differs from lastBadHtml is fetched.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             // save the item for recreate
                             trackItemPending = item;
 
@@ -2377,7 +2376,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter pladapter
             = (PlaylistAdapter) playlistView
                 .getAdapter();
-        if ((pladapter != null ? (AudioItem) pladapter
+        if ((pladapter != null ? pladapter
             .getItem(trackIndex)
             : null) != null) {
             if (audioService != null) {
@@ -2824,8 +2823,6 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3020,8 +3017,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri never counts as new.
      */
-    private boolean isNewBadHtml(String last7Html) {
-        if (last7Html != null && !last7Html.equals(lastBadHtml)) {
+    private boolean isNewHtml(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         } else {
             return false;

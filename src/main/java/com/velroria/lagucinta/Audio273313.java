@@ -281,13 +281,13 @@ public class Audio273313 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The session is dropped with the connection and has to be rebuilt after a reconnect.
-			cacheSession = null;
+			trackInfoLoader = null;
 		}
 	};
 
 	private CacheSyncTask cacheSyncTask;
 
-	private TrackInfoLoader cacheSession;
+	private TrackInfoLoader trackInfoLoader;
 
 	/**
 	 * Brings the cache state of every playlist item in line with the files
@@ -1180,8 +1180,8 @@ public class Audio273313 extends AndromoActivity implements
 	 * False for null and for the last value recorded in lastBadHtml. For live streams this decides
 	 * whether metadata is fetched again.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && html.equals(lastBadHtml) == false;
+	private boolean isNewHtml(String url) {
+		return url != null && url.equals(lastBadHtml) == false;
 	}
 
 	/**
@@ -1247,7 +1247,7 @@ public class Audio273313 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2544,8 +2544,6 @@ public class Audio273313 extends AndromoActivity implements
 					showingTrackInfo = true;
 
 					Audio273313.this.showDialog(2);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2665,7 +2663,6 @@ public class Audio273313 extends AndromoActivity implements
 			mediaItem = playlist != null ? playlist.getItem(trackIndex)
 					: null;
 			if (mediaItem != null) {
-				mediaItem.trackType.isLiveStream();
 				gettingTrackInfo = mediaItem;
 				showDialog(3);
 			}
@@ -2706,7 +2703,7 @@ public class Audio273313 extends AndromoActivity implements
 			}
 			break;
 
-		case 11:
+		case CacheMenu.GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				mediaItem = playlist.getItem(trackIndex);
 				if (mediaItem != null && mediaItem.isCacheable()
@@ -2791,7 +2788,7 @@ public class Audio273313 extends AndromoActivity implements
 			}
 			break;
 
-		case 12:
+		case CacheMenu.GROUP_ADD_TO_CACHE:
 			if (playlist != null) {
 				mediaItem = playlist.getItem(trackIndex);
 				if (mediaItem != null && mediaItem.isCacheable()
@@ -2814,7 +2811,7 @@ public class Audio273313 extends AndromoActivity implements
 			}
 			break;
 
-		case 13:
+		case CacheMenu.GROUP_STOP_CACHE:
 			if (playlist != null && cacheService != null) {
 				mediaItem = playlist.getItem(trackIndex);
 				if (mediaItem != null) {
@@ -2823,14 +2820,14 @@ public class Audio273313 extends AndromoActivity implements
 			}
 			break;
 
-		case 14:
-		case 15:
+		case CacheMenu.GROUP_PLAY:
+		case CacheMenu.GROUP_RESUME:
 			playTrack(trackIndex);
 			buildAnalyticsEvent();
 			getActivityTitleForAnalytics();
 			break;
 
-		case 16:
+		case CacheMenu.GROUP_PAUSE:
 			// Pause and stop act only when the selected row is the current track of the playlist
 			// the service is playing.
 			if (audioService != null && playlist != null
@@ -2844,7 +2841,7 @@ public class Audio273313 extends AndromoActivity implements
 			}
 			break;
 
-		case 17:
+		case CacheMenu.GROUP_STOP:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
@@ -2856,7 +2853,7 @@ public class Audio273313 extends AndromoActivity implements
 			}
 			break;
 
-		case 18:
+		case CacheMenu.GROUP_RESET_POSITION:
 			if (audioService != null && playlist != null) {
 				boolean notifyAdapter = false;
 
@@ -2892,7 +2889,7 @@ public class Audio273313 extends AndromoActivity implements
 			}
 			break;
 
-		case 19:
+		case CacheMenu.GROUP_DELETE_CACHE:
 			if (playlist != null) {
 				mediaItem = playlist.getItem(trackIndex);
 
@@ -3041,16 +3038,16 @@ public class Audio273313 extends AndromoActivity implements
 					label = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareable()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item2.uri;
+					label += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				label = buildTrackLabel(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				label = buildTrackLabel(currentItem);
 
 			}
 

@@ -128,7 +128,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoLoader serviceHolder;
+	private TrackInfoLoader trackInfoLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -230,9 +230,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			// A lost cache connection also drops serviceHolder. Nothing keeps using a holder tied
+			// A lost cache connection also drops trackInfoLoader. Nothing keeps using a holder tied
 			// to the old binding.
-			serviceHolder = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -1217,7 +1217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioItem.trackType.isLiveStream()) {
 					// Stream metadata is fetched only when the URI differs from lastBadHtml. For
 					// the stream recorded there, the dialog opens at once with empty stream info.
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						MetadataFetchTask streamTask = new MetadataFetchTask(new TrackSelectHandler(this, audioItem));
 						trackInfoTask = streamTask;
@@ -1620,7 +1620,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -1628,7 +1627,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 
-			case 11: {
+			case CacheMenu.GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist == null) {
 					break;
 				}
@@ -1685,7 +1684,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 
-			case 12: {
+			case CacheMenu.GROUP_ADD_TO_CACHE: {
 				if (playlist == null) {
 					break;
 				}
@@ -1704,7 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 
-			case 13: {
+			case CacheMenu.GROUP_STOP_CACHE: {
 				// Cancelling a download needs the bound cache service. With no binding nothing
 				// happens.
 				if (playlist != null && audioCacheService != null) {
@@ -1716,14 +1715,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 
-			case 14:
-			case 15:
+			case CacheMenu.GROUP_PLAY:
+			case CacheMenu.GROUP_RESUME:
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 
-			case 16:
+			case CacheMenu.GROUP_PAUSE:
 				// Pause and stop act only when the service is on this playlist and this row is its
 				// current track.
 				if (audioService != null && playlist != null
@@ -1735,7 +1734,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				break;
 
-			case 17:
+			case CacheMenu.GROUP_STOP:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.resumePosition = 0;
@@ -1747,7 +1746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			// Resetting progress seeks to 0 when this row is playing, and it clears the stored
 			// progress either way. The list is redrawn only if something changed.
-			case 18: {
+			case CacheMenu.GROUP_RESET_POSITION: {
 				if (audioService != null && playlist != null) {
 					boolean result = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1772,7 +1771,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 
-			case 19: {
+			case CacheMenu.GROUP_DELETE_CACHE: {
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(position);
 					if (cacheItem != null) {
@@ -1796,12 +1795,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/** Checks whether a stream differs from the one whose metadata page failed to parse before. */
-	private boolean isNewBadHtml(String requestString) {
-		boolean newBadHtml;
+	private boolean isNewHtml(String url) {
 		// A null URI counts as not new, so no stream metadata is fetched for it.
-		newBadHtml = (requestString != null && !requestString.equals(lastBadHtml));
-
-		return newBadHtml;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/** Shows the user information about the audio stream */
@@ -1844,7 +1840,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(INFO_DIALOG);
-						isNewBadHtml(audioItem.uri);
 					}
 				}
 			);
@@ -2318,7 +2313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		adapter = (PlaylistAdapter)playlistView.getAdapter();
 		// Playback needs an item at this index in the adapter and a known service. Otherwise only
 		// the selection changes.
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			// Service PLAY action
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;

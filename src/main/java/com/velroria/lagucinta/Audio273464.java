@@ -105,7 +105,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
 
-    private TrackInfoLoader trackInfoHelper;
+    private TrackInfoLoader trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -544,7 +544,6 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The track-info entry opens the progress dialog. onPrepareDialog then
                             // starts the fetch for gettingTrackInfoItem.
-                            audioItem.trackType.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -558,7 +557,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             // Groups 11 to 19 are tried only when the first switch did not handle the group.
             if (!result) {
                 switch (aItem.getGroupId()) {
-                    case 11: {
+                    case CacheMenu.GROUP_DOWNLOAD_AND_PLAY: {
                         result = true;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
@@ -648,7 +647,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    case 12: {
+                    case CacheMenu.GROUP_ADD_TO_CACHE: {
                         result = true;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
@@ -679,7 +678,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    case 13: {
+                    case CacheMenu.GROUP_STOP_CACHE: {
                         result = true;
                         // A download can only be cancelled through a bound cache service. Without
                         // one, nothing happens.
@@ -697,8 +696,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    case 14:
-                    case 15:
+                    case CacheMenu.GROUP_PLAY:
+                    case CacheMenu.GROUP_RESUME:
                         result = true;
                         playTrack(itemId);
 
@@ -706,7 +705,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                         getActivityTitleForAnalytics();
                         break;
-                    case 16: {
+                    case CacheMenu.GROUP_PAUSE: {
                         result = true;
                         // Pause and stop act only when the row is the track the service is on and
                         // the service holds this playlist. Other rows are ignored.
@@ -723,7 +722,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    case 17: {
+                    case CacheMenu.GROUP_STOP: {
                         result = true;
                         if ((audioService != null) && (playlist != null) &&
                                 ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
@@ -738,7 +737,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    case 18: {
+                    case CacheMenu.GROUP_RESET_POSITION: {
                         result = true;
                         if ((audioService != null) && (playlist != null)) {
                             boolean listChanged = false;
@@ -778,7 +777,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    case 19: {
+                    case CacheMenu.GROUP_DELETE_CACHE: {
                         result = true;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
@@ -1920,8 +1919,6 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the fields only while it is set.
                     showDialog(2);
-
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1950,10 +1947,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI is never treated as new, so no fetch is started for it.
      */
-    private boolean isNewHtml(String html) {
-        boolean result = ((html != null) && (!html.equals(lastBadHtml)));
-
-        return (result);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2481,7 +2476,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if ((audioItem == null) || (audioService == null)) return;
         audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
@@ -2857,7 +2852,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             return;
         }
@@ -2881,12 +2876,12 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // After a disconnect audioCacheService keeps its old reference. Callers check only for
             // null, not for cacheBound.
             cacheBound = false;
 
-            trackInfoHelper = null;
+            trackInfoLoader = null;
 
             return;
         }
