@@ -2585,7 +2585,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(gettingTrackInfo.uri)) {
                         pendingTrackItem = gettingTrackInfo;
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio272891$16(this, gettingTrackInfo));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio272891TrackSelectListener(this, gettingTrackInfo));
                         trackInfoTask = fetchTask;
                         String path = gettingTrackInfo.uri;
 
@@ -2596,7 +2596,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = gettingTrackInfo;
 
-                    TrackInfoCallback metaTaskCallback = new Audio272891$17(this, gettingTrackInfo);
+                    TrackInfoCallback metaTaskCallback = new Audio272891TrackInfoCallback(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset()) {
                         AssetMetadataTask fetchTask = new AssetMetadataTask(metaTaskCallback);
                         trackInfoTask = fetchTask;
@@ -2614,7 +2614,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio272891$18(this, gettingTrackInfo));
+                                mainHandler.post(new Audio272891InfoRunnable(this, gettingTrackInfo));
                             }
                         }
                     } else {
@@ -2630,7 +2630,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item, the progress dialog is removed and a toast tells that
                 // no track info could be got.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio272891$19(this));
+                    mainHandler.post(new Audio272891ToastRunnable(this));
                 }
             }
         }

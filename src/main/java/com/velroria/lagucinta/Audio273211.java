@@ -1122,7 +1122,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pendingItem.uri))
                         {
                             pendingTrackInfoItem = pendingItem;
-                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio273211$16(this, pendingItem));
+                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio273211TrackSelectListener(this, pendingItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{pendingItem.uri});
                         }
@@ -1134,7 +1134,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoCallback listener = new Audio273211$17(this, pendingItem);
+                        TrackInfoCallback listener = new Audio273211TrackInfoCallback(this, pendingItem);
                         // Asset tracks are opened from the APK assets, prefixed by the playlist
                         // folder when one is set. For example, folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3".
@@ -1162,7 +1162,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio273211$18(this, pendingItem));
+                                    handler.post(new Audio273211InfoRunnable(this, pendingItem));
                                 }
                             }
                         }
@@ -1181,7 +1181,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     // main-loop turn, with a toast that no track info could be got.
                     if (handler != null)
                     {
-                        handler.post(new Audio273211$19(this));
+                        handler.post(new Audio273211ToastRunnable(this));
                     }
                 }
                 break;

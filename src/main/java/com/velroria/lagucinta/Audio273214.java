@@ -1298,7 +1298,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             // save the item for recreate
                             trackItemPending = item;
 
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio273214$16(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio273214TrackSelectListener(this, item));
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -1309,7 +1309,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                         // save the item for recreate
                         trackItemPending = item;
 
-                        TrackInfoCallback callback = new Audio273214$17(this, item);
+                        TrackInfoCallback callback = new Audio273214TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1333,7 +1333,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                                 // because this code runs while dialog 3 is still being prepared
                                 // for display.
                                 if (handler != null) {
-                                    handler.post(new Audio273214$18(this, item));
+                                    handler.post(new Audio273214InfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1346,7 +1346,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                     // The same path runs when there is no pending item, for example after a
                     // cancel.
                     if (handler != null) {
-                        handler.post(new Audio273214$19(this));
+                        handler.post(new Audio273214ToastRunnable(this));
                     }
                 }
                 break;

@@ -1411,7 +1411,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask task = null;
 
                         gettingTrackInfoItem = currentItem;
-                        task = new MetadataFetchTask(new Audio273464$16(this, currentItem));
+                        task = new MetadataFetchTask(new Audio273464TrackSelectListener(this, currentItem));
                         pendingTask = task;
                         // pendingTask is kept so that cancelling the progress dialog or destroying
                         // the activity can cancel the fetch.
@@ -1426,7 +1426,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfoItem = currentItem;
 
-                    TrackInfoCallback listener = new Audio273464$17(this, currentItem);
+                    TrackInfoCallback listener = new Audio273464TrackInfoCallback(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1451,7 +1451,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                                 // Posted because showDialog shows the dialog after onPrepareDialog
                                 // returns. A replacement made inside this call would be followed
                                 // by the show.
-                                handler.post(new Audio273464$18(this, currentItem));
+                                handler.post(new Audio273464InfoRunnable(this, currentItem));
                             }
                         }
                     }
@@ -1466,7 +1466,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                 // With no item to query, the progress dialog is closed again on the next loop
                 // turn, with a toast that no track info could be got.
                 if (handler != null) {
-                    handler.post(new Audio273464$19(this));
+                    handler.post(new Audio273464ToastRunnable(this));
                 }
             }
         }

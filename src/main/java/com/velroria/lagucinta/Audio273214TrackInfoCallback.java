@@ -1,13 +1,13 @@
 package com.velroria.lagucinta;
 
-final class Audio273214$17
+final class Audio273214TrackInfoCallback
 implements TrackInfoCallback
 {
 
 	final AudioItem item;
 	final Audio273214 outer;
 
-	Audio273214$17(final Audio273214 outer, final AudioItem item)
+	Audio273214TrackInfoCallback(final Audio273214 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -4,13 +4,13 @@ package com.velroria.lagucinta;
  * Forwards stream info to the activity. Only error codes -3 and -1 keep their text; every other
  * error is ignored.
  */
-final class Audio273464$16 implements MetadataFetchTask.TrackSelectListener {
+final class Audio273464TrackSelectListener implements MetadataFetchTask.TrackSelectListener {
 	
 	final AudioItem item;
 	
 	final Audio273464 activity;
 	
-	Audio273464$16(Audio273464 activity, AudioItem item)
+	Audio273464TrackSelectListener(Audio273464 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.velroria.lagucinta;
 /**
  * Passes a chosen track on to the activity for the item given at construction.
  */
-final class Audio273211$16 implements MetadataFetchTask.TrackSelectListener {
+final class Audio273211TrackSelectListener implements MetadataFetchTask.TrackSelectListener {
     final Audio273211 activity;
     final AudioItem item;
 
-    Audio273211$16(Audio273211 audio273211, AudioItem audioitem) {
+    Audio273211TrackSelectListener(Audio273211 audio273211, AudioItem audioitem) {
         activity = audio273211;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.velroria.lagucinta;
  * Opens the track-info dialog after removing the progress dialog. It shows only the item's title
  * and description, with every other field cleared.
  */
-final class Audio272891$18 implements Runnable {
+final class Audio272891InfoRunnable implements Runnable {
     final Audio272891 audio;
     final AudioItem item;
 
-    Audio272891$18(Audio272891 audio, AudioItem item) {
+    Audio272891InfoRunnable(Audio272891 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.velroria.lagucinta;
  * Fills the track info fields from the fetched info and opens the track-info dialog. The progress
  * dialog is always removed first.
  */
-final class Audio272891$17 implements TrackInfoCallback {
+final class Audio272891TrackInfoCallback implements TrackInfoCallback {
     final Audio272891 audio;
     final AudioItem item;
 
-    Audio272891$17(Audio272891 audio, AudioItem item) {
+    Audio272891TrackInfoCallback(Audio272891 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.velroria.lagucinta;
 
-final class Audio273464$17 implements TrackInfoCallback {
+final class Audio273464TrackInfoCallback implements TrackInfoCallback {
 	
 	final AudioItem item;
 	
 	final Audio273464 activity;
 	
-	Audio273464$17(Audio273464 activity, AudioItem item)
+	Audio273464TrackInfoCallback(Audio273464 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

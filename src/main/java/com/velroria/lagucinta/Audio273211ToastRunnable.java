@@ -2,10 +2,10 @@ package com.velroria.lagucinta;
 
 import android.widget.Toast;
 
-final class Audio273211$19 implements Runnable {
+final class Audio273211ToastRunnable implements Runnable {
     final Audio273211 activity;
 
-    Audio273211$19(Audio273211 audio273211) {
+    Audio273211ToastRunnable(Audio273211 audio273211) {
         activity = audio273211;
     }
 

@@ -3,13 +3,13 @@ package com.velroria.lagucinta;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio273464$18 implements Runnable {
+final class Audio273464InfoRunnable implements Runnable {
 	
 	final AudioItem item;
 	
 	final Audio273464 activity;
 	
-	Audio273464$18(Audio273464 activity, AudioItem item)
+	Audio273464InfoRunnable(Audio273464 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

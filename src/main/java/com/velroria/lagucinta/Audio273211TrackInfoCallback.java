@@ -1,10 +1,10 @@
 package com.velroria.lagucinta;
 
-final class Audio273211$17 implements TrackInfoCallback {
+final class Audio273211TrackInfoCallback implements TrackInfoCallback {
     final Audio273211 activity;
     final AudioItem item;
 
-    Audio273211$17(Audio273211 audio273211, AudioItem audioitem) {
+    Audio273211TrackInfoCallback(Audio273211 audio273211, AudioItem audioitem) {
         activity = audio273211;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.velroria.lagucinta;
  * Shows the same dialog as the track info callback, but with only the item's own title and
  * description.
  */
-final class Audio273211$18 implements Runnable {
+final class Audio273211InfoRunnable implements Runnable {
     final Audio273211 activity;
     final AudioItem item;
 
-    Audio273211$18(Audio273211 audio273211, AudioItem audioitem) {
+    Audio273211InfoRunnable(Audio273211 audio273211, AudioItem audioitem) {
         activity = audio273211;
         item = audioitem;
     }

@@ -1,14 +1,14 @@
 package com.velroria.lagucinta;
 
 final class
-Audio273214$16
+Audio273214TrackSelectListener
 implements MetadataFetchTask.TrackSelectListener
 {
 
 	final AudioItem item;
 	final Audio273214 outer;
 
-	Audio273214$16(final Audio273214 outer, final AudioItem item)
+	Audio273214TrackSelectListener(final Audio273214 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes the progress dialog and reports the failure in a long toast.
  */
-final class Audio272891$19 implements Runnable {
+final class Audio272891ToastRunnable implements Runnable {
     final Audio272891 audio;
 
-    Audio272891$19(Audio272891 audio) {
+    Audio272891ToastRunnable(Audio272891 audio) {
         this.audio = audio;
     }
 

@@ -1,6 +1,6 @@
 package com.velroria.lagucinta;
 
-final class Audio273214$18
+final class Audio273214InfoRunnable
 implements Runnable
 {
 
@@ -24,7 +24,7 @@ implements Runnable
 		outer.showDialog(2);
 	}
 
-	Audio273214$18(final Audio273214 outer, final AudioItem item)
+	Audio273214InfoRunnable(final Audio273214 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.velroria.lagucinta;
 
 import android.widget.Toast;
 
-final class Audio273464$19 implements Runnable {
+final class Audio273464ToastRunnable implements Runnable {
 	
 	final Audio273464 activity;
 	
-	Audio273464$19(Audio273464 activity)
+	Audio273464ToastRunnable(Audio273464 activity)
 	{
 		this.activity = activity;
 	}

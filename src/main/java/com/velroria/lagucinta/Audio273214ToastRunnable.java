@@ -2,13 +2,13 @@ package com.velroria.lagucinta;
 
 import android.widget.Toast;
 
-final class Audio273214$19
+final class Audio273214ToastRunnable
 implements Runnable
 {
 
 	final Audio273214 outer;
 
-	Audio273214$19(final Audio273214 outer)
+	Audio273214ToastRunnable(final Audio273214 outer)
 	{
 		this.outer = outer;
 	}

@@ -3,11 +3,11 @@ package com.velroria.lagucinta;
 /**
  * Passes a found track on to the activity. Fetch errors only store the stream's URL.
  */
-final class Audio272891$16 implements com.velroria.lagucinta.MetadataFetchTask.TrackSelectListener {
+final class Audio272891TrackSelectListener implements com.velroria.lagucinta.MetadataFetchTask.TrackSelectListener {
     final Audio272891 audio;
     final AudioItem item;
 
-    Audio272891$16(Audio272891 audio, AudioItem item) {
+    Audio272891TrackSelectListener(Audio272891 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
