@@ -28,7 +28,7 @@ public class Activity000 extends AppCompatActivity {
         for (int title : TITLES) {
             titles.add(getString(title));
         }
-        ListView list = (ListView) findViewById(R.id.screens);
+        ListView list = findViewById(R.id.screens);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

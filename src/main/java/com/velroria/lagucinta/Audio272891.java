@@ -467,7 +467,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -770,7 +770,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             switch (mode) {
@@ -793,7 +793,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (mode) {
@@ -854,7 +854,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isBusy) {
         boolean playing = (isBusy && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -864,7 +864,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -958,39 +958,39 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1044,7 +1044,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1185,7 +1185,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1368,7 +1368,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         // compares it with the no-track string.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1602,7 +1602,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         // Looked up every time, because onStop sets seekBar to null.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2085,7 +2085,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio272891_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id set in its own layout instead of
@@ -2098,34 +2098,34 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // The recycler view is expected in audio_main; other methods use trackList without a null
         // check.
         trackList.setHasFixedSize(true);
@@ -2204,7 +2204,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2295,7 +2295,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2426,14 +2426,14 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             // Each section (artist, album, year, stream, description) shows its heading, line and
             // text only when its string is non-empty.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2461,7 +2461,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2487,7 +2487,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2513,7 +2513,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2539,7 +2539,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2551,7 +2551,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the new text has been laid out; before
                         // layout, scrollTo would clamp to the old height.
@@ -2889,7 +2889,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         // applyToolbarColors either way, where -1 means the theme accent.
         if (swatch != -1) {
             toolbarColor = swatch;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }

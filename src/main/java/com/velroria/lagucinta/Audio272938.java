@@ -685,7 +685,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         final ImageButton button =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (button != null) {
             // mode must not be null, since a switch on a null enum throws NullPointerException.
             // SHUFFLE only re-tints the current drawable.
@@ -756,7 +756,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         final ImageView indicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             // mode must not be null. Only ONE_TRACK has its own drawable. OFF and ALL_TRACKS share
             // one and differ only by tint.
@@ -823,7 +823,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         // case the play button shows, so exactly one of them is visible when both exist.
         final boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
@@ -832,7 +832,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -973,33 +973,33 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0)
             inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null)
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null)
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(activeColor);
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(activeColor);
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null)
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
             btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // apply the active one.
-        btn = (ImageView) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
             btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
             btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(activeColor);
     }
@@ -1055,7 +1055,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1096,7 +1096,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1131,7 +1131,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         // no_track elsewhere to decide whether a title may be replaced.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1337,7 +1337,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1355,7 +1355,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackControls() {
         // The seek bar is looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only while the service plays this activity's playlist.
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1904,7 +1904,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean gettingTrackInfo = false;
         setToolbarTitle(R.string.Audio272938_activity_title);
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout, and
@@ -1914,26 +1914,26 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 stub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null)
             btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
             btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
             btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
             btn.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2016,7 +2016,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2110,7 +2110,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2228,7 +2228,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                 // hidden together with its heading and line.
                 if (showingTrackInfo && trackInfoView != null) {
                     final TextView titleView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2238,7 +2238,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     final View artistLine =
                             trackInfoView.findViewById(R.id.artist_line);
                     final TextView artistView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2261,7 +2261,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     final View albumLine =
                             trackInfoView.findViewById(R.id.album_line);
                     final TextView albumView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2284,7 +2284,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     final View yearLine =
                             trackInfoView.findViewById(R.id.year_line);
                     final TextView yearView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2307,7 +2307,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     final View shoutcastLine =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     final TextView shoutcastView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2330,7 +2330,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                     final View descriptionLine =
                             trackInfoView.findViewById(R.id.description_line);
                     final TextView descriptionView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2339,7 +2339,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 // Run on the ScrollView's message queue once it is laid out
                                 scrollView.post(new Runnable() {
@@ -2658,7 +2658,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             final LinearLayout layout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }

@@ -357,7 +357,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         // Shuffle on tints the icon with the primary color; any other mode uses the secondary
         // color.
         if (button != null)
@@ -423,7 +423,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
             switch (mode)
             {
@@ -500,7 +500,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         boolean showingPlay = (!playing || !isActivePlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             if (showingPlay)
                 playButton.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.GONE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             if (showingPlay)
                 pauseButton.setVisibility(View.GONE);
@@ -667,34 +667,34 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
         // The transport buttons and time texts use the primary color. The shuffle and repeat
         // indicators start with the secondary color and are later recolored by mode.
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null)
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null)
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null)
             titleTextView.setTextColor(primaryColor);
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null)
             currentTimeTextView.setTextColor(primaryColor);
 
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null)
             prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null)
             nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null)
             shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null)
             repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null)
             totalTimeTextView.setTextColor(primaryColor);
     }
@@ -753,7 +753,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(final String time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -802,7 +802,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(final String time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -841,7 +841,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1049,7 +1049,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1068,7 +1068,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1700,7 +1700,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio273033_activity_title);
 
         // Add the music controls
-        ViewStub stubView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stubView = findViewById(R.id.music_controls);
         if (stubView != null)
         {
             stubView.setLayoutResource(R.layout.music_controls);
@@ -1712,34 +1712,34 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // The audio_main layout must contain R.id.recycler; the calls below use it without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Performance improvement
         recyclerView.setHasFixedSize(true);
 
@@ -1834,7 +1834,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         // Set the volume for the music player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Set the initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1949,7 +1949,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2090,7 +2090,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                TextView trackTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackTitleView = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitleView != null)
                 {
                     String title = getString(R.string.track_has_no_title);
@@ -2101,7 +2101,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeadView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section of the dialog (artist, album, year, stream details, description) is
                 // shown only when its text is non-empty; otherwise its heading, line and text are
                 // all hidden.
@@ -2129,7 +2129,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeadView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (albumHeadView != null)
@@ -2154,7 +2154,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeadView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (yearHeadView != null)
@@ -2179,7 +2179,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeadView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (shoutcastHeadView != null)
@@ -2204,7 +2204,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeadView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (descriptionHeadView != null)
@@ -2219,7 +2219,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         // out its views. trackInfoScrollY is saved in onSaveInstanceState and set
                         // to 0 for each new dialog.
                         final ScrollView trackInfoScrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (trackInfoScrollView != null)
                             trackInfoScrollView.post(new Runnable()
                             {
@@ -2591,7 +2591,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = primaryColor;
 
-            LinearLayout playerControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerControlsLayout = findViewById(R.id.music_controls);
             if (playerControlsLayout != null)
                 playerControlsLayout.setBackgroundColor(toolbarColor);
         }

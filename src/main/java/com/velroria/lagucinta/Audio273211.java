@@ -486,7 +486,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor != -1)
 		{
 			toolbarColor = primaryColor;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null)
 			{
 				ll.setBackgroundColor(toolbarColor);
@@ -525,36 +525,36 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView smallIcon;
-        smallIcon = (ImageView) findViewById(R.id.play);
+        smallIcon = findViewById(R.id.play);
         if (smallIcon != null)
             smallIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        smallIcon = (ImageView) findViewById(R.id.pause);
+        smallIcon = findViewById(R.id.pause);
         if (smallIcon != null)
             smallIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         TextView tv;
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(accentColor);
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(accentColor);
 
-        smallIcon = (ImageView) findViewById(R.id.prev);
+        smallIcon = findViewById(R.id.prev);
         if (smallIcon != null)
             smallIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        smallIcon = (ImageView) findViewById(R.id.next);
+        smallIcon = findViewById(R.id.next);
         if (smallIcon != null)
             smallIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        smallIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        smallIcon = findViewById(R.id.indicator_shuffle);
         if (smallIcon != null)
             smallIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        smallIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        smallIcon = findViewById(R.id.indicator_repeat);
         if (smallIcon != null)
             smallIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(accentColor);
     }
@@ -730,7 +730,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -738,7 +738,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String minutesSeconds)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(minutesSeconds);
     }
@@ -746,7 +746,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String minutesSeconds)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(minutesSeconds);
     }
@@ -960,7 +960,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 {
                     View headingView, lineView;
                     TextView tv;
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                     {
                         tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
@@ -969,7 +969,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     // Each section is a heading, a divider line and a text. It shows only when its
                     // text is non-empty; otherwise all three are GONE so no empty heading remains.
                     // The same pattern repeats for album, year, listener facts and description.
@@ -996,7 +996,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (headingView != null)
@@ -1020,7 +1020,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (headingView != null)
@@ -1044,7 +1044,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (headingView != null)
@@ -1068,7 +1068,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (headingView != null)
@@ -1079,7 +1079,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                         {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it runs after the new text is laid out.
@@ -1205,7 +1205,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio273211_activity_title);
 
         // NO_ID keeps the id declared by the inflated layout's root instead of replacing it.
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
@@ -1218,7 +1218,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1226,7 +1226,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1235,31 +1235,31 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
         ImageButton button;
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Changes to the list contents do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
 
@@ -1368,7 +1368,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1385,7 +1385,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -2787,7 +2787,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (repeatMode)
@@ -2818,7 +2818,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             switch (shuffleMode)
@@ -3451,7 +3451,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -3463,7 +3463,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -3580,7 +3580,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     {
         playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (playing)
@@ -3589,7 +3589,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (playing)

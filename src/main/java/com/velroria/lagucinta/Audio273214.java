@@ -748,7 +748,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
         // The controls layout is inflated into the stub, and the stub is hidden if inflation
         // returns no view.
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
 
@@ -760,35 +760,35 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton controlButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton controlButton = findViewById(R.id.prev);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(R.id.next);
+        controlButton = findViewById(R.id.next);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        controlButton = findViewById(R.id.indicator_shuffle);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
-        controlButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        controlButton = findViewById(R.id.indicator_repeat);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
 
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
@@ -889,7 +889,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // put/update custom content ad if applicable
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -992,7 +992,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1135,7 +1135,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             // all three are hidden otherwise.
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -1144,7 +1144,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     View headerView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1170,7 +1170,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     headerView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1196,7 +1196,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     headerView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1222,7 +1222,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1248,7 +1248,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                     headerView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1259,7 +1259,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                            final ScrollView scrollView = trackInfoView.findViewById(
                                 R.id.scrollview);
                             if (scrollView != null) {
                                  // Posted so the saved scroll offset is applied after the new text
@@ -1625,7 +1625,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, which leaves the controls' background unchanged.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1675,7 +1675,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 switch (stateValue) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2155,7 +2155,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2164,7 +2164,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2173,7 +2173,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2522,7 +2522,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator
-            = (ImageView) findViewById(R.id.indicator_repeat);
+            = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int colorIndex = inactiveColor;
             switch (repeatMode) {
@@ -2555,7 +2555,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator
-            = (ImageButton) findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int colorIndex = inactiveColor;
             switch (shuffleMode) {
@@ -2881,7 +2881,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      * playing. Otherwise the controls reset to 0:00 and the no track title.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3032,7 +3032,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isPlaying
@@ -3040,7 +3040,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isPlaying
@@ -3075,45 +3075,45 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                 = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
-        ImageView imageButton = (ImageView) findViewById(R.id.play);
+        ImageView imageButton = findViewById(R.id.play);
         if (imageButton != null) {
             imageButton.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        imageButton = (ImageView) findViewById(R.id.pause);
+        imageButton = findViewById(R.id.pause);
         if (imageButton != null) {
             imageButton.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageButton = (ImageView) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        imageButton = (ImageView) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        imageButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setColorFilter(inactiveColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setColorFilter(inactiveColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }

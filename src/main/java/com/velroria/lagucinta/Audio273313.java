@@ -961,7 +961,7 @@ public class Audio273313 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			int colorFilter = -1;
 
@@ -1041,7 +1041,7 @@ public class Audio273313 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int colorFilter = -1;
 
@@ -1162,14 +1162,14 @@ public class Audio273313 extends AndromoActivity implements
 		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1276,7 +1276,7 @@ public class Audio273313 extends AndromoActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1285,7 +1285,7 @@ public class Audio273313 extends AndromoActivity implements
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1294,7 +1294,7 @@ public class Audio273313 extends AndromoActivity implements
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1303,7 +1303,7 @@ public class Audio273313 extends AndromoActivity implements
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1330,7 +1330,7 @@ public class Audio273313 extends AndromoActivity implements
 	 */
 	private void updatePlayerUi() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1545,7 +1545,7 @@ public class Audio273313 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio273313_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1558,40 +1558,40 @@ public class Audio273313 extends AndromoActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without a null check here and in many places below, so the layout
 		// must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -1984,47 +1984,47 @@ public class Audio273313 extends AndromoActivity implements
 		}
 
 		{
-			ImageView image = (ImageView) findViewById(R.id.play);
+			ImageView image = findViewById(R.id.play);
 			if (image != null) {
 				image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 
 		{
-			ImageView image = (ImageView) findViewById(R.id.pause);
+			ImageView image = findViewById(R.id.pause);
 			if (image != null) {
 				image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 
 		{
-			TextView title = (TextView) findViewById(R.id.track_title);
+			TextView title = findViewById(R.id.track_title);
 			if (title != null) {
 				title.setTextColor(this.activeColor);
 			}
 
-			TextView currentTime = (TextView) findViewById(R.id.time_current);
+			TextView currentTime = findViewById(R.id.time_current);
 			if (currentTime != null) {
 				currentTime.setTextColor(this.activeColor);
 			}
 		}
 
 		{
-			ImageView image = (ImageView) findViewById(R.id.prev);
+			ImageView image = findViewById(R.id.prev);
 			if (image != null) {
 				image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 
 		{
-			ImageView image = (ImageView) findViewById(R.id.next);
+			ImageView image = findViewById(R.id.next);
 			if (image != null) {
 				image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 
 		{
-			ImageView image = (ImageView) findViewById(R.id.indicator_shuffle);
+			ImageView image = findViewById(R.id.indicator_shuffle);
 			if (image != null) {
 				image.setColorFilter(this.inactiveColor,
 						PorterDuff.Mode.SRC_IN);
@@ -2032,7 +2032,7 @@ public class Audio273313 extends AndromoActivity implements
 		}
 
 		{
-			ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+			ImageView image = findViewById(R.id.indicator_repeat);
 			if (image != null) {
 				image.setColorFilter(this.inactiveColor,
 						PorterDuff.Mode.SRC_IN);
@@ -2040,7 +2040,7 @@ public class Audio273313 extends AndromoActivity implements
 		}
 
 		{
-			TextView totalTime = (TextView) findViewById(R.id.time_total);
+			TextView totalTime = findViewById(R.id.time_total);
 			if (totalTime != null) {
 				totalTime.setTextColor(this.activeColor);
 			}

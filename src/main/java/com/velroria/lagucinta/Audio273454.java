@@ -338,7 +338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio273454_activity_title);
 
-		audioStub = (ViewStub)findViewById(R.id.music_controls);
+		audioStub = findViewById(R.id.music_controls);
 		if (audioStub != null) {
 			audioStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated view keeps the id from its own layout. onToolbarSwatchReady
@@ -350,42 +350,42 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// The layout must provide R.id.recycler. Later code calls playlistView.getAdapter()
 		// without a null check.
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -472,7 +472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Let the audio buttons control the media stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -490,7 +490,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// background.
 		if (background != -1) {
 			toolbarColor = background;
-			audioStub = (LinearLayout)findViewById(R.id.music_controls);
+			audioStub = findViewById(R.id.music_controls);
 			if (audioStub != null) {
 				audioStub.setBackgroundColor(toolbarColor);
 			}
@@ -501,7 +501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void loadPlaylist(long localMaxAge) {
@@ -711,54 +711,54 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(activeColor);
 		}
 
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shufflePlaylistIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shufflePlaylistIndicator = findViewById(R.id.indicator_shuffle);
 		if (shufflePlaylistIndicator != null) {
 			shufflePlaylistIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatPlaylistIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatPlaylistIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatPlaylistIndicator != null) {
 			repeatPlaylistIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
 			switch (mode) {
@@ -819,7 +819,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int color;
 			switch (mode) {
@@ -1163,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onPrepareDialog(id, dialog);
 		if (id == INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1186,7 +1186,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// Restore the scroll position once the dialog is laid out
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1268,7 +1268,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showInfoSection(int headingId, int lineId, int textId, String value) {
 		View heading = trackInfoView.findViewById(headingId);
 		View line = trackInfoView.findViewById(lineId);
-		TextView text = (TextView)trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		if (value != null && value.length() > 0) {
 			if (heading != null) {
 				heading.setVisibility(View.VISIBLE);
@@ -2084,7 +2084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2096,7 +2096,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (needToShowPlay == true) {
@@ -2109,7 +2109,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void updatePlayerUi() {
 		// The seek bar is looked up on every update because onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2199,7 +2199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void setCurrentTimeText(String displayString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(displayString);
@@ -2208,7 +2208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void setTotalTimeText(String displayString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(displayString);
@@ -2217,7 +2217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2235,7 +2235,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void setTrackTitle(String newText) {
 		statusText = newText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(newText);

@@ -205,47 +205,47 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     activeIconColor);
         }
 
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
 
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
@@ -828,7 +828,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio273464_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -839,40 +839,40 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
 
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -976,7 +976,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(streamType);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1094,7 +1094,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         return;
@@ -1238,7 +1238,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         // title falls back to a placeholder instead.
         if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView detailText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView detailText = trackInfoView.findViewById(R.id.title_text);
                 if (detailText != null) {
                     detailText.setText(((trackInfoTitle != null) &&
                             (trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -1249,7 +1249,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                detailText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                detailText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1276,7 +1276,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                detailText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                detailText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1303,7 +1303,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                detailText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                detailText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                detailText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                detailText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1357,7 +1357,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                detailText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                detailText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1370,7 +1370,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                         detailText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll happens after the description has been laid
@@ -1761,7 +1761,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         // A swatch of -1 keeps the current background, and the icons are recoloured either way.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1956,7 +1956,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
      * resets to 0:00, the no-track title and a stopped look.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
@@ -2070,7 +2070,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         boolean isOnCurrentPlaylist = ((isPlaying) && (isPlayingThisPlaylist()));
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2083,7 +2083,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isOnCurrentPlaylist) {
@@ -2099,7 +2099,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = inactiveIconColor;
             switch (shuffleMode) {
@@ -2195,7 +2195,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = inactiveIconColor;
             switch (repeatMode) {
@@ -2699,7 +2699,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2711,7 +2711,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeCurrent(String timeCurrent) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -2723,7 +2723,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeTotal(String timeTotal) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null){
@@ -3378,7 +3378,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -28,8 +28,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
         }
     }
 
