@@ -2144,7 +2144,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoRequested;
             // The key LastBad7Html must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoRequested = true;
             }

@@ -1279,7 +1279,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = icicle.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = icicle.getString(LAST_BAD7_HTML_KEY);
-            pendingTrackInfoItem = (AudioItem) icicle.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = icicle.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
             {
                 restoringTrackInfo = true;

@@ -808,7 +808,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackItemPending
-                = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackItemPending != null) {
                 basicRestoreState = true;
             }

@@ -398,7 +398,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A fetch that was still in progress counts as pending. The playlist load below then
 			// uses a max age of 0.
 			if (pendingTrackInfoItem != null) {
