@@ -106,7 +106,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until it is resolved in onCreate.
      */
-    int streamId = -1;
+    int appNameResId = -1;
     private View trackInfoView;
     /**
      * -1 means no ringtone request is waiting for a permission answer; pendingTrackIndex uses the
@@ -1894,7 +1894,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, this.streamId));
+                                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2132,8 +2132,8 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (streamId == -1) {
-            streamId = AndroidUtils.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AndroidUtils.getAppNameId(this);
         }
         boolean trackInfoRequested = false;
 
@@ -2346,9 +2346,9 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(currentTrack);
                 }
             }
-            // Last resort: the stream name for streamId.
+            // Last resort: the app name.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, this.streamId));
+                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, this.appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

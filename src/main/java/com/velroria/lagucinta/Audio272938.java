@@ -261,7 +261,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     static private boolean verbose = true;
 
-    private static AndromoActivity.ParentNavigator themeHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
     /**
      * These are Bundle keys written in onSaveInstanceState and read back in onCreate, so both
@@ -338,7 +338,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet set. onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * These two fields hold a sound choice across the permission dialogs and the write-settings
      * screen: the type (1 ringtone, 2 notification, 3 alarm) and the track position. -1 in both
@@ -1521,7 +1521,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1718,7 +1718,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
                         String text = describeTrack(playlistItem);
                         if (text.length() == 0)
                             text = getString(R.string.listening_to,
-                                    AndroidUtils.getAppName(this, accentColor));
+                                    AndroidUtils.getAppName(this, appNameResId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1937,8 +1937,8 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AndroidUtils.getAppNameId(this);
+        if (appNameResId == -1)
+            appNameResId = AndroidUtils.getAppNameId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_NAME);
             lastBadHtml =
@@ -2182,7 +2182,7 @@ public class Audio272938 extends AndromoActivity implements View.OnClickListener
             }
             if (text.length() == 0)
                 text = getString(R.string.listening_to,
-                        AndroidUtils.getAppName(this, accentColor));
+                        AndroidUtils.getAppName(this, appNameResId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);

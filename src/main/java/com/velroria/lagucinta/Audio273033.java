@@ -92,7 +92,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -107,8 +107,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
     private boolean refreshSpinning;
     private MenuItem refreshMenuItem;
     private Toast toast = null;
-    // -536870913 marks a color that has not been set yet
-    private int primaryColor = -536870913, secondaryColor = -536870913;
+    // 0xDFFFFFFF marks a color that has not been set yet
+    private int primaryColor = 0xDFFFFFFF, secondaryColor = 0xDFFFFFFF;
 
     // Which permission we're looking for
     private int pendingPermissionType = -1,
@@ -1493,7 +1493,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                         {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)  // No message or track, use package title
-                                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AndroidUtils.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1746,8 +1746,8 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AndroidUtils.getAppNameId(this);
+        if (appNameResId == -1)
+            appNameResId = AndroidUtils.getAppNameId(this);
 
         // Restore the saved state
         boolean gettingTrackInfo;
@@ -2032,7 +2032,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
 
                 // Use package title if no message or track
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AndroidUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AndroidUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

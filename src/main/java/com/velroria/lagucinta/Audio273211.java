@@ -62,7 +62,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet. onCreate fills it from AndroidUtils only while it is still -1.
      */
-    int stationId = -1;
+    int appNameResId = -1;
 
 	@Override
 	public String [] getParentClassNamesArray()
@@ -474,7 +474,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      * applyTheme overwrites this value. It stays in effect only when no contrasting color is given
      * and no toolbar theme is found.
      */
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
 
 	/**
 	 * A primaryColor of -1 leaves the controls bar background and toolbarColor unchanged. A
@@ -563,7 +563,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
      * This has the same start value as accentColor and is replaced by applyTheme when a toolbar
      * theme exists.
      */
-    private int iconTint = -536870913;
+    private int iconTint = 0xDFFFFFFF;
 
     /**
      * A null value is never new. Otherwise a value is new unless it equals lastBadHtml, so while
@@ -1266,9 +1266,9 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (appNameResId == -1)
         {
-            stationId = AndroidUtils.getAppNameId(this);
+            appNameResId = AndroidUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2511,7 +2511,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            AndroidUtils.getAppName(this, stationId));
+                                            AndroidUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3110,7 +3110,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AndroidUtils.getAppName(this, stationId));
+                    text = getString(R.string.listening_to, AndroidUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -83,7 +83,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
      * Resolved in onCreate and used as the label for the default share text; -1 means not yet
      * resolved.
      */
-    int defaultArtwork = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone action is waiting for a permission.
      */
@@ -98,7 +98,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int toolbarColor;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * An alpha of 0xdf is 223 of 255, about 87% opaque white. applyThemeColors replaces both
@@ -503,7 +503,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             final String text = listeningText.length() != 0
                                 ? listeningText
                                 : getString(R.string.listening_to,
-                                    AndroidUtils.getAppName(this, defaultArtwork));
+                                    AndroidUtils.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -794,8 +794,8 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
 
-        if (defaultArtwork == -1) {
-            defaultArtwork = AndroidUtils.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AndroidUtils.getAppNameId(this);
         }
 
         boolean basicRestoreState = false;
@@ -1056,7 +1056,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                        AndroidUtils.getAppName(this, defaultArtwork));
+                        AndroidUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1511,7 +1511,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.

@@ -68,7 +68,7 @@ public class Audio273313 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentNavigator themeHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
 
 	private static final String ACTION_PREFIX = "Audio";
 
@@ -1469,7 +1469,7 @@ public class Audio273313 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 
 	@Override

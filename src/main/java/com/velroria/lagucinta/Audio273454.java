@@ -136,14 +136,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneEnabled = true;
@@ -390,8 +390,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AndroidUtils.getAppNameId(this);
+		if (appNameResId == -1) {
+			appNameResId = AndroidUtils.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1063,7 +1063,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// With nothing else to say, the share text names the app.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AndroidUtils.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AndroidUtils.getAppName(this, appNameResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1597,7 +1597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (podcastItem != null) {
 							String itemDescription = describeItem(podcastItem);
 							String shareText = itemDescription.length() == 0
-									? getString(R.string.listening_to, AndroidUtils.getAppName(this, themeIndex))
+									? getString(R.string.listening_to, AndroidUtils.getAppName(this, appNameResId))
 									: itemDescription;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
     private boolean resumeAfterConfigChange;
 
-    protected int accentColor = -1;
+    protected int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -126,9 +126,9 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     /**
      * Default tint, used until applyThemeColors runs.
      */
-    private int activeIconColor = -536870913;
+    private int activeIconColor = 0xDFFFFFFF;
 
-    private int inactiveIconColor = -536870913;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -513,7 +513,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String messageText = getNowPlayingText(audioItem);
                                 if (messageText.length() == 0) {
-                                    String appName = AndroidUtils.getAppName(this, accentColor);
+                                    String appName = AndroidUtils.getAppName(this, appNameResId);
                                     messageText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -881,8 +881,8 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
         boolean resumeProgress = false;
 
-        if (accentColor == -1) {
-            accentColor = AndroidUtils.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AndroidUtils.getAppNameId(this);
         }
 
         // Restores the track-info dialog state and the refresh flags. A track-info fetch that was
@@ -1200,7 +1200,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to share, the app name fills the message.
                 if (messageText.length() == 0) {
-                    String appName = AndroidUtils.getAppName(this, accentColor);
+                    String appName = AndroidUtils.getAppName(this, appNameResId);
                     messageText = getString(R.string.listening_to, appName);
                 }
 
