@@ -723,7 +723,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     else
                     {
-                        if (!isWifiOnly() && (type == RingtoneManager.TYPE_RINGTONE))
+                        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE))
                             Toast.makeText(Audio273033.this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         else
@@ -1025,7 +1025,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean isWifiOnly()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
@@ -1228,7 +1228,7 @@ public class Audio273033 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         // Context menu items
-        if (ringtoneMenuEnabled && isWifiOnly())
+        if (ringtoneMenuEnabled && hasTelephony())
             menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         if (notificationMenuEnabled)
             menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
