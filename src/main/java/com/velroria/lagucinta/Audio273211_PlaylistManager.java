@@ -405,11 +405,11 @@ public class Audio273211_PlaylistManager extends IntentService
 					final int typesResId =
 						intent.getIntExtra(
 							Audio273211_PlaylistManager.EXTRA_TYPES_RES_ID, 0);
-					final String savePath = intent.getStringExtra(
+					final String saveFileName = intent.getStringExtra(
 						Audio273211_PlaylistManager.EXTRA_FILENAME);
 					boolean shouldSave = false;
-					// The save flag is read only when the path isn't "".
-					if (!"".equals(savePath))
+					// The save flag is read only when the file name isn't "".
+					if (!"".equals(saveFileName))
 					{
 						shouldSave =
 							intent.getBooleanExtra(
@@ -432,7 +432,7 @@ public class Audio273211_PlaylistManager extends IntentService
 									origPlaylist.id, origPlaylist.name);
 							if (expander != null)
 							{
-								final String[] data = res.getStringArray(filesResId);
+								final String[] files = res.getStringArray(filesResId);
 								final String[] titles =
 									res.getStringArray(titlesResId);
 								final String[] descs =
@@ -446,7 +446,7 @@ public class Audio273211_PlaylistManager extends IntentService
 									origPlaylist.annotation;
 								expander.image =
 									origPlaylist.image;
-								rval = expander.expand(data, titles, descs,
+								rval = expander.expand(files, titles, descs,
 									types).build();
 							}
 						}
@@ -476,7 +476,7 @@ public class Audio273211_PlaylistManager extends IntentService
 						// to SAVING and then SAVED or ERROR_SAVING.
 						if (shouldSave)
 						{
-							savePlaylist(rval, savePath);
+							savePlaylist(rval, saveFileName);
 						}
 					}
 					else if (!cancelled)
