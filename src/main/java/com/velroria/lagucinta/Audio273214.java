@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1401,28 +1402,28 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
         String permissions[],
         int[] grantResults) {
-        // Request codes come from requestRingtonePermission, where 1, 2 and 3 map to ringtone
-        // types 1, 2 and 4. An empty grantResults counts as denied.
+        // Request codes come from requestRingtonePermission, where 1, 2 and 3 map to the ringtone,
+        // notification and alarm types. An empty grantResults counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startRingtoneService(pendingTrackIndex, 1);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startRingtoneService(pendingTrackIndex, 2);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startRingtoneService(pendingTrackIndex, 4);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2124,19 +2125,19 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps ringtone types 1, 2 and 4 to names. Any other value, such as request code 3, throws
-     * IllegalArgumentException.
+     * Maps the ringtone, notification and alarm types to names. Any other value, such as request
+     * code 3, throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2182,7 +2183,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Needs mounted external storage and a valid index into the playlist. Live streams are refused
-     * for every type, and type 1 is refused on devices without telephony.
+     * for every type, and a ringtone is refused on devices without telephony.
      */
     private void startRingtoneService(int pendingTrackIndex, int type) {
         String state = Environment.getExternalStorageState();
@@ -2199,7 +2200,7 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
                             .show();
                     } else {
                         // warn if ringtone is being set without telephony hardware
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG)
@@ -2284,15 +2285,15 @@ public class Audio273214 extends AndromoActivity implements View.OnClickListener
             // request codes 1, 2 and 3 stand for ringtone, notification and alarm
             switch (type) {
                 case 1:
-                    startRingtoneService(trackIndex, 1);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneService(trackIndex, 2);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Request code 3 maps to type 4. getRingtoneTypeName accepts only 1, 2 and 4, and
-                // throws on 3.
+                // Request code 3 maps to the alarm type. getRingtoneTypeName accepts only the three
+                // types, and throws on 3.
                 case 3:
-                    startRingtoneService(trackIndex, 4);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1526,24 +1527,24 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The same mapping appears
-                // in requestSoundPermission.
+                // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. The
+                // same mapping appears in requestSoundPermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1835,22 +1836,22 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, and that
-     * includes the toast paths in setTrackAsSound.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException, and that includes the toast paths in setTrackAsSound.
      */
     private String getSoundTypeName(final int soundType) {
         String result = "";
 
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 result = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 result = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 result = getString(R.string.alarm_sound);
                 break;
             }
@@ -2597,15 +2598,15 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
             // request cleared.
             switch (requestCode) {
                 case 1: {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2646,7 +2647,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if ((!hasTelephony()) &&
-                            (soundType == 1)) {
+                            (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
