@@ -23,7 +23,7 @@ public class Activity000 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_000);
-        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         List<String> titles = new ArrayList<>();
         for (int title : TITLES) {
             titles.add(getString(title));
