@@ -1259,8 +1259,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1359,8 +1358,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
                 // IllegalArgumentException.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeName = getString(nameId);
-        return typeName;
+        return getString(nameId);
     }
 
     private void setTrackTitle(String title) {
@@ -1527,8 +1525,7 @@ public class Audio272891 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isSame = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isSame;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {

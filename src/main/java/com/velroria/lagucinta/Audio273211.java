@@ -1449,8 +1449,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingConfig = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     private int displayRotation = -1;
@@ -2371,8 +2370,7 @@ public class Audio273211 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean result = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     // Implements PlaylistAdapter.ItemClickListener

@@ -3061,9 +3061,7 @@ public class Audio273464 extends AndromoActivity implements View.OnClickListener
 
             // True when any record changed, so onPostExecute redraws the list only when something
             // actually differs.
-            Boolean result = new Boolean(anyChanges);
-
-            return (result);
+            return anyChanges;
         }
 
         @Override
